@@ -1,0 +1,6 @@
+package com.pelsavio.xfj;
+
+/**
+ * An empty class with no members or methods.
+ */
+public class DataBindingTriggerClass {}

@@ -1,0 +1,8 @@
+package com.pelsavio.xfj.push;
+
+/**
+ * Callback for "deviceShare" push messages, given the msgId carried in the payload.
+ */
+public interface JPushMsgListener {
+    void deviceShare(String msgId);
+}
