@@ -18,6 +18,10 @@ class BRIApplication : DiBaseApplication() {
     companion object {
         lateinit var typefaceHarmonyOS_Sans_SC_Regular: Typeface
         lateinit var typefaceHarmonyOS_Sans_SC_Medium: Typeface
+        @JvmName("typefaceMedium") fun getTypefaceHarmonyOS_Sans_SC_Medium() = typefaceHarmonyOS_Sans_SC_Medium
+
+        // init() runs again each time an agreement box is checked; the loop below starts once.
+        private var mqttLoopStarted = false
     }
 
     override fun onCreate() {
@@ -49,6 +53,8 @@ class BRIApplication : DiBaseApplication() {
     }
 
     private fun checkMqttConnectStatus() {
+        if (mqttLoopStarted) return
+        mqttLoopStarted = true
         // The loop never exits, so this task holds one executor slot for the life of the process
         // and calls MqttConfig.init() every 3 seconds.
         DiExecutor.execute(1, Runnable {

@@ -14,8 +14,8 @@ interface IMqttSubscriber {
     fun onConnectionLost(connectLost: (cause: Throwable?) -> Unit)
     fun onConnectComplete(connectComplete: () -> Unit)
     /**
-     * Both topic and message may be null.
+     * The payload arrives as UTF-8 text; the last argument is the message's QoS.
      */
-    fun onMessageArrived(messageArrived: (topic: String?, message: String?, id: Int) -> Unit)
+    fun onMessageArrived(messageArrived: (topic: String, message: String, qos: Int) -> Unit)
     fun noInitMqtt(noInitMqtt : () -> Unit)
 }

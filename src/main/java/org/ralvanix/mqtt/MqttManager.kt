@@ -179,7 +179,7 @@ class MqttManager {
             }
 
             // 设置 mqtt 连接缓存
-            mqttClient?.bufferOpts = disconnectedBufferOptions
+            mqttClient?.setBufferOpts(disconnectedBufferOptions)
         }
 
         override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable?) {

@@ -25,8 +25,8 @@ open class HttpCodeInterceptor: DiInterceptor {
                 // and the login page opens.
                 MainHandler.postDelay(2000) {
                     SPUtil.putString("authorization", "")
-                    SPUtil.putString("userId", "")
-                    DiRoute.startActivity(null, url = "/profile/login")
+                    SPUtil.putString("user_id", "")
+                    DiRoute.startActivity(null, destination = "/profile/login")
                 }
             }
         }

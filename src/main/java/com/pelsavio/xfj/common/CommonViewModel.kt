@@ -17,8 +17,8 @@ class CommonViewModel : ViewModel() {
     fun getHeartBeat(): LiveData<Boolean> {
         val data = MutableLiveData<Boolean>()
         val api = ApiFactory.create(HomeApi::class.java)
-        api.heartbeat().enqueue(object : DiCallback<Any> {
-            override fun onSuccess(response: DiResponse<Any>) {
+        api.heartbeat().enqueue(object : DiCallback<Any?> {
+            override fun onSuccess(response: DiResponse<Any?>) {
                 // Set from the callback, so the callback must run on the main thread for this
                 // setValue to be valid.
                 data.value = response.successful()

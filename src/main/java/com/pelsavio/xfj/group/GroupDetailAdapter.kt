@@ -44,7 +44,7 @@ class GroupDetailAdapter(data: List<DeviceInfo>) :
         } else {
             // Draws the online icon when open or online is "10". When online is not "00" and open
             // is "00", the close icon is used. Any other pair leaves the recycled icon as it was.
-            if (deviceInfo.open == "10" || deviceInfo.online == "10") {
+            if (deviceInfo.open == "01" || deviceInfo.online == "10") {
                 holder.ivIcon.setImageResource(R.drawable.ic_device_online)
             } else if (deviceInfo.open == "00") {
                 holder.ivIcon.setImageResource(R.drawable.ic_device_close)

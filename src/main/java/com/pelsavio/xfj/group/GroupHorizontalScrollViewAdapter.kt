@@ -50,7 +50,7 @@ class GroupHorizontalScrollViewAdapter(mContext: Context?, mDataList: List<Devic
         // always shows offline, even if the switch is "10".
         if (switchStatus == "00") {
             holder.imageView?.setImageResource(R.drawable.ic_device_close)
-        } else if (switchStatus == "10") {
+        } else if (switchStatus == "01") {
             holder.imageView?.setImageResource(R.drawable.ic_device_online)
         }
 

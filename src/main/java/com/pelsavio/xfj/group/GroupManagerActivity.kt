@@ -163,7 +163,7 @@ class GroupManagerActivity : DiBaseActivity(), IMoveAndSwipeCallback {
 
     private fun getDeviceListOfGroup(group: Group) {
         groupViewModel.listGroupDevices(group.groupId, 1, 10)
-            .observe(this, object : Observer<DevicePage> {
+            .observe(this, object : Observer<DevicePage?> {
                 override fun onChanged(t: DevicePage?) {
                     // Only the first device of the group is checked, and the group is opened only
                     // when that device's type is "01". The list is assumed to be non-empty because
@@ -217,7 +217,7 @@ class GroupManagerActivity : DiBaseActivity(), IMoveAndSwipeCallback {
 
     private fun deleteGroup(group: Group) {
         showLoading()
-        groupViewModel.removeGroup(group.groupId).observe(this, object : Observer<Any> {
+        groupViewModel.removeGroup(group.groupId).observe(this, object : Observer<Any?> {
             override fun onChanged(t: Any?) {
                 hideLoading()
                 // The result is read three ways: true refreshes the list, false means a network
@@ -327,7 +327,7 @@ class GroupManagerActivity : DiBaseActivity(), IMoveAndSwipeCallback {
         showLoading()
         // The group's current sort value is sent unchanged, so only the name is edited here.
         groupViewModel.updateGroup(groupName, group.groupId, group.sort)
-            .observe(this, object : Observer<Any> {
+            .observe(this, object : Observer<Any?> {
                 override fun onChanged(t: Any?) {
                     hideLoading()
                     if (t == true) {
@@ -344,7 +344,7 @@ class GroupManagerActivity : DiBaseActivity(), IMoveAndSwipeCallback {
 
     private fun crateGroup(groupName: String) {
         showLoading()
-        groupViewModel.addGroup(groupName).observe(this, object : Observer<Any> {
+        groupViewModel.addGroup(groupName).observe(this, object : Observer<Any?> {
             override fun onChanged(t: Any?) {
                 hideLoading()
                 if (t == true) {  //刷新页面

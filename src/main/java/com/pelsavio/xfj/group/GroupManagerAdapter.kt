@@ -62,13 +62,12 @@ class GroupManagerAdapter(context: Context, dataList: List<Group>, isLoadMore: B
         }
     }
 
-    protected override val itemLayoutId: Int
-        protected get() = R.layout.group_manager_recycler_item
+    protected override fun getItemLayoutId() = R.layout.group_manager_recycler_item
 
     interface OnItemEventListener {
-        fun onClick(position: Int, group: Group?)
-        fun leftDelete(position: Int, group: Group?)
-        fun leftEdit(position: Int, group: Group?)
+        fun onClick(position: Int, group: Group)
+        fun leftDelete(position: Int, group: Group)
+        fun leftEdit(position: Int, group: Group)
     }
 
 }

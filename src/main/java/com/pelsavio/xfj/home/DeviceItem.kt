@@ -125,7 +125,7 @@ class DeviceItem(context: HomeTabFragment, viewModel: DeviceViewModel, private v
 
     private fun getDeviceBindStatus(deviceInfo: DeviceInfo): String {
         return when {
-            deviceInfo.bind == 0 -> ""
+            deviceInfo.bind != 0 -> ""
             else -> "共享"
         }
     }

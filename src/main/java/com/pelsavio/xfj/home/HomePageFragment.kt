@@ -525,7 +525,7 @@ class HomePageFragment : DiBaseFragment() {
         group: Group
     ) {
 
-        groupViewModel.addToGroup(deviceInfo.deviceId, group).observe(this, Observer<String> {
+        groupViewModel.addToGroup(deviceInfo.deviceId, group).observe(this, Observer<String?> {
             if (it.isNullOrEmpty()) {
                 showCustomDialog("添加失败")
             } else {

@@ -306,7 +306,7 @@ class HomeTabFragment : DiAbsListFragment(), IMqttMessageListener {
             // mData must be non-null for every subscribed item. An item without it throws here.
             arrayOfNulls[i] = subscribeList[i].mData!!.deviceId
         }
-        MqttMessageParser.subscribeTopic(*arrayOfNulls)
+        MqttMessageParser.subscribeTopic(arrayOfNulls.requireNoNulls())
     }
 
     /**
@@ -318,7 +318,7 @@ class HomeTabFragment : DiAbsListFragment(), IMqttMessageListener {
         for (i in subscribeList.indices) {
             arrayOfNulls[i] = subscribeList[i].mData!!.deviceId
         }
-        MqttMessageParser.unsubscribe(*arrayOfNulls)
+        MqttMessageParser.unsubscribe(arrayOfNulls.requireNoNulls())
         // The list is cleared after the unsubscribe call. A second unsubscribe is then a no-op.
         subscribeList.clear()
 

@@ -314,7 +314,7 @@ class MessageActivity : BaseHeartActivity(), IMqttMessageListener {
         // The list is cleared first because it is a field reused across delete calls; otherwise
         // IDs from a previous delete would be sent again.
         msgIdList.clear()
-        for (item in adapter.selectDataList) {
+        for (item in adapter.getSelectDataList()) {
             msgIdList.add(item.msgId)
         }
         if (msgIdList.size > 0) {

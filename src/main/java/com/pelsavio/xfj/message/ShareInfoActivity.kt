@@ -107,7 +107,7 @@ class ShareInfoActivity : DiBaseActivity() {
     }
 
     private fun rejectSharingDevice() {
-        viewModel.rejectSharingDevice(deviceShareInfo.sharingId).observe(this, Observer<Any> {
+        viewModel.rejectSharingDevice(deviceShareInfo.sharingId).observe(this, Observer<Any?> {
             // The LiveData result is loosely typed: true means success, false is shown as a
             // network error, and any other value is shown as the server's message in a dialog.
             when (it) {
@@ -125,7 +125,7 @@ class ShareInfoActivity : DiBaseActivity() {
     }
 
     private fun confirmShareDevice() {
-        viewModel.acceptSharingDevice(deviceShareInfo.sharingId).observe(this, Observer<Any> {
+        viewModel.acceptSharingDevice(deviceShareInfo.sharingId).observe(this, Observer<Any?> {
             when (it) {
                 true -> {
                     showCustomDialog("接受共享成功", true)

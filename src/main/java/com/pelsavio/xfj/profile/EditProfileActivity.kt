@@ -358,7 +358,7 @@ class EditProfileActivity : DiBaseActivity() {
         showLoading()
         // The page size of 100 is only a probe: any total above zero blocks cancellation, and a
         // null page is treated like zero devices, so cancellation goes ahead.
-        viewModel.listUserDevice(1, 100).observe(this, Observer<DevicePage> {
+        viewModel.listUserDevice(1, 100).observe(this, Observer<DevicePage?> {
             hideLoading()
             if (it != null && it.total > 0) {
                 showDialog("该用户下有绑定设备${it.total}个")

@@ -34,6 +34,7 @@ class ProfileViewModel : ViewModel() {
                         // The user id is stored before the success value is posted, so an observer
                         // reacting to true can already read it.
                         SPUtil.putString("user_id", response.data!!.id)
+                        SPUtil.putString("authorization", response.headers["Authorization"])
                         data.postValue(true)
                     } else {
                         data.postValue(response.msg)
@@ -54,6 +55,7 @@ class ProfileViewModel : ViewModel() {
                 override fun onSuccess(response: DiResponse<UserProfile>) {
                     if (response.successful() && response.data != null) {
                         SPUtil.putString("user_id", response.data!!.id)
+                        SPUtil.putString("authorization", response.headers["Authorization"])
                         data.postValue(true)
                     } else {
                         data.postValue(response.msg)
@@ -122,6 +124,7 @@ class ProfileViewModel : ViewModel() {
                 override fun onSuccess(response: DiResponse<UserProfile>) {
                     if (response.successful() && response.data != null) {
                         SPUtil.putString("user_id", response.data!!.id)
+                        SPUtil.putString("authorization", response.headers["Authorization"])
                         data.postValue(true)
                     } else {
                         data.postValue(response.msg)
@@ -202,7 +205,7 @@ class ProfileViewModel : ViewModel() {
                 if (response.successful()) {
                     // Both stored values are set to an empty string rather than removed.
                     SPUtil.putString("authorization", "")
-                    SPUtil.putString("userId", "")
+                    SPUtil.putString("user_id", "")
                     data.postValue(true)
                 } else {
                     data.postValue(response.msg)
@@ -227,7 +230,7 @@ class ProfileViewModel : ViewModel() {
                 if (response.successful()) {
                     data.postValue(true)
                     SPUtil.putString("authorization", "")
-                    SPUtil.putString("userId", "")
+                    SPUtil.putString("user_id", "")
                 } else {
                     data.postValue(response.msg)
                 }

@@ -67,19 +67,19 @@ class PwdLoginActivity : DiBaseActivity() {
                 showToast("请先同意用户协议和隐私政策")
                 return@setOnClickListener
             }
-            // The loading view is shown before the request and hidden on every result. A null
-            // result means the login failed, so the user stays on this screen.
+            // The loading view is shown before the request and hidden on every result. Any result
+            // but true means the login failed, so the user stays on this screen.
             showLoading()
             viewModel.pwdLogin(mobile, password).observe(
                 this@PwdLoginActivity,
                 Observer<Any?> {
                     hideLoading()
-                    if (it != null) {
-                        // This screen closes only after a non-null result, so back navigation from
-                        // home skips it.
+                    if (it == true) {
+                        // This screen closes only after a successful login, so back navigation
+                        // from home skips it.
                         startActivity(Intent(this@PwdLoginActivity, HomeActivity::class.java))
                         finish()
-                    }
+                    } else showToast(if (it == false) "网络错误" else it.toString())
                 })
         }
 

@@ -78,7 +78,7 @@ class SuggestActivity : DiBaseActivity() {
         showLoading()
         // This fetches only the first page of at most 100 devices. Any devices beyond that cannot
         // be selected.
-        viewModel.listUserDevice(1, 100).observe(this, object : Observer<DevicePage> {
+        viewModel.listUserDevice(1, 100).observe(this, object : Observer<DevicePage?> {
             override fun onChanged(devicePage: DevicePage?) {
                 hideLoading()
                 if (devicePage != null) {

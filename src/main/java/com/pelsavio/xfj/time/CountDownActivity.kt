@@ -87,17 +87,15 @@ class CountDownActivity : DiBaseActivity() {
         viewModel.getDelayData(ownerId).observe(this, Observer {
             hideLoading()
             it?.apply {
-                // Hours are set only when more than an hour remains, but they are taken from
-                // totalSeconds. The remainder, for example 3725 % 3600 = 125, gives 2 min and 5 s.
-                if(it.retainSeconds > 3600){
-                    currentHour = it.totalSeconds / 3600
+                // Each part is kept in seconds, as the wheel listeners keep it: for example 3725
+                // gives 3600, 120 and 5.
+                if(it.totalSeconds >= 3600){
+                    currentHour = it.totalSeconds / 3600 * 3600
                 }
                 val temp = it.totalSeconds % 3600
                 if(temp!=0){
-                    // A remainder of exactly 60 takes this else branch and becomes 60 seconds, not
-                    // 1 minute.
-                    if(temp > 60){
-                        currentMin = temp / 60
+                    if(temp >= 60){
+                        currentMin = temp / 60 * 60
                         val leftSecond = temp % 60
                         if(leftSecond != 0){
                             currentSecond = leftSecond
@@ -106,8 +104,7 @@ class CountDownActivity : DiBaseActivity() {
                         currentSecond = temp
                     }
                 }
-                // The values here are wheel positions, not seconds. setCurrentIndex receives them
-                // directly.
+                // updateUI turns them into wheel positions.
                 updateUI()
             }
         })
@@ -115,9 +112,9 @@ class CountDownActivity : DiBaseActivity() {
 
     private fun updateUI() {
         findViewById<Wheel3DView>(R.id.wv_hour)
-            .setCurrentIndex(currentHour ,true)
+            .setCurrentIndex(currentHour / 3600 ,true)
         findViewById<Wheel3DView>(R.id.wv_minute)
-            .setCurrentIndex(currentMin ,true)
+            .setCurrentIndex(currentMin / 60 ,true)
         findViewById<Wheel3DView>(R.id.wv_second)
             .setCurrentIndex(currentSecond ,true)
     }

@@ -82,8 +82,8 @@ class ScenarioModeAdapter(activity: ScenarioTimerEditActivity) : RecyclerView.Ad
                 drawable = mActivity.getDrawable(R.drawable.shape_01_select)
             }
             XfjCommand.XFJ_MODE_02.command, XfjCommand.XFJ_MODE_82.command -> {
-                //模式中含 7B200F 时使用另一图标
-                drawable = if (data.mode.contains("7B200F")){
+                //型号中含 7B200F 时使用另一图标
+                drawable = if (mActivity.deviceModel!!.contains("7B200F")){
                     mActivity.getDrawable(R.drawable.shape_04_select)
                 } else {
                     mActivity.getDrawable(R.drawable.shape_02_select)

@@ -84,7 +84,7 @@ class ScenarioTimerActivity : DiBaseActivity() {
         //添加返回点击事件监听
         findViewById<DiNavigationBar>(R.id.nav_bar).setNavListener({
             onBackPressed()
-        }, isMore = false)
+        }, false)
         val mBakImg = findViewById<DiNavigationBar>(R.id.nav_bar).getBackView()
         mBakImg?.setImageResource(R.drawable.ic_back_new)
         val mTitle = findViewById<DiNavigationBar>(R.id.nav_bar).getTitleView()
@@ -176,7 +176,7 @@ class ScenarioTimerActivity : DiBaseActivity() {
         // initIntent never sets it and this line throws.
         adapter = ScenarioTimerAdapter(
             clockDataList,
-            isTp10 = deviceModel!!.contains("7B200F")
+            mIsB200F = deviceModel!!.contains("7B200F")
         )
         findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
         findViewById<RecyclerView>(R.id.recycler_view).layoutManager =

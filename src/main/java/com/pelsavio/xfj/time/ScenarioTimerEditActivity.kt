@@ -38,7 +38,7 @@ class ScenarioTimerEditActivity : DiBaseActivity(), ScenarioModeAdapter.OnItemCl
     private var currentMode = ""            // 当前模式
     private var currentWind = ""            // 当前风速
 
-    private var deviceModel: String? = null
+    internal var deviceModel: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -67,6 +67,6 @@ class TimerBottomDialog(context: Context, text: String) : BaseBottomDialog(conte
     }
 
     interface OnConfirmListener {
-        fun confirm(hour: String, minute: String)
+        fun confirm(hour: String?, minute: String?)
     }
 }

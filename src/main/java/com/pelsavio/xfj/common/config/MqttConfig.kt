@@ -14,7 +14,7 @@ object MqttConfig {
 
     fun init() {
         // An existing live connection is kept as is; a second call never reconnects it.
-        if (MqttManager.getInstance().isConnected) {
+        if (MqttManager.getInstance().isConnected()) {
             return
         }
         // Closes any stale, unconnected client before a new config is fetched.

@@ -29,7 +29,7 @@ import com.pelsavio.common.ui.component.DiBaseActivity
 import com.pelsavio.common.utils.KeyboardHelper
 import com.pelsavio.xfj.BRIApplication
 import com.pelsavio.xfj.R
-import com.pelsavio.xfj.ui.view.LoadingDialog
+import com.pelsavio.common.view.LoadingDialog
 
 import kotlinx.android.synthetic.main.activity_device_wifi.*
 

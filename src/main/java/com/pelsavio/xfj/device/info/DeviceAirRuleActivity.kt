@@ -47,7 +47,7 @@ class DeviceAirRuleActivity : DiBaseActivity(), IWebContainer, IWebViewInitializ
     override fun getLoadedUrl(): String? {
         // Reads through getWebView, so this must not be called before initWebView has assigned
         // mWebView.
-        return webView.url
+        return getWebView().url
     }
 
     override fun getPreLoadUrl(): String {
@@ -111,7 +111,7 @@ class DeviceAirRuleActivity : DiBaseActivity(), IWebContainer, IWebViewInitializ
         mIsWebViewAvailable = true
         // getPreLoadUrl returns a non-null String, so this block always runs once mPreLoadUrl is
         // set.
-        preLoadUrl?.let {
+        getPreLoadUrl()?.let {
             mWebView.loadUrl(it)
         }
     }

@@ -55,7 +55,7 @@ class DeviceRoomActivity : DiBaseActivity(), IWebContainer, IWebViewInitializer,
     }
 
     override fun getLoadedUrl(): String? {
-        return webView.url
+        return getWebView().url
     }
 
     override fun getPreLoadUrl(): String {
@@ -121,7 +121,7 @@ class DeviceRoomActivity : DiBaseActivity(), IWebContainer, IWebViewInitializer,
         mIsWebViewAvailable = true
         // preLoadUrl reads the lateinit mPreLoadUrl, so onCreate must assign it before calling
         // this.
-        preLoadUrl?.let {
+        getPreLoadUrl()?.let {
             mWebView.loadUrl(it);
         }
     }

@@ -25,7 +25,7 @@ interface AccountApi {
     fun getConfig(
         @Filed("model") model: String,
         @Filed("systemVersion") systemVersion: String,
-        @Filed("modules") modules: String
+        @Filed("modules") modules: String?
     ): DiCall<AppConfig>
 
     /**

@@ -8,7 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.pelsavio.xfj.BRIApplication
-import com.pelsavio.xfj.ui.view.LoadingDialog
+import com.pelsavio.common.view.LoadingDialog
 import org.ralvanix.di.hybrid.IWebViewInitializer
 import org.ralvanix.di.hybrid.acrivity.AbstractWebActivity
 import org.ralvanix.di.hybrid.creator.WebChromeClientCreator
@@ -45,7 +45,7 @@ class WebActivity : AbstractWebActivity(),IWebViewInitializer,IUrlListener,
     }
 
     override fun createWebChromeClient(): WebChromeClient {
-        return WebChromeClientCreator().createPDFWebView()
+        return WebChromeClientCreator().createPDFWebView()!!
     }
 
     override fun onLoadStart(view: WebView?, url: String?, favicon: Bitmap?) {

@@ -4,7 +4,7 @@ import org.ralvanix.di.hybrid.creator.impl.WebChromeClientImpl
 
 class WebChromeClientCreator : IWebCreator<WebChromeClientImpl> {
 
-    override fun createDefault(): WebChromeClientImpl? {
+    override fun createDefault(): WebChromeClientImpl {
         return WebChromeClientImpl()
     }
 

@@ -20,7 +20,6 @@ class LightBottomDialog : BaseBottomDialog, RadioGroup.OnCheckedChangeListener {
     override fun onCreate() {
         setContentView(R.layout.light_dialog_item)
         val mRadioGroup = findViewById<RadioGroup>(R.id.radio_group)
-        mRadioGroup.setOnCheckedChangeListener(this)
         // Maps any brightness onto the three radio steps: 76 and above is 100, 26 to 75 is 50,
         // else 0.
         if (mLightValue > 75) {
@@ -30,6 +29,7 @@ class LightBottomDialog : BaseBottomDialog, RadioGroup.OnCheckedChangeListener {
         } else {
             mRadioGroup.check(R.id.radio_button_0)
         }
+        mRadioGroup.setOnCheckedChangeListener(this)
     }
 
     interface OnConfirmListener {

@@ -7,13 +7,13 @@ import com.pelsavio.xfj.common.enums.command.JhqCommand
 /**
  * 延时事件监听
  */
-class DelayedConfirmObserver(private val listener: DelayedConfirmListener, private val hour: String) : Observer<Any> {
+class DelayedConfirmObserver(private val listener: DelayedConfirmListener, private val hour: String) : Observer<Any?> {
 
     /**
      * true means sent, false is shown as a network error, anything else is a message shown in a
      * dialog.
      */
-    override fun onChanged(o: Any) {
+    override fun onChanged(o: Any?) {
         if (o == true) {
             val adapter = listener.getActivity().getFeatureAdapter() ?: return
 

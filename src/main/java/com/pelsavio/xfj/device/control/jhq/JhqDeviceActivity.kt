@@ -81,7 +81,7 @@ import org.ralvanix.di.ui.title.DiNavigationBar
  */
 class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
 
-    private lateinit var viewModel: DeviceViewModel
+    lateinit var viewModel: DeviceViewModel
     private lateinit var deviceInfo: DeviceInfo
     /**
      * This stays null until the first HTTP status for this device arrives. MQTT status and sensor
@@ -148,7 +148,7 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     /**
      * Only this device is subscribed to, and every MQTT callback below compares deviceId again.
      */
-    override fun getDeviceList(): MutableList<String>? {
+    override fun getDeviceList(): MutableList<String> {
         return mutableListOf(deviceInfo.deviceId)
     }
 
@@ -253,7 +253,7 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
         // This is evaluated once from the error list loaded with deviceInfo. MQTT error messages
         // change the list but do not recompute this flag.
         hasDeviceErrorLevelHigh = DeviceStatusUtil.hasDeviceErrorLevelHigh(
-            deviceInfo.model,
+            deviceInfo.deviceType,
             deviceInfo.deviceErrorDataList
         )
     }
@@ -413,7 +413,7 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
                         // currentWind is parsed as hex and shifted to a zero-based index. For
                         // example, "03" gives 2. While the device is closed, currentWind is "00",
                         // which gives -1 and clears the selection.
-                        modeAdapter?.updateStatus(Integer.parseInt(currentWind, 16) - 1)
+                        findViewById<CustomSeekBar>(R.id.custom_seek_bar).setProgress(Integer.parseInt(currentWind, 16) - 1)
                         return
                     }
 
@@ -492,7 +492,7 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
         val intent = Intent(this, ResetScreenActivity::class.java)
         // featureAdapter is created in onCreate, so the !! holds once the screen is set up.
         // meshPercent is the value from the last parsed HTTP status.
-        intent.putExtra("meshTitle", featureAdapter!!.meshTitle)
+        intent.putExtra("meshTitle", featureAdapter!!.getMeshTitle())
         intent.putExtra("deviceId", deviceInfo.deviceId)
         intent.putExtra("deviceModel", deviceInfo.model)
         intent.putExtra("meshPercent", meshPercent)
@@ -660,6 +660,10 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     fun isRemovePmDro(): Boolean {
         return isRemovePmDro
     }
+
+    fun getDeviceInfo(): DeviceInfo = deviceInfo
+
+    fun getFeatureAdapter(): JhqFeatureAdapter? = featureAdapter
 
     private fun updateAdapterData(customData: String?) {
         // Gson returns null for null or empty JSON, in which case the method returns early and no
@@ -928,7 +932,7 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     }
 
     private fun refreshFeatureStatus(deviceRealStatus: DeviceRealStatus) {
-        val list = featureAdapter?.dataList
+        val list = featureAdapter?.getDataList()
         if (list != null) {
             for (featureData in list) {
                 when (featureData.feature) {
@@ -955,17 +959,17 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     }
 
     private fun refreshSwitchStatus(deviceRealStatus: DeviceRealStatus) {
-        val list = switchAdapter?.dataList
+        val list = switchAdapter?.getDataList()
         if (list != null) {
             for (switchData in list) {
                 when (switchData.`switch`) {
                     // Only child lock and negative ions are reflected. Other switch rows keep
                     // whatever state they had.
                     JhqCommand.JHQ_SWITCH_03.command -> {
-                        switchData.open = deviceRealStatus.childLockOpen
+                        switchData.isOpen = deviceRealStatus.childLockOpen
                     }
                     JhqCommand.JHQ_SWITCH_05.command -> {
-                        switchData.open = deviceRealStatus.negativeIonsOpen
+                        switchData.isOpen = deviceRealStatus.negativeIonsOpen
                     }
                 }
                 switchAdapter?.notifyDataSetChanged()
@@ -1068,7 +1072,7 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     }
 
     private fun refreshModeStatus(deviceRealStatus: DeviceRealStatus) {
-        val list = modeAdapter?.dataList
+        val list = modeAdapter?.getDataList()
         if (list.isNullOrEmpty()) return
         // Mode "00" means no mode. It clears the highlight and hides the wind slider.
         if (deviceRealStatus.model == "00") {
@@ -1092,7 +1096,7 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     }
 
     private fun refreshSensorStatus(deviceRealStatus: DeviceRealStatus) {
-        val list = sensorAdapter?.dataList
+        val list = sensorAdapter?.getDataList()
         if (list != null) {
             for (sensorData in list) {
                 when (sensorData.sensor) {
@@ -1186,7 +1190,7 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     /**
      * The buckets match get08Level. A value that cannot be parsed is shown as is.
      */
-    private fun get08Value(pm25: String?): String?{
+    private fun get08Value(pm25: String): String{
         try {
             var value = Integer.parseInt(pm25)
             if(value < 150){
@@ -1271,17 +1275,17 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
             findViewById<LinearLayout>(R.id.ll_anti_virus).visibility = View.GONE
             sensorAdapter?.setIsShowProgress(false)
         }
-        val listSensor = sensorAdapter?.dataList
+        val listSensor = sensorAdapter?.getDataList()
         if (listSensor != null) {
             for (sensorData in listSensor) {
                 sensorData.value = "--"
                 sensorAdapter?.notifyDataSetChanged()
             }
         }
-        val listSwitch = switchAdapter?.dataList
+        val listSwitch = switchAdapter?.getDataList()
         if (listSwitch != null) {
             for (switchData in listSwitch) {
-                switchData.open = false
+                switchData.isOpen = false
                 switchAdapter?.notifyDataSetChanged()
             }
         }
@@ -1315,21 +1319,13 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
         // "2" and 0 are passed through unchanged to the dialogs. Each dialog returns a complete
         // command string, which is sent as is.
         val delayedDialog = DelayedBottomDialog(this, "2")
-        delayedDialog.setOnItemClickListener(object : DelayedBottomDialog.OnConfirmListener {
-            override fun onConfirm(command: String) {
-                sendCommand(command)
-            }
-        })
+        delayedDialog.setOnItemClickListener(DelayedConfirmListener(this))
         delayedDialog.show()
     }
 
     fun showSelectLightDialog() {
         val lightDialog = LightBottomDialog(this, 0)
-        lightDialog.setOnItemClickListener(object : LightBottomDialog.OnConfirmListener {
-            override fun onConfirm(command: String) {
-                sendCommand(command)
-            }
-        })
+        lightDialog.setOnItemClickListener(LightConfirmListener(this))
         lightDialog.show()
     }
 
@@ -1409,18 +1405,7 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
 
     private fun updateDevice() {
         viewModel.getUserDevice(deviceInfo.deviceId)
-            .observe(this, object : Observer<DeviceInfo?> {
-                override fun onChanged(it: DeviceInfo?) {
-                    if (it != null) {
-                        // A device update refreshes only the flags and the title. The status view
-                        // is not redrawn here.
-                        deviceInfo = it
-                        isOnline = (it.online == "10")
-                        isOpen = (it.open == "01")
-                        initNav()
-                    }
-                }
-            })
+            .observe(this, UpdateDeviceObserver(this))
     }
 
     override fun onBackPressed() {

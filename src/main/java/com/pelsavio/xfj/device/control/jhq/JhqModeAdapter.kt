@@ -37,7 +37,7 @@ class JhqModeAdapter(activity: JhqDeviceActivity) : RecyclerView.Adapter<JhqMode
         // shifts later entries, and binding past the list's size throws IndexOutOfBoundsException.
         rbIDList.add(position, holder.itemView.findViewById(R.id.rb_mode))
         val itemBean = mDataList[position]
-        holder.itemView.findViewById<RadioButton>(R.id.rb_mode).isChecked = itemBean.isSelected();
+        holder.itemView.findViewById<RadioButton>(R.id.rb_mode).isChecked = itemBean.isSelected;
         holder.itemView.findViewById<RadioButton>(R.id.rb_mode).setOnClickListener {
             // Captures the position at bind time and passes mOldPosition, the last position given
             // to updateStatus, so the listener can tell the new and previous choice apart.
@@ -60,12 +60,12 @@ class JhqModeAdapter(activity: JhqDeviceActivity) : RecyclerView.Adapter<JhqMode
     }
 
     private fun refreshUI(itemBean: ModeData, rbItem: RadioButton) {
-        rbItem.text = itemBean.getName()
+        rbItem.text = itemBean.name
         // Falls back to the first mode's icon when the mode matches none of the known commands.
         var drawableRight: Drawable? = mActivity.getDrawable(R.drawable.shape2_01_select)
         // Upper-cased with Locale.ROOT so lower-case mode codes still match the commands
         // regardless of the device locale.
-        var mode = itemBean.getMode().uppercase(Locale.ROOT)
+        var mode = itemBean.mode.uppercase(Locale.ROOT)
         if (mode == JhqCommand.JHQ_MODE_01.command) {
             drawableRight = mActivity.getDrawable(R.drawable.shape2_01_select)
         } else if (mode == JhqCommand.JHQ_MODE_02.command) {

@@ -157,7 +157,7 @@ class JhqSensorAdapter(activity: JhqDeviceActivity) : RecyclerView.Adapter<JhqSe
     private fun showDataValue(data: SensorData, holder: ViewHolder) {
         // For sensor 01 on a device with isRemovePmDro set, the raw number is replaced by a level
         // word.
-        if (data.sensor == JhqCommand.JHQ_SENSOR_01.command && mActivity.isRemovePmDro) {
+        if (data.sensor == JhqCommand.JHQ_SENSOR_01.command && mActivity.isRemovePmDro()) {
             holder.itemView.findViewById<TextView>(R.id.tv_value).text = getTVOCLevel(data.value)
         } else {
             holder.itemView.findViewById<TextView>(R.id.tv_value).text = data.value

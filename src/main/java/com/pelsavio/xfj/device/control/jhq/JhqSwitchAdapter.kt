@@ -44,12 +44,12 @@ class JhqSwitchAdapter(deviceActivity: JhqDeviceActivity) : RecyclerView.Adapter
 
             // When the device is offline or switched off, the switch is turned back; that
             // programmatic change re-enters this listener but stops at the isPressed check.
-            if (!mActivity.deviceIsOnline) {
+            if (!mActivity.getDeviceIsOnline()) {
                 showToast("设备已离线")
                 compoundBut?.isChecked = !isChecked
                 return@setOnCheckedChangeListener
             }
-            if (!mActivity.deviceIsOpen) {
+            if (!mActivity.getDeviceIsOpen()) {
                 showToast("设备已关机")
                 compoundBut?.isChecked = !isChecked
                 return@setOnCheckedChangeListener

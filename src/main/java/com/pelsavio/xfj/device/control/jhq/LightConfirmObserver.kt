@@ -6,13 +6,13 @@ import com.pelsavio.xfj.common.enums.command.JhqCommand
 /**
  * 灯光事件监听
  */
-class LightConfirmObserver(private val listener: LightConfirmListener, private val lightValue: Int) : Observer<Any> {
+class LightConfirmObserver(private val listener: LightConfirmListener, private val lightValue: Int) : Observer<Any?> {
 
     /**
      * true updates the row, false is a network error toast, any other value is shown as a dialog
      * message.
      */
-    override fun onChanged(o: Any) {
+    override fun onChanged(o: Any?) {
         if (o == true) {
             val adapter = listener.getActivity().getFeatureAdapter() ?: return
 

@@ -68,7 +68,7 @@ class KTHistoryActivity : DiBaseActivity() {
     }
 
     private fun initDetailData() {
-        viewModel.getUserDevice(deviceInfo.deviceId).observe(this, object : Observer<DeviceDetail> {
+        viewModel.getUserDevice(deviceInfo.deviceId).observe(this, object : Observer<DeviceDetail?> {
             override fun onChanged(data: DeviceDetail?) {
                 data?.let {
                     // createTime sets the earliest month HistoryBottomDialog can offer; the
@@ -110,7 +110,7 @@ class KTHistoryActivity : DiBaseActivity() {
     private fun initData() {
         // 获取总的新风量
         viewModel.totalFreshAirVolume(selectDate, deviceInfo.deviceId)
-            .observe(this, object : Observer<List<DeviceFreshAirVolume>> {
+            .observe(this, object : Observer<List<DeviceFreshAirVolume>?> {
                 override fun onChanged(data: List<DeviceFreshAirVolume>?) {
                     data?.let { detailList ->
                         var totalDuration = 0 //总新风时长
@@ -150,7 +150,7 @@ class KTHistoryActivity : DiBaseActivity() {
         // Each call adds a new observer owned by this activity, and earlier observers stay
         // attached until it is destroyed.
         viewModel.listFreshAirVolumeByPage(date, pageIndex, pageSize, deviceInfo.deviceId, pattern)
-            .observe(this, object : Observer<DeviceHistoryList> {
+            .observe(this, object : Observer<DeviceHistoryList?> {
                 override fun onChanged(data: DeviceHistoryList?) {
                     data?.let {
                         // currentPattern is updated only when data arrives, so loadMore keeps
@@ -242,7 +242,7 @@ class KTHistoryActivity : DiBaseActivity() {
         val date = item.text.toString()
         val historyBottomDialog = HistoryBottomDialog(this, date, createTime)
         historyBottomDialog.setOnItemClickListener(object : HistoryBottomDialog.OnConfirmListener {
-            override fun confirm(currentYear: String?, currentMonth: String?) {
+            override fun confirm(currentYear: String, currentMonth: String) {
                 var year = currentYear
                 var month = currentMonth
                 // The padding branch yields the same string, so single-digit values stay unpadded.

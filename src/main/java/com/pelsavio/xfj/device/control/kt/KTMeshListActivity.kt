@@ -111,7 +111,7 @@ class KTMeshListActivity : DiBaseActivity() {
             if (ktCustomData!!.ktMeshs != null) {
                 // Returns the first mesh whose type matches, so a duplicate type later in the list
                 // is never used.
-                for (ktMesh in ktCustomData!!.ktMeshs) {
+                for (ktMesh in ktCustomData!!.ktMeshs!!) {
                     if (ktMesh.type == meshType) {
                         return ktMesh
                     }

@@ -113,7 +113,7 @@ class KTSleepCustomActivity: DiBaseActivity() {
                     val s = HexUtils.integerToHexString(i.y.toInt())
                     result += s
                 }
-                viewModel.deviceConfig(deviceInfo.deviceId, result).observe(this@KTSleepCustomActivity, object: Observer<Any> {
+                viewModel.deviceConfig(deviceInfo.deviceId, result).observe(this@KTSleepCustomActivity, object: Observer<Any?> {
                     override fun onChanged(value: Any?) {
                         if(value == true){
                             // The device command is sent only after the config call reports true;
@@ -318,7 +318,7 @@ class KTSleepCustomActivity: DiBaseActivity() {
     fun sendCommandToDevice(command: String) {
         LogUtil.d("command = $command")
         showLoading()
-        viewModel.sendCommand(deviceInfo.deviceId, command).observe(this, object: Observer<Any> {
+        viewModel.sendCommand(deviceInfo.deviceId, command).observe(this, object: Observer<Any?> {
             override fun onChanged(value: Any?) {
                 hideLoading()
                 if(value == true){

@@ -65,13 +65,13 @@ class KTSleepManagerActivity : DiBaseActivity(), CompoundButton.OnCheckedChangeL
     }
 
     private fun initData() {
-        viewModel.getDeviceConfig(deviceInfo.deviceId).observe(this, object : Observer<KtDeviceConfig> {
+        viewModel.getDeviceConfig(deviceInfo.deviceId).observe(this, object : Observer<KtDeviceConfig?> {
             override fun onChanged(deviceConfig: KtDeviceConfig?) {
                 // A missing config or empty curve leaves entryList and the chart as they were; the
                 // chart then shows its no-data text only if it never received data.
-                if (deviceConfig == null || TextUtils.isEmpty(deviceConfig.sleepTemperature)) {
+                if (deviceConfig == null || deviceConfig.sleepTemperature.isNullOrEmpty()) {
                     hasCustomData = false
-                    tv_no_data.visibility = View.GONE
+                    tv_no_data.visibility = View.VISIBLE
                 } else {
                     hasCustomData = true
                     // Cleared before re-parsing because initData runs again on restart and after
@@ -360,7 +360,7 @@ class KTSleepManagerActivity : DiBaseActivity(), CompoundButton.OnCheckedChangeL
     private fun sendCommandToDevice(hexCommand: String) {
         showLoading()
         viewModel.sendCommand(deviceInfo.deviceId, hexCommand)
-            .observe(this, object : Observer<Any> {
+            .observe(this, object : Observer<Any?> {
                 override fun onChanged(any: Any?) {
                     hideLoading()
                     // true means the command succeeded and needs no message; false is reported as

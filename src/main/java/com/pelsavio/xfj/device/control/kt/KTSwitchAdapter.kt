@@ -83,7 +83,7 @@ class KTSwitchAdapter(private val mActivity: KTDeviceActivity) : RecyclerView.Ad
                 // When offline, the switch is flipped back to its previous state. The power-off
                 // checks below always force it to false instead, even when the user was switching
                 // off.
-                if (mActivity.getDeviceInfo().online == "00") {
+                if (mActivity.deviceInfo.online == "00") {
                     this@KTSwitchAdapter.showToast("设备已离线")
                     button.isChecked = !isChecked
                     return@setOnCheckedChangeListener

@@ -9,7 +9,7 @@ import com.pelsavio.xfj.device.control.common.DelayedBottomDialog
 
 class DelayedConfirmListener(val activity: XdjDeviceActivity) : DelayedBottomDialog.OnConfirmListener {
 
-    override fun confirm(hour: String?) {
+    override fun confirm(hour: String) {
         // A null or empty hour sends nothing; any other non-numeric text makes parseInt throw
         // before a command is built.
         if (hour.isNullOrEmpty())
@@ -17,7 +17,7 @@ class DelayedConfirmListener(val activity: XdjDeviceActivity) : DelayedBottomDia
         activity.viewModel.sendCommand(
             activity.deviceInfo.deviceId,
             "08" + HexUtils.integerToHexString(Integer.parseInt(hour))
-        ).observe(activity, object : Observer<Any> {
+        ).observe(activity, object : Observer<Any?> {
             override fun onChanged(t: Any?) {
                 // The result is three-way: true means sent, false means a network failure,
                 // anything else is shown as a message in a dialog.

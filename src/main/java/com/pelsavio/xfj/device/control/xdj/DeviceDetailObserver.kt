@@ -7,7 +7,7 @@ import com.pelsavio.xfj.device.model.DeviceDetail
 
 import org.ralvanix.di.ui.title.DiNavigationBar
 
-class DeviceDetailObserver(val activity: XdjDeviceActivity) : Observer<DeviceDetail> {
+class DeviceDetailObserver(val activity: XdjDeviceActivity) : Observer<DeviceDetail?> {
     override fun onChanged(it: DeviceDetail?) {
         // The update is posted to the UI thread because the toolbar title is a view.
         activity.runOnUiThread {

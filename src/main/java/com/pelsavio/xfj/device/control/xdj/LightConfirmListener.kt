@@ -14,7 +14,7 @@ class LightConfirmListener(val activity: XdjDeviceActivity) : LightBottomDialog.
         activity.viewModel.sendCommand(
             activity.deviceInfo.deviceId,
             "04" + HexUtils.integerToHexString(lightValue)
-        ).observe(activity, object : Observer<Any> {
+        ).observe(activity, object : Observer<Any?> {
             override fun onChanged(t: Any?) {
                 // Only a Boolean true updates the row; false shows a toast, and any other result
                 // is shown in a dialog.

@@ -71,12 +71,12 @@ import org.ralvanix.di.library.util.DiStatusBar
 class XdjDeviceActivity : BaseMqttActivity(),
     IMqttMessageListener {
 
-    private lateinit var deviceInfo: DeviceInfo
-    private lateinit var viewModel: DeviceViewModel
+    lateinit var deviceInfo: DeviceInfo
+    lateinit var viewModel: DeviceViewModel
     private var sensorAdapter: XdjSensorAdapter? = null
     private var modeAdapter: XdjModeAdapter? = null
     private var switchAdapter: XdjSwitchAdapter? = null
-    private var featureAdapter: XdjFeatureAdapter? = null
+    var featureAdapter: XdjFeatureAdapter? = null
     private var isOnline = false
     private var isOpen = false
     private var isSupportChildLock = false
@@ -194,7 +194,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
         }
 
         hasDeviceErrorLevelHigh =
-            DeviceStatusUtil.hasDeviceErrorLevelHigh(deviceInfo.model, deviceInfo.deviceErrorDataList)
+            DeviceStatusUtil.hasDeviceErrorLevelHigh(deviceInfo.deviceType, deviceInfo.deviceErrorDataList)
 
     }
 
@@ -334,7 +334,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
                     showToast(DeviceStatusUtil.getErrorData(deviceInfo))
                     // The wind code is parsed as hex and turned into a zero-based adapter index,
                     // so "01" gives 0. This is the mode adapter, though, not the seek bar.
-                    modeAdapter?.updateStatus(currentWind.toInt(16) - 1)
+                    custom_seek_bar.setProgress(currentWind.toInt(16) - 1)
                     return
                 }
                 // Moving the seek bar always switches the device to manual mode, using the wind
@@ -663,7 +663,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
             DeviceRealStatus(
                 isOnline = isOnline,
                 deviceId = deviceInfo.deviceId,
-                hasChildLock = hasChildLock,
+                childLockOpen = hasChildLock,
                 deviceName = deviceInfo.deviceName,
                 deviceStatus = DeviceStatusUtil.getErrorData(deviceInfo),
                 tvoc = tvoc,
@@ -694,7 +694,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
             DeviceRealStatus(
                 isOnline = isOnline,
                 deviceId = deviceInfo.deviceId,
-                hasChildLock = hasChildLock,
+                childLockOpen = hasChildLock,
                 deviceName = deviceInfo.deviceName,
                 deviceStatus = DeviceStatusUtil.getErrorData(deviceInfo),
                 tvoc = "--",
@@ -803,7 +803,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
     }
 
     private fun refreshFeatureStatus(deviceRealStatus: DeviceRealStatus) {
-        val featureDataList: MutableList<FeatureData>? = featureAdapter?.getDataList()
+        val featureDataList: MutableList<FeatureData>? = featureAdapter?.dataList
         featureDataList?.apply {
             for (featureData in this) {
                 if (featureData.feature == XdjCommand.XDJ_FEATURE_01.command) {
@@ -962,7 +962,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
         }
 
     private fun refreshModeStatus(deviceRealStatus: DeviceRealStatus) {
-        val modeDataList: MutableList<ModeData> = modeAdapter?.getDataList() ?: return
+        val modeDataList: MutableList<ModeData> = modeAdapter?.dataList ?: return
         if (modeDataList.isNullOrEmpty()) {
             return
         }
@@ -1201,7 +1201,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
     ///////////////////////////////////////////////////////////////////////////
     fun showSelectDelayedDialog() {
         val delayedDialog = DelayedBottomDialog(this, clockIndex.toString())
-        delayedDialog.setOnItemClickListener(SelectDelayedConfirmListener(this))
+        delayedDialog.setOnItemClickListener(DelayedConfirmListener(this))
         delayedDialog.show()
     }
 
@@ -1209,7 +1209,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
         // The brightness dialog always opens at index 0, while the delay dialog opens at the
         // current clockIndex.
         val lightBottomDialog = LightBottomDialog(this, 0)
-        lightBottomDialog.setOnItemClickListener(SelectLightConfirmListener(this))
+        lightBottomDialog.setOnItemClickListener(LightConfirmListener(this))
         lightBottomDialog.show()
     }
 
@@ -1282,7 +1282,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
 
     private fun updateDevice() {
         viewModel.getUserDevice(deviceInfo.deviceId)
-            .observe(this, UpdateDeviceObserver(this))
+            .observe(this, DeviceDetailObserver(this))
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -1313,10 +1313,10 @@ class XdjDeviceActivity : BaseMqttActivity(),
             if (mqttDeviceStatus.open.isNullOrEmpty().not()) {
                 deviceRealStatus?.isOpen = mqttDeviceStatus.open == "01"
             }
-            if (mqttDeviceStatus.pattern.isNullOrEmpty().not()) {
+            if (!mqttDeviceStatus.pattern.isNullOrEmpty()) {
                 deviceRealStatus?.model = mqttDeviceStatus.pattern
             }
-            if (mqttDeviceStatus.wind.isNullOrEmpty().not()) {
+            if (!mqttDeviceStatus.wind.isNullOrEmpty()) {
                 deviceRealStatus?.wind = mqttDeviceStatus.wind
             }
             // This repeats the parseMeshCycle arithmetic so MQTT updates and HTTP status show the
@@ -1354,7 +1354,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
             if (deviceRealStatus == null) {
                 return
             }
-            if (mqttDeviceSensor.tvoc.isNullOrEmpty().not()) {
+            if (!mqttDeviceSensor.tvoc.isNullOrEmpty()) {
                 deviceRealStatus?.tvoc = mqttDeviceSensor.tvoc
             }
             deviceRealStatus?.pm25 = mqttDeviceSensor.pm25.toString()

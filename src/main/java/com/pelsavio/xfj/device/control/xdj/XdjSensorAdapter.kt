@@ -186,7 +186,7 @@ class XdjSensorAdapter(private val mActivity: XdjDeviceActivity) :
     private fun showDataValue(data: SensorData, holder: ViewHolder) {
         // This sensor's number is replaced by a text grade only when the activity reports
         // isRemovePmDro(). Otherwise the raw value is shown.
-        if (data.sensor == XdjCommand.XDJ_SENSOR_01.command && mActivity.isRemovePmDro()) {
+        if (data.sensor == XdjCommand.XDJ_SENSOR_01.command && mActivity.isRemovePmDro) {
             holder.itemView.findViewById<TextView>(R.id.tv_value).text = getTVOCLevel(data.value)
         } else {
             holder.itemView.findViewById<TextView>(R.id.tv_value).text = data.value
@@ -249,6 +249,6 @@ class XdjSensorAdapter(private val mActivity: XdjDeviceActivity) :
     }
 
     interface OnItemClickListener {
-        fun onClick(position: Int, sensorData: SensorData?)
+        fun onClick(position: Int, sensorData: SensorData)
     }
 }

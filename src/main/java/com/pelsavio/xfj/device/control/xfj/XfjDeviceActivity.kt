@@ -80,7 +80,7 @@ import org.ralvanix.di.ui.title.DiNavigationBar
  */
 class XfjDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
 
-    private var featureAdapter: XfjFeatureAdapter? = null
+    var featureAdapter: XfjFeatureAdapter? = null
     private var sensorAdapter: XfjSensorAdapter? = null
     private var modeAdapter: XfjModeAdapter? = null
     private var windAdapter: XfjWindAdapter? = null
@@ -98,9 +98,9 @@ class XfjDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
 
     private var meshPDF: String? = ""
 
-    private lateinit var viewModel: DeviceViewModel
+    lateinit var viewModel: DeviceViewModel
 
-    private lateinit var deviceInfo: DeviceInfo
+    lateinit var deviceInfo: DeviceInfo
 
     /**
      * MQTT subscriptions cover only the device passed in through the "deviceInfo" extra.
@@ -1222,13 +1222,13 @@ class XfjDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
 
     fun showSelectDelayedDialog() {
         val delayedBottomDialog = DelayedBottomDialog(this, "2")
-        delayedBottomDialog.setOnItemClickListener(onDelayedConfirmListener(this))
+        delayedBottomDialog.setOnItemClickListener(XfjSelectDelayedListener(this))
         delayedBottomDialog.show()
     }
 
     fun showSelectLightDialog() {
         val delayedBottomDialog = LightBottomDialog(this, 0)
-        delayedBottomDialog.setOnItemClickListener(onLightConfirmListener(this))
+        delayedBottomDialog.setOnItemClickListener(XfjSelectLightListener(this))
         delayedBottomDialog.show()
     }
 
@@ -1242,7 +1242,7 @@ class XfjDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
 
     fun sendCommand(command: String) {
         showLoading()
-        viewModel.sendCommand(deviceInfo.deviceId, command).observe(this, object : Observer<Any> {
+        viewModel.sendCommand(deviceInfo.deviceId, command).observe(this, object : Observer<Any?> {
             override fun onChanged(t: Any?) {
                 hideLoading()
                 // A result of true means the command was sent, false shows a network error, and
@@ -1299,7 +1299,7 @@ class XfjDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     }
 
     private fun updateDevice() {
-        viewModel.getUserDevice(deviceInfo.deviceId).observe(this, updateDeviceObserver(this))
+        viewModel.getUserDevice(deviceInfo.deviceId).observe(this, XfjUpdateDeviceObserver(this))
     }
 
     /**

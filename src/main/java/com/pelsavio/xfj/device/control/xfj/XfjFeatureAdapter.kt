@@ -163,7 +163,7 @@ class XfjFeatureAdapter : RecyclerView.Adapter<XfjFeatureAdapter.ViewHolder>() {
      * This returns the backing list itself, so changes made through it are not shown until the
      * next notify call.
      */
-    fun getDataList(): MutableList<FeatureData> {
+    val dataList: MutableList<FeatureData> get() {
         return mDataList
     }
 

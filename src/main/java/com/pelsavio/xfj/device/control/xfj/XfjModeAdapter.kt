@@ -97,7 +97,7 @@ class XfjModeAdapter(xfjDeviceActivity: XfjDeviceActivity) :
                 }
                 XfjCommand.XFJ_MODE_02.command, XfjCommand.XFJ_MODE_82.command -> {
                     // On a device model containing "B200F", mode 02 uses the drawable for mode 04.
-                    drawable = if (mActivity!!.deviceModel.contains("B200F")) {
+                    drawable = if (mActivity!!.getDeviceModel().contains("B200F")) {
                         mActivity?.getDrawable(R.drawable.shape_04_select)
                     } else {
                         mActivity?.getDrawable(R.drawable.shape_02_select)
@@ -156,7 +156,7 @@ class XfjModeAdapter(xfjDeviceActivity: XfjDeviceActivity) :
         return ViewHolder(view)
     }
 
-    fun getDataList(): MutableList<ModeData> {
+    val dataList: MutableList<ModeData> get() {
         return mDataList
     }
 

@@ -15,7 +15,7 @@ class XfjSelectDelayedListener(private val activity: XfjDeviceActivity) :
     /**
      * Empty or null input sends nothing; a non-numeric hour throws from toInt.
      */
-    override fun confirm(hour: String?) {
+    override fun confirm(hour: String) {
         if (hour.isNullOrEmpty()) {
             return
         }

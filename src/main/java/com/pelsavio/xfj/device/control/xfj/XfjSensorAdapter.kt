@@ -87,7 +87,7 @@ class XfjSensorAdapter(private val mActivity: XfjDeviceActivity) : RecyclerView.
         mOnItemClickListener = listener
     }
 
-    fun getDataList(): List<SensorData> {
+    val dataList: List<SensorData> get() {
         return mDataList
     }
 

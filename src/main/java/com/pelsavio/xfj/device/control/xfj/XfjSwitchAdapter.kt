@@ -47,14 +47,14 @@ class XfjSwitchAdapter(deviceActivity: XfjDeviceActivity) :
             if (buttonView != null && !buttonView.isPressed) {
                 return@setOnCheckedChangeListener
             }
-            if (!mActivity.deviceIsOnline) {
+            if (!mActivity.getDeviceIsOnline()) {
                 showToast("设备已离线")
                 // Flips the switch back to its previous state; this nested change is filtered out
                 // by the isPressed check above.
                 buttonView.isChecked = !isChecked
                 return@setOnCheckedChangeListener
             }
-            if (!mActivity.deviceIsOpen) {
+            if (!mActivity.getDeviceIsOpen()) {
                 showToast("设备已关机")
                 buttonView.isChecked = !isChecked
                 return@setOnCheckedChangeListener
@@ -84,7 +84,7 @@ class XfjSwitchAdapter(deviceActivity: XfjDeviceActivity) :
         notifyDataSetChanged()
     }
 
-    fun getDataList(): List<SwitchData> {
+    val dataList: List<SwitchData> get() {
         return mDataList
     }
 

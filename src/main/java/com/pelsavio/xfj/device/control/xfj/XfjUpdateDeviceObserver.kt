@@ -8,7 +8,7 @@ import org.ralvanix.di.ui.title.DiNavigationBar
 /**
  * 设备详情的观察者，在主线程更新设备名称和标题
  */
-class XfjUpdateDeviceObserver(private val activity: XfjDeviceActivity) : Observer<DeviceDetail> {
+class XfjUpdateDeviceObserver(private val activity: XfjDeviceActivity) : Observer<DeviceDetail?> {
 
     /**
      * A null detail changes nothing; the name is stored and shown in the title on the main thread.

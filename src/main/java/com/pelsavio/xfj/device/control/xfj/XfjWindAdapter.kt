@@ -113,7 +113,7 @@ class XfjWindAdapter(private var mActivity: XfjDeviceActivity) : RecyclerView.Ad
         }
     }
 
-    fun getDataList(): List<WindData> {
+    val dataList: List<WindData> get() {
         return mDataList
     }
 }

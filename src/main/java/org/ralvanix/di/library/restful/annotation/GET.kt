@@ -7,7 +7,7 @@ import kotlin.annotation.AnnotationTarget
  * Runtime retention lets reflection read this path from a function.
  */
 @Retention(AnnotationRetention.RUNTIME)
-@Target(AnnotationTarget.FUNCTION)
+@Target(AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY_GETTER)
 annotation class GET(
     val value: String
 )

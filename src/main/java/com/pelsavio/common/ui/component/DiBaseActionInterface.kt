@@ -1,0 +1,6 @@
+package com.pelsavio.common.ui.component
+
+/**
+ * Marks the app's base screens.
+ */
+interface DiBaseActionInterface

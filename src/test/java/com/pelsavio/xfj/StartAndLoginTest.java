@@ -1,0 +1,84 @@
+package com.pelsavio.xfj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.pelsavio.common.utils.SPUtil;
+import com.pelsavio.xfj.home.HomeActivity;
+import com.pelsavio.xfj.profile.LoginActivity;
+import com.pelsavio.xfj.profile.PwdLoginActivity;
+import com.pelsavio.xfj.ui.LaunchActivity;
+
+
+import org.junit.Test;
+import org.ralvanix.di.ui.input.InputItemLayout;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 1-3: the start, SMS login (registering a new number), password login. */
+public class StartAndLoginTest extends AppTestBase {
+
+    static void type(android.app.Activity a, int id, String text) {
+        ((InputItemLayout) a.findViewById(id)).getEditText().setText(text);
+    }
+
+    static void click(android.app.Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    /** Logs the number in through the login screen, as a new user would, and returns home's intent. */
+    static Intent smsLogin(LoginActivity login, String tel) {
+        type(login, R.id.mobile, tel);
+        click(login, R.id.get_code);
+        waitFor("the SMS code", () -> server.smsCode(tel) != null);
+        type(login, R.id.code, server.smsCode(tel));
+        click(login, R.id.cb_switch);
+        click(login, R.id.login);
+        return nextStarted(login);
+    }
+
+    @Test
+    public void firstStartOpensLoginAndSmsLoginReachesHomeWithTheTokenStored() throws Exception {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Intent next = nextStarted(launch);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        LoginActivity login = open(next);
+
+        click(login, R.id.login);
+        assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast());
+
+        Intent home = smsLogin(login, "13800000001");
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertFalse(SPUtil.INSTANCE.getString("authorization").isEmpty());
+        assertTrue(SPUtil.INSTANCE.getBoolean("promptViewPolicy"));
+
+        // A second start goes straight home.
+        LaunchActivity again = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertEquals(HomeActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void passwordLoginChecksItsFieldsThenReachesHome() throws Exception {
+        server.addUser("13800000002", "secret1");
+        PwdLoginActivity pwd = Robolectric.buildActivity(PwdLoginActivity.class).setup().get();
+        click(pwd, R.id.login);
+        assertEquals("账号不能为空", ShadowToast.getTextOfLatestToast());
+        type(pwd, R.id.mobile, "13800000002");
+        click(pwd, R.id.login);
+        assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
+        type(pwd, R.id.code, "wrong");
+        click(pwd, R.id.login);
+        assertEquals("请先同意用户协议和隐私政策", ShadowToast.getTextOfLatestToast());
+        click(pwd, R.id.cb_switch_pwd);
+        click(pwd, R.id.login);
+        waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast().contains("密码"));
+        type(pwd, R.id.code, "secret1");
+        click(pwd, R.id.login);
+        assertEquals(HomeActivity.class.getName(), nextStarted(pwd).getComponent().getClassName());
+        assertFalse(SPUtil.INSTANCE.getString("authorization").isEmpty());
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelsavio.xfj;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.pelsavio.xfj.profile.LoginActivity;
+import com.pelsavio.xfj.ui.LaunchActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * The README's start command: launches the app as a new user would and prints each screen.
+ * Run alone with {@code mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}.
+ */
+public class StartApp extends AppTestBase {
+
+    @Test
+    public void start() throws Exception {
+        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        System.out.println(screen(launch));
+        Activity login = open(nextStarted(launch));
+        System.out.println(screen(login));
+        Intent home = StartAndLoginTest.smsLogin((LoginActivity) login, "13900000000");
+        System.out.println(screen(open(home)));
+    }
+}
