@@ -144,6 +144,8 @@ public final class CloudServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
+            String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            if (override != null) method = override.toUpperCase(Locale.ROOT);
             URI uri = ex.getRequestURI();
             String path = uri.getRawPath();
             Req r = new Req();

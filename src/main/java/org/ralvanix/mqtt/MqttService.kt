@@ -21,7 +21,7 @@ import org.ralvanix.mqtt.model.MQTTConfig
 
 class MqttService : Service() {
     private val TAG = "MqttService"
-    private var mqttManager: MQTTManager? = null
+    private var mqttManager: MqttManager? = null
     override fun onCreate() {
         super.onCreate()
         Log.d(TAG, "onCreate")
@@ -59,8 +59,10 @@ class MqttService : Service() {
                 if (response.successful()) {
                     // The manager exists only after a successful response; on failure or an
                     // unsuccessful reply it stays null, which onDestroy tolerates.
-                    mqttManager = MQTTManager(applicationContext, response.data)
-                    mqttManager!!.buildClient()
+                    val config = response.data!!
+                    mqttManager = MqttManager.getInstance()
+                    mqttManager!!.init(applicationContext, config.run { MqttConfig(clientId, keepAlive, mqttHost, mqttPassword, mqttPort, mqttUserName, mqttVersion, ntp, pubTopic, subTopic) })
+                    mqttManager!!.connect()
                 }
             }
 
@@ -83,6 +85,6 @@ class MqttService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "onDestroy")
-        mqttManager?.closeMQTT()
+        mqttManager?.close()
     }
 }

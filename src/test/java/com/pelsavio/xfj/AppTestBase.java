@@ -45,6 +45,14 @@ public abstract class AppTestBase {
             server = CloudServer.start(freePort(), "tcp://127.0.0.1:" + mqttPort);
         }
         System.setProperty("bri.baseUrl", server.baseUrl());
+        // ARouter keeps the first test's application in static fields for the whole JVM, where each
+        // test has its own: start it on this one, as a new process would.
+        for (String c : new String[] {"com.alibaba.android.arouter.launcher.ARouter", "com.alibaba.android.arouter.launcher._ARouter"}) {
+            java.lang.reflect.Field f = Class.forName(c).getDeclaredField("hasInit");
+            f.setAccessible(true);
+            f.set(null, false);
+        }
+        com.alibaba.android.arouter.launcher.ARouter.init(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     private static int freePort() throws Exception {

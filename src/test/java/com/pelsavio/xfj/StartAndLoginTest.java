@@ -3,6 +3,7 @@ package com.pelsavio.xfj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -13,13 +14,18 @@ import com.pelsavio.xfj.profile.LoginActivity;
 import com.pelsavio.xfj.profile.PwdLoginActivity;
 import com.pelsavio.xfj.ui.LaunchActivity;
 
+import com.pelsavio.common.http.ApiFactory;
+import com.pelsavio.xfj.profile.api.AccountApi;
 
 import org.junit.Test;
+import org.ralvanix.di.library.restful.DiCallback;
+import org.ralvanix.di.library.restful.DiResponse;
+import org.robolectric.RuntimeEnvironment;
 import org.ralvanix.di.ui.input.InputItemLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: the start, SMS login (registering a new number), password login. */
+/** Jobs 1-4: the start, SMS login (registering a new number), password login, an expired login. */
 public class StartAndLoginTest extends AppTestBase {
 
     static void type(android.app.Activity a, int id, String text) {
@@ -80,5 +86,20 @@ public class StartAndLoginTest extends AppTestBase {
         click(pwd, R.id.login);
         assertEquals(HomeActivity.class.getName(), nextStarted(pwd).getComponent().getClassName());
         assertFalse(SPUtil.INSTANCE.getString("authorization").isEmpty());
+    }
+
+    @Test
+    public void anExpiredLoginClearsTheTokenAndOpensLogin() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        smsLogin(login, "13800000003");
+        server.expireTokens();
+        // Any call with the old token now answers status 401.
+        ApiFactory.INSTANCE.create(AccountApi.class).logout().enqueue(new DiCallback<Object>() {
+            @Override public void onSuccess(DiResponse<Object> response) { }
+            @Override public void onFailed(Throwable throwable) { }
+        });
+        waitFor("the token to be cleared", () -> SPUtil.INSTANCE.getString("authorization").isEmpty());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 }
