@@ -124,6 +124,38 @@ extra = [p for p in dict.fromkeys(APP_PACKAGES + packages) if p != "com.pelsavio
 cmd += ["--extra-packages", ":".join(extra), "-J", gen, "-F", apk]
 subprocess.run(cmd, check=True)
 
+# Styleable entries of framework attrs newer than API 29 that library classes read: androidx.core's
+# ColorStateListInflaterCompat reads ColorStateListItem_android_lStar (every MaterialButton's tint).
+# Added to the R classes aapt wrote, in attr id order as a newer aapt writes them.
+NEWER_ATTRS = {("ColorStateListItem", "lStar"): 0x01010647}
+
+
+def add_newer_attrs(text):
+    for (styleable, attr), ident in NEWER_ATTRS.items():
+        m = re.search(r"public static final int\[\] %s = \{([^}]*)\};" % styleable, text)
+        if not m or (" %s_android_%s =" % (styleable, attr)) in text:
+            continue
+        ids = [int(x, 16) for x in re.findall(r"0x[0-9a-fA-F]+", m.group(1))]
+        pos = sum(1 for i in ids if i < ident)
+        ids.insert(pos, ident)
+        text = text[:m.start(1)] + "\n            " + ", ".join("0x%08x" % i for i in ids) + "\n        " + text[m.end(1):]
+        text = re.sub(r"(public static final int %s_\w+ = )(\d+);" % styleable,
+                      lambda n: n.group(1) + str(int(n.group(2)) + (int(n.group(2)) >= pos)) + ";", text)
+        text = text.replace("public static final int[] %s = {" % styleable,
+                            "public static final int %s_android_%s = %d;\n        public static final int[] %s = {"
+                            % (styleable, attr, pos, styleable), 1)
+    return text
+
+
+for folder, _, files in os.walk(gen):
+    for f in files:
+        if f == "R.java":
+            path = os.path.join(folder, f)
+            with open(path, encoding="utf-8") as r:
+                text = r.read()
+            with open(path, "w", encoding="utf-8") as w:
+                w.write(add_newer_attrs(text))
+
 conf = os.path.join(build, "robolectric-config", "com", "android", "tools")
 os.makedirs(conf, exist_ok=True)
 with open(os.path.join(conf, "test_config.properties"), "w") as f:

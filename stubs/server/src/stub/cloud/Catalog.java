@@ -15,10 +15,10 @@ final class Catalog {
     }
 
     static final String[][] CATEGORIES = {
-        {"01", "新风机", "0101", "壁挂新风", "0102", "柜式新风"},
-        {"02", "净化器", "0201", "家用净化器"},
-        {"04", "消毒机", "0401", "空气消毒机"},
-        {"05", "空调", "0501", "新风空调"},
+        {"01", "新风机", "01", "壁挂新风", "02", "柜式新风"},
+        {"02", "净化器", "01", "家用净化器"},
+        {"04", "消毒机", "01", "空气消毒机"},
+        {"05", "空调", "01", "新风空调"},
     };
     static final List<Model> MODELS = new ArrayList<>();
     static String base = "http://127.0.0.1:8080";
@@ -26,11 +26,12 @@ final class Catalog {
     static final int MESH_CYCLE_HOURS = 2000;
 
     static {
-        add("01", "0101", "XFJ-150", "壁挂新风机", "00");
-        add("01", "0102", "XFJ-250G", "柜式新风机(4G)", "04");
-        add("02", "0201", "JHQ-600", "空气净化器", "00");
-        add("04", "0401", "XDJ-300", "空气消毒机", "00");
-        add("05", "0501", "KT-35", "新风空调", "00");
+        add("01", "01", "XFJ-150", "壁挂新风机", "00");
+        add("01", "02", "XFJ-250G", "柜式新风机(4G)", "04");
+        add("02", "01", "JHQ-600", "空气净化器", "00");
+        add("04", "01", "XDJ-300", "空气消毒机", "00");
+        add("05", "01", "KT-35", "新风空调", "00");
+        add("03", "01", "KZQ-10", "新风控制器", "00"); // a controller: relates to a fresh-air unit, no category of its own
     }
 
     private static void add(String type, String series, String subType, String name, String net) {
@@ -102,6 +103,7 @@ final class Catalog {
                 break;
             case "02":
             case "04":
+            case "03":
                 c.put("modeArray", list("name", "mode", "手动", "FF", "智能", "01", "睡眠", "02", "强劲", "03", "静音", "04", "节能", "05"));
                 c.put("windArray", list("name", "speed", "1档", "01", "2档", "02", "3档", "03", "4档", "04", "5档", "05", "6档", "06"));
                 c.put("switchArray", list("name", "switch", "童锁", "03", "负离子", "05"));
@@ -120,7 +122,7 @@ final class Catalog {
                 c.put("xfWinds", kt("关闭", "FF", "自动", "00", "1档", "01", "2档", "02", "3档", "03", "4档", "04", "5档", "05"));
                 c.put("ktSwitchs", kt("氛围灯", "01", "提示音", "03", "负离子", "05", "电辅热", "07", "最大净化", "08"));
                 c.put("ktSensors", kt("空气质量", "00", "PM2.5", "01", "二氧化碳", "02", "甲醛", "03", "温度", "04", "湿度", "05"));
-                c.put("ktFeatures", kt("防直吹", "01", "自清洁", "02", "滤网", "03", "定时", "04", "历史", "05", "联动", "06", "睡眠曲线", "07", "用电量", "08"));
+                c.put("ktFeatures", kt("童锁", "01", "自清洁", "02", "滤网", "03", "定时", "04", "历史", "05", "联动", "06", "睡眠曲线", "07", "用电量", "08"));
                 List<Map<String, String>> meshs = new ArrayList<>();
                 String[] names = {"初效滤网", "吸附滤芯", "PM2.5过滤滤芯", "活性炭滤芯"};
                 for (int i = 1; i <= 4; i++) meshs.add(Map.of("type", "0" + i, "name", names[i - 1], "time", String.valueOf(2000 * i), "url", base + "/page/mesh.html"));
@@ -128,7 +130,7 @@ final class Catalog {
         }
         c.put("bigIconUrl", base + "/icon/big/" + m.subType + ".png");
         c.put("iconUrl", base + "/icon/" + m.subType + ".png");
-        c.put("guidance", "长按设备电源键5秒，指示灯闪烁后进入配网模式");
+        c.put("guidance", base + "/page/guide.html");
         c.put("instructions", base + "/page/instructions.html");
         c.put("instructionsPDF", base + "/pdf/" + m.subType + ".pdf");
         c.put("meshPDF", base + "/pdf/mesh-" + m.subType + ".pdf");

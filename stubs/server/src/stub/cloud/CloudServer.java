@@ -259,6 +259,21 @@ public final class CloudServer {
     /** Sets the device on- or offline and publishes an online message. */
     public void setOnline(String deviceId, boolean online) { synchronized (store) { store.setOnline(store.device(deviceId), online); } }
 
+    /** A group of the user with that phone holding these of their devices, as the app's addGroup/addToGroup make it; returns the groupId. */
+    public String addGroup(String tel, String name, String... deviceIds) {
+        synchronized (store) {
+            Store.User u = store.addUser(tel, null);
+            Store.Group g = new Store.Group();
+            g.groupId = store.id();
+            g.userId = u.id;
+            g.groupName = name;
+            g.sort = GroupRoutes.groupsOf(store, u).size() + 1;
+            g.deviceIds.addAll(Arrays.asList(deviceIds));
+            store.groups.put(g.groupId, g);
+            return g.groupId;
+        }
+    }
+
     /** Sets the app upgrade versions: v1 forced minimum, v2 optional latest ("" for none). */
     public void setUpgradeConfig(String v1, String v2) { synchronized (store) { store.upgradeV1 = v1; store.upgradeV2 = v2; } }
 
@@ -268,6 +283,18 @@ public final class CloudServer {
     /** Owner of deviceId shares it with the user of phone toTel (as the app would); returns the sharingId. */
     public String shareDevice(String deviceId, String toTel) {
         synchronized (store) { Store.Dev d = store.device(deviceId); return store.share(d, store.owner(d), toTel).sharingId; }
+    }
+
+    /** The user of phone guestTel accepts (or rejects) the waiting share of deviceId, as their app would; returns the refusal text, or null. */
+    public String answerShare(String deviceId, String guestTel, boolean accept) {
+        synchronized (store) {
+            Req r = new Req();
+            r.user = store.byTel(guestTel);
+            for (Store.Share sh : store.shares.values())
+                if (sh.deviceId.equals(deviceId) && r.user != null && sh.guestId.equals(r.user.id) && sh.guestStatus == 0) r.p.addProperty("sharingId", sh.sharingId);
+            try { DeviceRoutes.answerShare(store, r, accept); return null; }
+            catch (Biz b) { return b.getMessage(); }
+        }
     }
 
     /** Puts a message in the user's list (type "10" notice, "20" with a web url, "30"/"40" shares); returns the msgId. */

@@ -7,7 +7,9 @@
  * getBySubType / getByDeviceType). A device bound to someone else answers code 4001
  * ("设备已被绑定", DiResponse.repeatBind). Data: {"deviceId":..}.
  * Chart items: pm25_in, pm25_out, co2, formaldehyde, temperature, humidity; t "d" (24 hourly
- * points) or "m" (30 daily points); dates "yyyy-MM-dd HH:mm:ss".
+ * points) or "m" (30 daily points), each the mean of the device's kept readings in that hour/day
+ * (a month is seeded when the device is made; each sensor report adds one); dates
+ * "yyyy-MM-dd HH:mm:ss".
  */
 package stub.cloud;
 
@@ -161,7 +163,8 @@ final class DeviceRoutes {
             String item = r.v("item");
             List<Object> l = new ArrayList<>();
             for (long[] b : buckets(!"m".equals(r.v("t")))) {
-                double v = reading(d, item, b[0]);
+                Double v = reading(d, "hcho".equals(item) ? "formaldehyde" : item, b[0], b[1]);
+                if (v == null) continue;
                 l.add(Map.of("value", item.startsWith("temp") ? String.format("%.1f", v) : String.valueOf((int) Math.round(v)), "date", Store.fmt(b[0], "yyyy-MM-dd HH:mm:ss")));
             }
             return l;
@@ -298,7 +301,7 @@ final class DeviceRoutes {
         return Map.of("deviceId", d.deviceId);
     }
 
-    private static Object answerShare(Store st, CloudServer.Req r, boolean accept) {
+    static Object answerShare(Store st, CloudServer.Req r, boolean accept) {
         Store.Share sh = st.shares.get(r.need("sharingId"));
         if (sh == null) throw CloudServer.err("分享已取消");
         if (!sh.guestId.equals(r.user.id)) throw CloudServer.err("无权操作");
@@ -432,20 +435,14 @@ final class DeviceRoutes {
         return sum;
     }
 
-    /** A reading of the past: the current value with a steady daily wave (the stand-in keeps no sensor log). */
-    static double reading(Store.Dev d, String item, long at) {
-        Store.Status s = d.status;
-        double base;
-        switch (item) {
-            case "pm25_out": base = s.pm25Real * 1.8 + 10; break;
-            case "co2": base = s.co2; break;
-            case "formaldehyde": case "hcho": base = s.formaldehyde; break;
-            case "temperature": base = s.temperature; break;
-            case "humidity": base = s.humidity; break;
-            default: base = s.pm25;
-        }
-        double phase = (at / 3600_000L % 24) / 24.0 * 2 * Math.PI;
-        return Math.max(0, base * (1 + 0.25 * Math.sin(phase)));
+    /** The mean of the readings kept in [from, to), or else the last one before; null if none. */
+    static Double reading(Store.Dev d, String item, long from, long to) {
+        double sum = 0;
+        int n = 0;
+        for (Map<String, Double> r : d.readings.subMap(from, to).values()) if (r.containsKey(item)) { sum += r.get(item); n++; }
+        if (n > 0) return sum / n;
+        Map.Entry<Long, Map<String, Double>> last = d.readings.floorEntry(from);
+        return last == null ? null : last.getValue().get(item);
     }
 
     private static List<Map<String, Object>> inMonth(Store.Dev d, String date, String pattern) {

@@ -13,7 +13,7 @@
  *     07 WW fresh air wind (wind); 08 TT target temperature (one byte: degrees; two bytes: tenths);
  *     09 HH target humidity; 0A OO HH MM timed on (OO 01) / off (00) / cancel (FF): clockOpen = OO,
  *     clockTimeRemain = HHMM; 0B NN ambient lamp brightness (lampOpen); 0C SS FF switch FF on/off:
- *     01 anti direct blow (childLock), 02 self clean (autoClean steps 01..06 then 09), 03 prompt
+ *     01 child lock (childLock), 02 self clean (autoClean steps 01..06 then 09), 03 prompt
  *     tone, 04 plasma, 05 anion, 06 IFD (electrostaticDustOpen), 07 electric heat, 08 max purify;
  *     0D TT filter TT (01..04) reset; 0E 00/01/02+curve sleep (sleepTemperatureStatus).
  */
@@ -28,7 +28,10 @@ final class Devices {
     /** Publishes the status (key 01) and, if asked, the sensor readings (key 02). */
     static void publish(Store st, Store.Dev d, boolean sensors) {
         st.server.mqtt.device(d.deviceId, 1, d.status);
-        if (sensors) st.server.mqtt.device(d.deviceId, 2, d.status);
+        if (sensors) {
+            d.readings.put(System.currentTimeMillis(), Store.reading(d.status));
+            st.server.mqtt.device(d.deviceId, 2, d.status);
+        }
     }
 
     /** Runs a command on the device; answers an error text if the device can't take it. */

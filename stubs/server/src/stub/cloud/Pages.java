@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's cloud server (which commands the real devices), kept in memory.
  * The plain web pages the app config hands out (about, help, agreement, privacy, rules, room),
+ * the models' provisioning guide,
  * the hard-coded help pages (/app/help_*.html), the app download page, device icons (small PNGs
  * drawn here) and manuals (a one-page PDF made here).
  */
@@ -30,6 +31,7 @@ final class Pages {
         Map.entry("volume_rule", new String[]{"新风量计算规则", "新风量 = 风量档位对应风量 × 运行时长。"}),
         Map.entry("clean_volume_rule", new String[]{"净化量计算规则", "净化量 = 洁净空气量 × 运行时长。"}),
         Map.entry("mesh", new String[]{"滤网说明", "滤网寿命到期后请更换并在应用中复位。"}),
+        Map.entry("guide", new String[]{"配网引导", "长按设备电源键5秒，指示灯闪烁后进入配网模式。"}),
         Map.entry("instructions", new String[]{"使用说明", "请按说明书安装和使用设备。"}),
         Map.entry("download", new String[]{"下载最新版本", "请在应用商店更新到最新版本。"}));
 

@@ -61,6 +61,8 @@ final class Store {
         /** Air volume records (AirHistory) and hourly readings per item, newest last. */
         final List<Map<String, Object>> airHistory = new ArrayList<>();
         final List<long[]> onPeriods = new ArrayList<>();
+        /** Sensor readings by time (ms): item (chart name) -> value; a sample is kept each time the sensors report. */
+        final NavigableMap<Long, Map<String, Double>> readings = new TreeMap<>();
         long openedAt;
         transient int cleanRun;
     }
@@ -349,6 +351,25 @@ final class Store {
             d.onPeriods.add(new long[]{b, b + 2 * hour});
             d.airHistory.add(airRecord(d, b, b + 2 * hour));
         }
+        // a month of hourly sensor readings, swinging through the day around the first status
+        for (long at = start + 7 * 24 * hour - 30 * 24 * hour; at < start + 7 * 24 * hour; at += hour) {
+            double f = 1 + 0.25 * Math.sin((at / hour % 24) / 24.0 * 2 * Math.PI);
+            Map<String, Double> r = reading(d.status);
+            r.replaceAll((k, v) -> k.startsWith("temp") || k.equals("humidity") ? v : v * f);
+            d.readings.put(at, r);
+        }
+    }
+
+    /** The sensors' values now, by the chart item names. */
+    static Map<String, Double> reading(Status s) {
+        Map<String, Double> r = new LinkedHashMap<>();
+        r.put("pm25_in", (double) s.pm25);
+        r.put("pm25_out", s.pm25Real * 1.8 + 10);
+        r.put("co2", (double) s.co2);
+        r.put("formaldehyde", (double) s.formaldehyde);
+        r.put("temperature", (double) s.temperature);
+        r.put("humidity", (double) s.humidity);
+        return r;
     }
 
     Map<String, Object> airRecord(Dev d, long begin, long end) {

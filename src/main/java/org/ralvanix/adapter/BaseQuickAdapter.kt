@@ -26,6 +26,19 @@ abstract class BaseQuickAdapter<T, VH : BaseViewHolder> @JvmOverloads constructo
     lateinit var context: Context
         private set
 
+    private var onItemClickListener: OnItemClickListener? = null
+
+    /**
+     * Told when a row is clicked, with the row's current position.
+     */
+    fun interface OnItemClickListener {
+        fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int)
+    }
+
+    fun setOnItemClickListener(listener: OnItemClickListener?) {
+        onItemClickListener = listener
+    }
+
     protected abstract fun convert(holder: VH, item: T)
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
@@ -35,7 +48,14 @@ abstract class BaseQuickAdapter<T, VH : BaseViewHolder> @JvmOverloads constructo
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         context = parent.context
-        return onCreateDefViewHolder(parent, viewType)
+        val holder = onCreateDefViewHolder(parent, viewType)
+        holder.itemView.setOnClickListener { view ->
+            val position = holder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                onItemClickListener?.onItemClick(this, view, position)
+            }
+        }
+        return holder
     }
 
     protected open fun onCreateDefViewHolder(parent: ViewGroup, viewType: Int): VH =

@@ -8,6 +8,7 @@ class DiResponse<T> {
 
     companion object {
         const val SUCCESS = 200
+        const val REPEAT_BIND = 4001
         const val DEVICE_NO_EXIST = 4002
         const val DEVICE_OFFLINE = 4003
         const val GROUP_NO_EXIST = 4004
@@ -26,6 +27,8 @@ class DiResponse<T> {
     var headers: Map<String, String> = emptyMap()
 
     fun successful(): Boolean = code == SUCCESS
+
+    fun repeatBind(): Boolean = code == REPEAT_BIND
 
     fun deviceNoExist(): Boolean = code == DEVICE_NO_EXIST
 

@@ -142,9 +142,7 @@ public class DiCountDownView extends View {
         // The animated value goes from 0 to the countdown time; the update listener maps it back
         // to an angle by dividing by mCountdownTime.
         ValueAnimator animator = ValueAnimator.ofFloat(0, time);
-        // Duration is time * 60000 ms, so the animator runs minutes while the drawn text is
-        // computed as seconds; a value of 120 runs for two hours.
-        animator.setDuration(time * 1000 * 60);
+        animator.setDuration(time * 1000);
         animator.setInterpolator(new LinearInterpolator());
         animator.setRepeatCount(0);
         return animator;
