@@ -131,7 +131,12 @@ final class Devices {
             case "07": s.wind = a; break;
             case "08": s.configTemperature = arg.length() >= 4 ? Store.parseHex(arg.substring(0, 4)) / 10f : Store.parseHex(a); break;
             case "09": s.configHumidity = Store.parseHex(a); break;
-            case "0A": timer(d, "0A" + arg); break;
+            case "0A":
+                timer(d, "0A" + arg);
+                // KT reads HHMM: "0000" is no timer, clockTimeConfig keeps the hours that were set
+                if ("FF".equals(d.status.clockOpen)) d.status.clockTimeRemain = "0000";
+                d.status.clockTimeConfig = d.status.clockTimeRemain;
+                break;
             case "0B": s.ambientLampBrightness = Store.parseHex(a); s.lampOpen = s.ambientLampBrightness > 0 ? "01" : "00"; break;
             case "0D":
                 if (!d.modules.containsKey(a)) throw CloudServer.err("设备没有该滤网");

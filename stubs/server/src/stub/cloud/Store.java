@@ -226,9 +226,9 @@ final class Store {
         if ("05".equals(d.deviceType)) {
             d.status.pattern = "01";
             d.status.wind = "00";
+            d.status.clockTimeRemain = "0000";
             for (int i = 1; i <= 4; i++) d.modules.put("0" + i, 2000 * i);
         }
-        d.sleepTemperature = "05".equals(d.deviceType) ? "1A1A191919191A1A" : "";
         seedHistory(d);
         devices.put(d.deviceId, d);
         return d;

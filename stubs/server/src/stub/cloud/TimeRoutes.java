@@ -130,7 +130,7 @@ final class TimeRoutes {
     private static void fill(CloudServer.Req r, Store.Scene c) {
         for (String k : new String[]{"name", "open", "ownerType", "pattern", "status", "triggerTime", "weekDay", "wind"}) {
             String v = r.s(k);
-            if (v == null || v.isEmpty() && !k.equals("weekDay")) continue;
+            if (v == null) continue;
             try { Store.Scene.class.getDeclaredField(k).set(c, v); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
         }
         if (c.triggerTime == null || c.triggerTime.isEmpty()) throw CloudServer.err("请设置触发时间");
