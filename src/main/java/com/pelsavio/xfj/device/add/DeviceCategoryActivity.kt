@@ -120,7 +120,7 @@ class DeviceCategoryActivity : DiBaseActivity() {
         showLoading()
         // The loading indicator is hidden on every emission, including a null one. A null result
         // leaves the current list unchanged.
-        viewModel.deviceType.observe(this, Observer { categoryList ->
+        viewModel.getDeviceType().observe(this, Observer { categoryList ->
             hideLoading()
             categoryList?.let {
                 deviceCategoryList.clear()

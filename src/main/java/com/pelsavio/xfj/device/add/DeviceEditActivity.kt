@@ -49,7 +49,7 @@ class DeviceEditActivity : DiBaseActivity() {
             scanResult.device.name.subSequence(4, scanResult.device.name.length).toString()
         // Any name containing "BLEWIFI" is mapped to one fixed sub-type, so lookup and default
         // name agree for those devices.
-        if (name.contains("BLEWIFI")){
+        if (scanResult.device.name.contains("BLEWIFI")){
             name="EH-Z-7G650"
         }
         viewModel.getBySubType(
@@ -82,13 +82,13 @@ class DeviceEditActivity : DiBaseActivity() {
         // used for the icon.
         var name: String =
             scanResult.device.name.subSequence(4, scanResult.device.name.length).toString()
-        if (name.contains("BLEWIFI")){
+        if (scanResult.device.name.contains("BLEWIFI")){
             name="EH-Z-7G650"
         }
         findViewById<InputItemLayout>(R.id.edit_device_name).editText.setText(name)
         findViewById<Button>(R.id.edit_finish).setOnClickListener(View.OnClickListener {
             viewModel.updateDevice(
-                deviceId=deviceId,deviceName = findViewById<InputItemLayout>(R.id.edit_device_name).editText.text.toString()
+                deviceId=deviceId,name = findViewById<InputItemLayout>(R.id.edit_device_name).editText.text.toString()
             ).observe(this, Observer {
                 // The result is a nullable value: true means saved, false a network failure, and
                 // anything else (including null) is shown as text in a dialog.

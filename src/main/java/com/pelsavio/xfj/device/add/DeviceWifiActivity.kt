@@ -53,6 +53,7 @@ class DeviceWifiActivity : DiBaseActivity() {
     private var isGetWifi: Boolean = false
     private var hasWifiPwd: Boolean = false
     private lateinit var keyboardHelper: KeyboardHelper
+    private var wifiReceiver: BroadcastReceiver? = null
 
     private lateinit var subType: String
     private lateinit var scanResult: BluetoothLeScanResult
@@ -83,6 +84,7 @@ class DeviceWifiActivity : DiBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        wifiReceiver?.let { unregisterReceiver(it) }
         keyboardHelper.onDestroy()
     }
 
@@ -106,9 +108,8 @@ class DeviceWifiActivity : DiBaseActivity() {
     private fun registerWifiReceiver() {
         val intentFilter = IntentFilter()
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
-        // The receiver is anonymous and no reference is kept, so nothing here unregisters it when
-        // the activity is destroyed.
-        registerReceiver(object : BroadcastReceiver() {
+        // Kept so that onDestroy unregisters it.
+        wifiReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 if (intent?.action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                     // An empty result set shows a dialog only while the activity is started, so no
@@ -137,7 +138,8 @@ class DeviceWifiActivity : DiBaseActivity() {
                     if (loadingDialog.isShowing) loadingDialog.dismiss()
                 }
             }
-        }, intentFilter)
+        }
+        registerReceiver(wifiReceiver, intentFilter)
     }
 
     private fun initWifiInfo() {

@@ -40,7 +40,6 @@ class OpenReadNotifyCallback(private val activity: DeviceBindActivity, private v
             }
         } else if (hex.startsWith("000100070101020302")) {
             activity.runOnUiThread {
-                activity.writeWiFiDataFailure()
                 // Only a suffix of e1c4 gives the weak-signal message. Every other ending, matched
                 // or not, gives the password message.
                 activity.errorMessage = if (hex.endsWith("e0c4")) {
@@ -52,6 +51,7 @@ class OpenReadNotifyCallback(private val activity: DeviceBindActivity, private v
                 } else {
                     "连接路由器失败，请检查WiFi密码是否正确。"
                 }
+                activity.writeWiFiDataFailure()
             }
         }
     }
