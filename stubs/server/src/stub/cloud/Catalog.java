@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's cloud server (which commands the real devices), kept in memory.
  * The product catalogue: categories (DeviceCategory with a ProductCategory JSON), series, and
- * models (SubTypeData with a customData JSON: CustomConfigData for types 01 Xfj, 02 Jhq, 04 Xdj,
+ * models (SubTypeData with a customData JSON: CustomConfigData for types 01 Xfj, 02 Jhq, 03 controller, 04 Xdj,
  * KtCustomData plus the common fields for 05 KT). Icons, guides and PDFs point at this server.
  */
 package stub.cloud;

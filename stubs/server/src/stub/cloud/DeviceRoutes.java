@@ -149,7 +149,8 @@ final class DeviceRoutes {
         s.on("GET", "/deviceStatus/getElectricity", r -> {
             Store.Dev d = owned(st, r, r.need("deviceId"));
             long from = time(r.s("start"), 0), to = time(r.s("end"), System.currentTimeMillis());
-            return Map.of("electricity", (int) (onMillis(d, from, to) / 3600_000.0 * 800), "unit", 1);
+            long on = onMillis(d, from, to);
+            return Map.of("electricity", (int) (on / 3600_000.0 * 800), "unit", (int) (on / 3600_000L)); // unit: hours on
         });
         s.on("GET", "/deviceStatus/getElectricityItems", r -> {
             Store.Dev d = owned(st, r, r.need("deviceId"));

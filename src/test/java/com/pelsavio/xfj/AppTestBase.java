@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,31 @@ public abstract class AppTestBase {
             f.set(null, false);
         }
         com.alibaba.android.arouter.launcher.ARouter.init(org.robolectric.RuntimeEnvironment.getApplication());
+        // The app's MQTT loop (BRIApplication.init) runs for the whole JVM once a test started it, and
+        // paho's client binds its service: Robolectric hands it one, also on the JVM's first
+        // application, which the app keeps (AppGlobals) for MQTT.
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.android.controller.ServiceController<org.eclipse.paho.android.service.MqttService> service =
+                Robolectric.buildService(org.eclipse.paho.android.service.MqttService.class);
+        try {
+            service.create();
+        } catch (RuntimeException bindOfAnEarlierTest) {
+            // a connect the app began in an earlier test found no service; the app retries
+        }
+        android.os.IBinder binder = service.get().onBind(new Intent(app, org.eclipse.paho.android.service.MqttService.class));
+        for (android.app.Application a : new android.app.Application[] {app, org.ralvanix.di.library.util.AppGlobals.INSTANCE.get()}) {
+            if (a != null) {
+                shadowOf(a).setComponentNameAndServiceForBindService(
+                        new android.content.ComponentName(a, org.eclipse.paho.android.service.MqttService.class), binder);
+            }
+        }
+    }
+
+    @After
+    public void endOfProcess() {
+        // The crash reporter that the app installs ends the JVM on an uncaught exception; threads of
+        // a finished test's app (paho's disconnect on its torn-down context) outlive it here only.
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
     }
 
     private static int freePort() throws Exception {

@@ -161,8 +161,9 @@ public class MessageTest extends AppTestBase {
         ShareInfoActivity share = open(nextStarted(messages));
         click(share, R.id.share_info_cancel);
         waitFor("the answer", () -> "拒绝共享成功".equals(dialogMessage()));
-        JsonObject sh = JsonParser.parseString(server.dump()).getAsJsonObject().getAsJsonArray("shares")
-                .get(0).getAsJsonObject();
+        JsonObject sh = null;
+        for (com.google.gson.JsonElement e : JsonParser.parseString(server.dump()).getAsJsonObject().getAsJsonArray("shares"))
+            if (deviceId.equals(e.getAsJsonObject().get("deviceId").getAsString())) sh = e.getAsJsonObject();
         assertEquals(2, sh.get("guestStatus").getAsInt());
     }
 

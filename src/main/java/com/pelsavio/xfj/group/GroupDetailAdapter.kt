@@ -42,7 +42,7 @@ class GroupDetailAdapter(data: List<DeviceInfo>) :
         if (deviceInfo.online == "00") {
             holder.ivIcon.setImageResource(R.drawable.ic_device_offline)
         } else {
-            // Draws the online icon when open or online is "10". When online is not "00" and open
+            // Draws the online icon when open is "01" or online is "10". When online is not "00" and open
             // is "00", the close icon is used. Any other pair leaves the recycled icon as it was.
             if (deviceInfo.open == "01" || deviceInfo.online == "10") {
                 holder.ivIcon.setImageResource(R.drawable.ic_device_online)

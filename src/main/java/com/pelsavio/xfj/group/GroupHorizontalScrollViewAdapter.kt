@@ -47,7 +47,7 @@ class GroupHorizontalScrollViewAdapter(mContext: Context?, mDataList: List<Devic
         val onlineStatus = device.component8()
         val switchStatus = device.component9()
         // Both checks run in order, so the online status overrides the switch icon: online "00"
-        // always shows offline, even if the switch is "10".
+        // always shows offline, even if the switch is "01".
         if (switchStatus == "00") {
             holder.imageView?.setImageResource(R.drawable.ic_device_close)
         } else if (switchStatus == "01") {

@@ -51,7 +51,7 @@ class RelationDeviceActivity:DiBaseActivity() {
         if(deviceType == ProductType.PRODUCT_TYPE_XFJ.productType){
             // Device type selects the model code, "02" here and "01" otherwise; only the first 100
             // devices (page 0) are requested.
-            groupViewModel.listUserDevice(page = 0, size = 100, deviceType = deviceType, deviceModel = "02").observe(this){
+            groupViewModel.listUserDevice(pageIndex = 0, pageSize = 100, deviceType = deviceType, seriesType = "02").observe(this){
                 if (it != null) {
                     // A null or empty result leaves the previous list on screen rather than
                     // clearing it.
@@ -70,7 +70,7 @@ class RelationDeviceActivity:DiBaseActivity() {
                 }
             }
         }else{
-            groupViewModel.listUserDevice(page = 0, size = 100, deviceType = deviceType, deviceModel = "01").observe(this){
+            groupViewModel.listUserDevice(pageIndex = 0, pageSize = 100, deviceType = deviceType, seriesType = "01").observe(this){
                 if (it != null) {
                     if (it.list != null && it.list.isNotEmpty()){
                         deviceInfoList.clear()

@@ -15,7 +15,7 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter
  * index back to that item's date.
  */
 internal class DeviceCO2DataObserver(private val activity: DeviceCO2Activity) :
-    Observer<List<DeviceChartStatus>> {
+    Observer<List<DeviceChartStatus>?> {
     override fun onChanged(it: List<DeviceChartStatus>?) {
         activity.hideLoading()
         // A null result clears the chart, and the no-data text is shown.

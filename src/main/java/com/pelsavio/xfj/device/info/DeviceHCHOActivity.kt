@@ -83,11 +83,9 @@ class DeviceHCHOActivity : BaseMqttActivity(), IMqttMessageListener {
     }
 
     override fun mqttDeviceOTA(mqttDeviceOTA: MqttDeviceOTA) {
-        TODO("Not yet implemented")
     }
 
     override fun mqttDeviceStatus(mqttDeviceStatus: MqttDeviceStatus) {
-        TODO("Not yet implemented")
     }
 
     override fun mqttDeviceSenor(mqttDeviceSensor: MqttDeviceSensor) {

@@ -78,7 +78,7 @@ class DevicePMActivity : BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
         pm25 = intent.getStringExtra("pm25")
         // Cordon values set the "良好" and "污浊" limit lines and the y-axis rounding thresholds. They
         // must be set before initChartView, which reads them once in createLimitLine.
-        if(deviceInfo.getDeviceType() == ProductType.PRODUCT_TYPE_XFJ.productType){
+        if(deviceInfo.deviceType == ProductType.PRODUCT_TYPE_XFJ.productType){
             findViewById<LinearLayout>(R.id.ll_air).visibility = View.VISIBLE
             cordonValue1 = 35
             cordonValue2 = 75
@@ -100,9 +100,9 @@ class DevicePMActivity : BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
         MqttMessageParser.registerMqttMessageListener(this)
     }
 
-    override fun getDeviceList(): List<String?> {
+    override fun getDeviceList(): List<String> {
         // Limits MQTT subscriptions to this one device.
-        return mutableListOf(deviceInfo.getDeviceId())
+        return mutableListOf(deviceInfo.deviceId)
     }
 
     override fun onPause() {
@@ -213,7 +213,7 @@ class DevicePMActivity : BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
         // Both series use the same type: "d" for the 24-hour view and "m" for the 30-day view.
         // Entry x is the list index, not a timestamp, so both series line up only when the server
         // returns matching positions.
-        viewModel.getDeviceChartStatus(deviceInfo.getDeviceId(),"pm25_out",type).observe(this, Observer<List<DeviceChartStatus>?> {
+        viewModel.getDeviceChartStatus(deviceInfo.deviceId,"pm25_out",type).observe(this, Observer<List<DeviceChartStatus>?> {
             hideLoading()
             // Clears the chart so it shows the no-data text and not the previous tab's lines.
             if(it == null || it.isEmpty()) {
@@ -222,14 +222,14 @@ class DevicePMActivity : BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
                 return@Observer
             }
             for (index in it.indices) {
-                entryList2.add(Entry(index.toFloat(), it[index].getValue().toFloat()))
-                if ((it[index].getValue().toFloat() > maxValue)) {
-                    maxValue = it[index].getValue().toFloat()
+                entryList2.add(Entry(index.toFloat(), it[index].value.toFloat()))
+                if ((it[index].value.toFloat() > maxValue)) {
+                    maxValue = it[index].value.toFloat()
                 }
             }
 
         })
-        viewModel.getDeviceChartStatus(deviceInfo.getDeviceId(),"pm25_in",type).observe(this, Observer<List<DeviceChartStatus>?> {
+        viewModel.getDeviceChartStatus(deviceInfo.deviceId,"pm25_in",type).observe(this, Observer<List<DeviceChartStatus>?> {
             hideLoading()
             if(it == null || it.isEmpty()) {
                 findViewById<LineChart>(R.id.line_chart_pm).setData(null)
@@ -240,9 +240,9 @@ class DevicePMActivity : BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
             // The indoor list is kept as the lookup table for the x-axis date labels.
             deviceChartStatusList1 = it.toMutableList()
             for (index in it.indices) {
-                entryList1.add(Entry(index.toFloat(), it[index].getValue().toFloat()))
-                if ((it[index].getValue().toFloat() > maxValue)) {
-                    maxValue = it[index].getValue().toFloat()
+                entryList1.add(Entry(index.toFloat(), it[index].value.toFloat()))
+                if ((it[index].value.toFloat() > maxValue)) {
+                    maxValue = it[index].value.toFloat()
                 }
             }
             refreshData()
@@ -301,7 +301,7 @@ class DevicePMActivity : BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
             xAxis?.setValueFormatter(IAxisValueFormatter { value, axis ->
                 if (value.toInt() < deviceChartStatusList1.size) {
                     TimeUtil.parseMillisecondsToHourMin(
-                        TimeUtil.parseToMilliseconds(deviceChartStatusList1[value.toInt()].getDate())
+                        TimeUtil.parseToMilliseconds(deviceChartStatusList1[value.toInt()].date)
                     )
                 } else {
                     "$value"
@@ -311,7 +311,7 @@ class DevicePMActivity : BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
             xAxis?.setValueFormatter(IAxisValueFormatter { value, axis ->
                 if (value.toInt() < deviceChartStatusList1.size) {
                     TimeUtil.parseMillisecondsToMonthDay(
-                        TimeUtil.parseToMilliseconds(deviceChartStatusList1[value.toInt()].getDate())
+                        TimeUtil.parseToMilliseconds(deviceChartStatusList1[value.toInt()].date)
                     )
                 } else {
                     "$value"
@@ -515,8 +515,8 @@ class DevicePMActivity : BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
     override fun mqttDeviceSenor(mqttDeviceSensor: MqttDeviceSensor) {
         // Only pushes for this device update the value. Other devices on the same listener are
         // ignored.
-        if(deviceInfo.getDeviceId() == mqttDeviceSensor.getDeviceId()){
-            findViewById<TextView>(R.id.tv_volume).text = mqttDeviceSensor.getPm25().toString()
+        if(deviceInfo.deviceId == mqttDeviceSensor.deviceId){
+            findViewById<TextView>(R.id.tv_volume).text = mqttDeviceSensor.pm25.toString()
         }
     }
 

@@ -152,7 +152,7 @@ class DeviceRoomActivity : DiBaseActivity(), IWebContainer, IWebViewInitializer,
     private fun initData() {
         // With no "deviceId" extra nothing is queried and the fields keep their layout text.
         deviceId?.let {
-            viewModel.queryDeviceRoomInfo(it).observe(this, object : Observer<DeviceRoomInfo> {
+            viewModel.queryDeviceRoomInfo(it).observe(this, object : Observer<DeviceRoomInfo?> {
                 override fun onChanged(t: DeviceRoomInfo?) {
                     t?.let {
                         deviceRoomInfo = it

@@ -159,7 +159,7 @@ class HistoryBottomDialog(context: Context, text: String, createTime: String) :
     }
 
     interface OnConfirmListener {
-        fun confirm(year: String, month: String)
+        fun confirm(year: String?, month: String?)
     }
 
     /**

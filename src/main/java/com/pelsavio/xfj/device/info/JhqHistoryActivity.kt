@@ -86,7 +86,7 @@ class JhqHistoryActivity : DiBaseActivity() {
             // Overwrites the fallback createTime once the device detail arrives; until then the
             // date dialog is bounded by the initial value.
             viewModel.getUserDevice(it).observe(this, Observer { deviceDetail ->
-                createTime = deviceDetail.createTime
+                deviceDetail?.let { createTime = it.createTime }
             })
         }
     }

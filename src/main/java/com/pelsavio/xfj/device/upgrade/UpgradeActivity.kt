@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.pelsavio.xfj.R
 import com.pelsavio.xfj.common.base.BaseMqttActivity
+import com.pelsavio.xfj.common.base.mqtt.MqttMessageParser
 import com.pelsavio.xfj.common.base.mqtt.listener.IMqttMessageListener
 import com.pelsavio.xfj.common.base.mqtt.model.MqttDeviceError
 import com.pelsavio.xfj.common.base.mqtt.model.MqttDeviceOTA
@@ -68,6 +69,16 @@ class UpgradeActivity : BaseMqttActivity(), IMqttMessageListener {
         setContentView(R.layout.activity_upgrade)
         viewModel = ViewModelProvider(this).get(DeviceViewModel::class.java)
         initView()
+    }
+
+    override fun onPostResume() {
+        super.onPostResume()
+        MqttMessageParser.registerMqttMessageListener(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        MqttMessageParser.unregisterMqttMessageListener(this)
     }
 
     private fun initView() {
@@ -338,55 +349,47 @@ class UpgradeActivity : BaseMqttActivity(), IMqttMessageListener {
      * Mqtt callback: report device status packets.
      */
     override fun mqttDeviceStatus(mqttDeviceStatus: MqttDeviceStatus) {
-        TODO("Not yet implemented")
     }
 
     /**
      * Mqtt callback: report device sensor data packets.
      */
     override fun mqttDeviceSenor(mqttDeviceSensor: MqttDeviceSensor) {
-        TODO("Not yet implemented")
     }
 
     /**
      * Mqtt callback: report device online/offline packets.
      */
     override fun mqttDeviceOnline(mqttDeviceOnline: MqttDeviceOnline) {
-        TODO("Not yet implemented")
     }
 
     /**
      * Mqtt callback: report device fault information packets.
      */
     override fun mqttDeviceError(mqttDeviceError: MqttDeviceError) {
-        TODO("Not yet implemented")
     }
 
     /**
      * Mqtt callback: report share device packets.
      */
     override fun mqttSystemShareMsg(mqttSystemShareMsg: MqttSystemShareMsg) {
-        TODO("Not yet implemented")
     }
 
     /**
      * Mqtt callback: report delete device packets.
      */
     override fun mqttSystemDeleteMsg(mqttSystemDeleteMsg: MqttSystemDeleteMsg) {
-        TODO("Not yet implemented")
     }
 
     /**
      * Mqtt callback: report add device packets.
      */
     override fun mqttSystemAddMsg(mqttSystemAddMsg: MqttSystemAddMsg) {
-        TODO("Not yet implemented")
     }
 
     /**
      * Mqtt callback: printing exception data reply downlink confirmation packet.
      */
     override fun mqttSystemReplyMsg(mqttSystemReplyMsg: MqttSystemReplyMsg) {
-        TODO("Not yet implemented")
     }
 }

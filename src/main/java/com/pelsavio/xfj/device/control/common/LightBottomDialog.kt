@@ -41,8 +41,8 @@ class LightBottomDialog : BaseBottomDialog, RadioGroup.OnCheckedChangeListener {
     }
 
     /**
-     * Fires on every check change, including the one made in onCreate, so the listener is called
-     * at open if it was already set.
+     * Fires on every check change made after onCreate; the preset check there comes before this
+     * listener is set, so opening the dialog sends nothing.
      */
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         // The listener only ever receives 0, 50 or 100, never the raw value passed in.

@@ -1316,8 +1316,8 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     }
 
     fun showSelectDelayedDialog() {
-        // "2" and 0 are passed through unchanged to the dialogs. Each dialog returns a complete
-        // command string, which is sent as is.
+        // "2" and 0 are passed through unchanged to the dialogs. Each dialog returns the chosen
+        // value, and its listener builds and sends the command.
         val delayedDialog = DelayedBottomDialog(this, "2")
         delayedDialog.setOnItemClickListener(DelayedConfirmListener(this))
         delayedDialog.show()

@@ -1769,8 +1769,6 @@ class KTDeviceActivity : BaseMqttActivity(), View.OnClickListener, IMqttMessageL
                 // device status is treated as not being in that mode.
                 if (item.command == "01") {
                     val status = deviceStatus
-                    // This reads the status from getDeviceStatus() rather than the deviceStatus
-                    // field.
                     if (status?.conditionerPattern != "01") {
                         showToast("非制冷模式下，不可设置柔风")
                         return

@@ -242,7 +242,7 @@ class KTHistoryActivity : DiBaseActivity() {
         val date = item.text.toString()
         val historyBottomDialog = HistoryBottomDialog(this, date, createTime)
         historyBottomDialog.setOnItemClickListener(object : HistoryBottomDialog.OnConfirmListener {
-            override fun confirm(currentYear: String, currentMonth: String) {
+            override fun confirm(currentYear: String?, currentMonth: String?) {
                 var year = currentYear
                 var month = currentMonth
                 // The padding branch yields the same string, so single-digit values stay unpadded.

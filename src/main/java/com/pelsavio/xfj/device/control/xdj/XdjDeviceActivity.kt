@@ -332,8 +332,8 @@ class XdjDeviceActivity : BaseMqttActivity(),
 
                 if (hasDeviceErrorLevelHigh) { //存在异常
                     showToast(DeviceStatusUtil.getErrorData(deviceInfo))
-                    // The wind code is parsed as hex and turned into a zero-based adapter index,
-                    // so "01" gives 0. This is the mode adapter, though, not the seek bar.
+                    // The wind code is parsed as hex and turned into a zero-based seek bar
+                    // position, so "01" gives 0.
                     custom_seek_bar.setProgress(currentWind.toInt(16) - 1)
                     return
                 }
