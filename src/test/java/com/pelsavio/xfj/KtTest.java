@@ -304,8 +304,8 @@ public class KtTest extends AppTestBase {
         waitFor("the custom curve sent", () -> status(a).contains("\"sleepTemperatureStatus\":\"02\""));
 
         KTSleepManagerActivity again = open(managerIntent);
-        waitFor("the curve read back", () -> again.findViewById(R.id.tv_no_data).getVisibility() == View.GONE);
         LineChart back = again.findViewById(R.id.line_chart);
+        waitFor("the curve read back", () -> again.findViewById(R.id.tv_no_data).getVisibility() == View.GONE && back.getData() != null);
         assertEquals(31f, back.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
         assertEquals(26f, back.getData().getDataSetByIndex(0).getEntryForIndex(1).getY(), 0f);
     }

@@ -274,8 +274,8 @@ class HomePageFragment : DiBaseFragment() {
         }
 
         topTabLayout?.inflateInfo(topTabs)
-        // topTabSelectIndex survives reloads; if the new list has fewer groups than the old
-        // selection, topTabs[topTabSelectIndex] is out of range.
+        // topTabSelectIndex survives reloads; with fewer groups than the old selection it falls back to "all".
+        if (topTabSelectIndex >= topTabs.size) topTabSelectIndex = 0
         topTabLayout?.defaultSelected(topTabs[topTabSelectIndex])
         adapter?.update(groupList)
     }
