@@ -54,6 +54,8 @@ class MqttManager {
     }
 
     fun subscribe(topics: Array<String>, subscriber: ((MqttSubscriber) -> Unit)? = null) {
+        // The subscriber's callbacks are kept even before a connection, so its resubscribe on connect runs.
+        subscriber?.invoke(mSubscriberCallback)
         mqttClient ?: run {
             mConnectCallback.noInitMqtt?.invoke()
             return

@@ -33,15 +33,25 @@ import stub.cloud.CloudServer;
 public abstract class AppTestBase {
     protected static CloudServer server;
     private static Process broker;
+    private static final StringBuffer topics = new StringBuffer();
 
     @Before
     public void startHosts() throws Exception {
         if (server == null) {
             int mqttPort = freePort();
             String exe = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
-            broker = new ProcessBuilder(exe, "-p", String.valueOf(mqttPort)).redirectErrorStream(true)
-                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            broker = new ProcessBuilder(exe, "-v", "-p", String.valueOf(mqttPort)).redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
+            Thread log = new Thread(() -> {
+                try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(broker.getInputStream()))) {
+                    // The topic lines of (un)subscriptions: "\tfas/device/<id>/# (QoS 0)" subscribes, without "(QoS" unsubscribes.
+                    for (String line; (line = r.readLine()) != null; )
+                        if (line.contains("\tfas/device/")) topics.append(line.substring(line.indexOf('\t'))).append('\n');
+                } catch (java.io.IOException end) {
+                }
+            });
+            log.setDaemon(true);
+            log.start();
             Thread.sleep(300);
             server = CloudServer.start(freePort(), "tcp://127.0.0.1:" + mqttPort);
         }
@@ -100,6 +110,15 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the broker holds the app's subscription to the device's status (the app connects and subscribes on its own). */
+    protected static void waitForSubscription(String deviceId) {
+        String topic = "\tfas/device/" + deviceId + "/#";
+        waitFor("the app's subscription of " + deviceId, () -> {
+            String log = topics.toString();
+            return log.lastIndexOf(topic + " (QoS") > log.lastIndexOf(topic + "\n");
+        });
     }
 
     /** The next activity the given one starts, waiting for it. */

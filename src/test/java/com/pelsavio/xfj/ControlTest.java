@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavio.common.http.ApiFactory;
-import com.pelsavio.xfj.common.config.MqttConfig;
 import com.pelsavio.xfj.device.api.DeviceApi;
 import com.pelsavio.xfj.device.control.jhq.JhqDeviceActivity;
 import com.pelsavio.xfj.device.control.xdj.XdjDeviceActivity;
@@ -32,42 +28,18 @@ import com.pelsavio.xfj.device.model.DeviceInfo;
 import com.pelsavio.xfj.device.model.DevicePage;
 import com.pelsavio.xfj.profile.LoginActivity;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.ralvanix.di.library.restful.DiCallback;
 import org.ralvanix.di.library.restful.DiResponse;
 import org.ralvanix.di.ui.view.wheel.WheelView;
-import org.ralvanix.di.library.util.AppGlobals;
-import org.ralvanix.mqtt.MqttManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 24-26: the purifier, steriliser and fresh-air control screens, and their guards. */
 public class ControlTest extends AppTestBase {
-
-    /**
-     * Paho's MqttAndroidClient binds its service; Robolectric hands it this one. The app keeps the
-     * first application of the JVM (AppGlobals) for MQTT, so that one gets the binding too.
-     */
-    @Before
-    public void bindMqttService() {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<MqttService> service = Robolectric.buildService(MqttService.class);
-        try {
-            service.create();
-        } catch (RuntimeException bindOfAnEarlierTest) {
-            // a connect the app began in an earlier test found no service; the app retries
-        }
-        IBinder binder = service.get().onBind(new Intent(app, MqttService.class));
-        for (Application a : new Application[] {app, AppGlobals.INSTANCE.get()}) {
-            shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, MqttService.class), binder);
-        }
-    }
 
     /**
      * Logs in (home opens and MQTT connects), binds a new device of that type to the user, and
@@ -76,16 +48,6 @@ public class ControlTest extends AppTestBase {
     @SuppressWarnings("unchecked")
     private static <T extends Activity> T openDevice(String tel, String type, String model, Class<T> screen) throws Exception {
         open(StartAndLoginTest.smsLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), tel));
-        // MQTT connects through the app's own step (MqttConfig.init), which BRIApplication repeats
-        // every 3 s for an agreed, logged-in user from the next start on.
-        for (int i = 0; !MqttManager.Companion.getInstance().isConnected(); i++) {
-            MqttConfig.INSTANCE.init();
-            try {
-                waitFor("the MQTT connection", () -> MqttManager.Companion.getInstance().isConnected());
-            } catch (AssertionError e) {
-                if (i == 2) throw e;
-            }
-        }
         String id = server.addDevice(tel, type, model, null);
         DeviceInfo[] info = new DeviceInfo[1];
         ApiFactory.INSTANCE.create(DeviceApi.class).listUserDevice(1, 50).enqueue(new DiCallback<DevicePage>() {
@@ -98,6 +60,7 @@ public class ControlTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("deviceInfo", info[0]);
         T activity = open(intent);
         waitFor("the status", () -> "在线".equals(text(activity, R.id.tv_wifi)) || "离线".equals(text(activity, R.id.tv_wifi)));
+        waitForSubscription(id);
         return activity;
     }
 

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -40,58 +37,25 @@ import com.pelsavio.xfj.device.share.DeviceShareDetailActivity;
 import com.pelsavio.xfj.device.upgrade.UpgradeActivity;
 import com.pelsavio.xfj.profile.LoginActivity;
 
-import java.util.function.BooleanSupplier;
 
-import org.eclipse.paho.android.service.MqttService;
-import org.junit.Before;
 import org.junit.Test;
 import org.ralvanix.di.library.restful.DiCallback;
 import org.ralvanix.di.library.restful.DiResponse;
-import org.ralvanix.di.library.util.AppGlobals;
 import org.ralvanix.di.pdf.PDFActivity;
 import org.ralvanix.di.ui.common.DiCommonItem;
 import org.ralvanix.di.ui.input.InputItemLayout;
-import org.ralvanix.mqtt.MqttManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 28-31: sensor and history pages, device detail, sharing and firmware upgrade. */
 public class DevicePagesTest extends AppTestBase {
 
-    /**
-     * Paho's MqttAndroidClient binds its service; Robolectric hands it this one. The app keeps the
-     * first application of the JVM (AppGlobals) for MQTT, so that one gets the binding too.
-     */
-    @Before
-    public void bindMqttService() {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<MqttService> service = Robolectric.buildService(MqttService.class);
-        try {
-            service.create();
-        } catch (RuntimeException bindOfAnEarlierTest) {
-            // a connect the app began in an earlier test found no service; the app retries
-        }
-        IBinder binder = service.get().onBind(new Intent(app, MqttService.class));
-        for (Application a : new Application[] {app, AppGlobals.INSTANCE.get()}) {
-            shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, MqttService.class), binder);
-        }
-    }
-
     /** Logs in (home opens) and waits for MQTT, which the app connects through MqttConfig.init every 3 s. */
     private static void login(String tel) throws Exception {
         open(StartAndLoginTest.smsLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), tel));
-        for (int i = 0; !MqttManager.Companion.getInstance().isConnected(); i++) {
-            MqttConfig.INSTANCE.init();
-            try {
-                waitFor("the MQTT connection", () -> MqttManager.Companion.getInstance().isConnected());
-            } catch (AssertionError e) {
-                if (i == 2) throw e;
-            }
-        }
     }
 
     /** The user's device of that id as the device list hands it to the screens, or null. */
@@ -137,18 +101,6 @@ public class DevicePagesTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
 
-    /** Repeats a device report (the screen subscribes to the device's topic when it resumes) until the screen shows it. */
-    private static void report(String what, Runnable report, BooleanSupplier shown) {
-        long[] next = {0};
-        waitFor(what, () -> {
-            if (System.currentTimeMillis() > next[0]) {
-                report.run();
-                next[0] = System.currentTimeMillis() + 1000;
-            }
-            return shown.getAsBoolean();
-        });
-    }
-
     private static int rows(Activity a, int list) {
         RecyclerView rv = a.findViewById(list);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
@@ -172,7 +124,9 @@ public class DevicePagesTest extends AppTestBase {
         LineChart pmChart = pm.findViewById(R.id.line_chart_pm);
         waitFor("the PM2.5 chart", () -> pmChart.getData() != null && pmChart.getData().getDataSetCount() > 0);
         assertEquals(24, pmChart.getData().getDataSetByIndex(0).getEntryCount());
-        report("the live PM2.5", () -> server.setStatusField(id, "pm25", 88), () -> "88".equals(text(pm, R.id.tv_volume)));
+        waitForSubscription(id);
+        server.setStatusField(id, "pm25", 88);
+        waitFor("the live PM2.5", () -> "88".equals(text(pm, R.id.tv_volume)));
 
         DeviceCO2Activity co2 = open(intent(DeviceCO2Activity.class).putExtra("deviceId", id).putExtra("co2", "600"));
         LineChart co2Chart = co2.findViewById(R.id.line_chart_co2);
@@ -183,7 +137,8 @@ public class DevicePagesTest extends AppTestBase {
         // A status report reaches the formaldehyde page before the sensor report, and is passed over.
         DeviceHCHOActivity hcho = open(intent(DeviceHCHOActivity.class).putExtra("deviceId", id).putExtra("formaldehyde", "3"));
         assertEquals("3", text(hcho, R.id.tv_volume));
-        report("the live formaldehyde", () -> server.setStatusField(id, "formaldehyde", 45), () -> "0.045".equals(text(hcho, R.id.tv_volume)));
+        server.setStatusField(id, "formaldehyde", 45);
+        waitFor("the live formaldehyde", () -> "0.045".equals(text(hcho, R.id.tv_volume)));
 
         DeviceHistoryActivity history = open(intent(DeviceHistoryActivity.class).putExtra("deviceId", id).putExtra("deviceModel", d.getModel()));
         waitFor("the month's air volume", () -> rows(history, R.id.recycler_view) > 1
@@ -355,6 +310,7 @@ public class DevicePagesTest extends AppTestBase {
         waitFor("the versions", () -> "当前MCU固件版本：V000010".equals(text(a, R.id.tv_mcu_version))
                 && "当前WiFi固件版本：V1.1.08".equals(text(a, R.id.tv_wifi_version)));
         assertEquals(View.GONE, a.findViewById(R.id.upgrade_4g).getVisibility());
+        waitForSubscription(id);
 
         a.findViewById(R.id.upgrade_mcu).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pelsavio.xfj.common.config.MqttConfig;
 import com.pelsavio.xfj.device.control.xfj.XfjDeviceActivity;
 import com.pelsavio.xfj.group.GroupActivity;
 import com.pelsavio.xfj.group.GroupManagerActivity;
@@ -37,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.ralvanix.di.library.util.NetworkStatusManager;
-import org.ralvanix.mqtt.MqttManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,21 +68,10 @@ public class HomeTest extends AppTestBase {
 
     private static ActivityController<HomeActivity> home;
 
-    /** Opens the home the login leads to; MQTT connects while the app is in front. */
+    /** Opens the home the login leads to; the app connects MQTT on its own. */
     private static HomeActivity openHome(Intent intent) throws Exception {
         home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        HomeActivity h = home.get();
-        ((BRIApplication) RuntimeEnvironment.getApplication()).init();
-        // The app's own step (MqttConfig.init), which BRIApplication repeats every 3 s.
-        for (int i = 0; !MqttManager.Companion.getInstance().isConnected(); i++) {
-            MqttConfig.INSTANCE.init();
-            try {
-                waitFor("the MQTT connection", () -> MqttManager.Companion.getInstance().isConnected());
-            } catch (AssertionError e) {
-                if (i == 2) throw e;
-            }
-        }
-        return h;
+        return home.get();
     }
 
     /** The next screen the home starts (the location permission request it also makes is not one). */
@@ -169,6 +156,7 @@ public class HomeTest extends AppTestBase {
         waitFor("the tabs", () -> has(h.findViewById(R.id.tab_top_layout), "全部设备") && has(h.findViewById(R.id.tab_top_layout), "客厅"));
         waitFor("both cards", () -> card(h, "全部设备", "新风机") != null && card(h, "全部设备", "净化器") != null);
 
+        waitForSubscription(b);
         server.setOnline(b, false);
         waitFor("the offline card", () -> cardText(card(h, "全部设备", "净化器")).startsWith("已离线"));
         server.setStatusField(a, "open", "00");
@@ -185,6 +173,9 @@ public class HomeTest extends AppTestBase {
         all.layout(0, 0, 1080, 400);
         all.scrollBy(0, 5000);
         waitFor("the next page", () -> card(h, "全部设备", "消毒机") != null);
+        // Back from a control screen, the list shows its first page again, each card once.
+        home.pause().resume();
+        waitFor("the first page again", () -> all.getAdapter().getItemCount() == 14);
 
         selectTab(h, "客厅");
         waitFor("the group's card", () -> card(h, "客厅", "新风机") != null);
@@ -214,6 +205,7 @@ public class HomeTest extends AppTestBase {
         String open = on ? "\"open\":\"00\"" : "\"open\":\"01\"";
         waitFor("the device switched", () -> server.deviceStatus(a).contains(open));
 
+        waitForSubscription(a);
         server.setOnline(a, false);
         waitFor("the offline card", () -> cardText(card(h, "全部设备", "新风机")).startsWith("已离线"));
         CheckBox sw2 = card(h, "全部设备", "新风机").findViewById(R.id.main_device_switch);

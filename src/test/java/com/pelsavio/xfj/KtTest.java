@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.pelsavio.common.http.ApiFactory;
 import com.pelsavio.common.utils.SPUtil;
-import com.pelsavio.xfj.common.config.MqttConfig;
 import com.pelsavio.xfj.device.api.DeviceApi;
 import com.pelsavio.xfj.device.control.kt.KTDeviceActivity;
 import com.pelsavio.xfj.device.control.kt.KTElectricUseActivity;
@@ -42,39 +38,18 @@ import com.pelsavio.xfj.device.model.DevicePage;
 import com.pelsavio.xfj.device.model.SubTypeData;
 import com.pelsavio.xfj.profile.LoginActivity;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.ralvanix.di.library.restful.DiCallback;
 import org.ralvanix.di.library.restful.DiResponse;
-import org.ralvanix.di.library.util.AppGlobals;
 import org.ralvanix.di.ui.input.InputItemLayout;
-import org.ralvanix.mqtt.MqttManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 27: the air conditioner's control screen and its pages. */
 public class KtTest extends AppTestBase {
-
-    /** Paho's MqttAndroidClient binds its service; Robolectric hands it this one. */
-    @Before
-    public void bindMqttService() {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<MqttService> service = Robolectric.buildService(MqttService.class);
-        try {
-            service.create();
-        } catch (RuntimeException bindOfAnEarlierTest) {
-            // a connect the app began in an earlier test found no service; the app retries
-        }
-        IBinder binder = service.get().onBind(new Intent(app, MqttService.class));
-        for (Application a : new Application[] {app, AppGlobals.INSTANCE.get()}) {
-            shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, MqttService.class), binder);
-        }
-    }
 
     /** Lets answers still on their way reach this test's screens. */
     @After
@@ -89,16 +64,6 @@ public class KtTest extends AppTestBase {
      */
     private static KTDeviceActivity openKt(String tel) throws Exception {
         open(StartAndLoginTest.smsLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), tel));
-        // MQTT connects through the app's own step (MqttConfig.init), which BRIApplication repeats
-        // every 3 s for an agreed, logged-in user from the next start on.
-        for (int i = 0; !MqttManager.Companion.getInstance().isConnected(); i++) {
-            MqttConfig.INSTANCE.init();
-            try {
-                waitFor("the MQTT connection", () -> MqttManager.Companion.getInstance().isConnected());
-            } catch (AssertionError e) {
-                if (i == 2) throw e;
-            }
-        }
         String id = server.addDevice(tel, "05", "KT-35", null);
         DeviceInfo[] info = new DeviceInfo[1];
         ApiFactory.INSTANCE.create(DeviceApi.class).listUserDevice(1, 50).enqueue(new DiCallback<DevicePage>() {
@@ -119,6 +84,7 @@ public class KtTest extends AppTestBase {
         waitFor("the model's customData", () -> cached[0]);
         KTDeviceActivity a = open(new Intent(RuntimeEnvironment.getApplication(), KTDeviceActivity.class).putExtra("deviceInfo", info[0]));
         waitFor("the status", () -> a.getDeviceStatus() != null);
+        waitForSubscription(id);
         return a;
     }
 

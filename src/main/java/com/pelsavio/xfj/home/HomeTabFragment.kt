@@ -108,7 +108,7 @@ class HomeTabFragment : DiAbsListFragment(), IMqttMessageListener {
         enableLoadMore {
             loadData()
         }
-        loadData()
+        onRefresh()
     }
 
     override fun onPause() {
@@ -126,7 +126,7 @@ class HomeTabFragment : DiAbsListFragment(), IMqttMessageListener {
             .observerSticky(this, false, Observer {
                 LogUtil.d("refreshListOfGroupId = $it")
                 if (it != null && it == group!!.groupId) {
-                    loadData()
+                    onRefresh()
                 }
             })
         // 刷新
@@ -136,7 +136,7 @@ class HomeTabFragment : DiAbsListFragment(), IMqttMessageListener {
                 if (it) {
                     // 设备变动取消订阅
                     unsubscribe()
-                    loadData()
+                    onRefresh()
                 }
             })
     }

@@ -125,6 +125,8 @@ class LoginActivity : DiBaseActivity() {
                 hideLoading()
                 when (it) {
                     true -> {
+                        // With the token stored, the app's MQTT loop can start now.
+                        (AppGlobals.get() as BRIApplication).init()
                         startActivity(Intent(this, HomeActivity::class.java))
                         finish()
                     }

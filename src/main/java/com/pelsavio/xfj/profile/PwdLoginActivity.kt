@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.pelsavio.common.ui.component.DiBaseActivity
+import com.pelsavio.common.utils.SPUtil
 import com.pelsavio.xfj.BRIApplication
 import com.pelsavio.xfj.R
 import com.pelsavio.xfj.common.util.LinkUtil
@@ -38,6 +39,7 @@ class PwdLoginActivity : DiBaseActivity() {
             // application's init() runs again, not just the first time.
             override fun onCheckChange(allCheck: Boolean) {
                 findViewById<Button>(R.id.login).isEnabled = allCheck
+                SPUtil.putBoolean("promptViewPolicy", allCheck)
                 if (allCheck) {
                     val application: BRIApplication = AppGlobals.get() as BRIApplication
                     application.init()
@@ -75,6 +77,7 @@ class PwdLoginActivity : DiBaseActivity() {
                 Observer<Any?> {
                     hideLoading()
                     if (it == true) {
+                        (AppGlobals.get() as BRIApplication).init()
                         // This screen closes only after a successful login, so back navigation
                         // from home skips it.
                         startActivity(Intent(this@PwdLoginActivity, HomeActivity::class.java))

@@ -2,6 +2,7 @@ package com.pelsavio.xfj.common.config
 
 import com.pelsavio.common.http.ApiFactory
 import com.pelsavio.common.utils.LogUtil
+import com.pelsavio.common.utils.SPUtil
 import com.pelsavio.xfj.home.api.HomeApi
 import org.ralvanix.di.library.restful.DiCallback
 import org.ralvanix.di.library.restful.DiResponse
@@ -13,8 +14,9 @@ import org.ralvanix.mqtt.MqttConfig as MqttClientConfig
 object MqttConfig {
 
     fun init() {
-        // An existing live connection is kept as is; a second call never reconnects it.
-        if (MqttManager.getInstance().isConnected()) {
+        // An existing live connection is kept as is; a second call never reconnects it. Without a
+        // token the server is not asked.
+        if (MqttManager.getInstance().isConnected() || SPUtil.getString("authorization").isNullOrEmpty()) {
             return
         }
         // Closes any stale, unconnected client before a new config is fetched.
