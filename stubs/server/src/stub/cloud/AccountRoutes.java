@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's cloud server (which commands the real devices), kept in memory.
  * Account, app config, MQTT config, heartbeat, weather, messages, suggestions:
- * AccountApi, MqttApi, MessageApi, NotifyApi and part of HomeApi.
+ * AccountApi, MqttApi, MessageApi and part of HomeApi.
  */
 package stub.cloud;
 
@@ -15,7 +15,6 @@ final class AccountRoutes {
         {"school_url", "user_center", "使用教程", "/page/school.html"},
         {"question_url", "user_center", "常见问题", "/page/help.html"},
         {"official_url", "user_center", "官方网站", "/page/about.html"},
-        {"about_url", "user_center", "关于我们", "/page/about.html"},
         {"device_use_prob", "device", "设备使用问题", "/page/device_use.html"},
         {"room_url", "device", "房间设置说明", "/page/room.html"},
         {"volume_rule_url", "device", "新风量计算规则", "/page/volume_rule.html"},
@@ -30,8 +29,8 @@ final class AccountRoutes {
             Map<String, Object> up = new LinkedHashMap<>();
             up.put("url", s.baseUrl() + "/common/app/download");
             up.put("desc", "1. 修复已知问题\n2. 优化使用体验");
-            up.put("v1", st.upgradeV1);
-            up.put("v2", st.upgradeV2);
+            up.put("v1", "2.0.0");
+            up.put("v2", "2.2.6");
             up.put("v3", "");
             up.put("updateTime", Store.now());
             List<Map<String, Object>> infos = new ArrayList<>();
@@ -155,7 +154,7 @@ final class AccountRoutes {
         });
 
         // ---- messages ----
-        CloudServer.Handler list = r -> {
+        s.on("GET", "/userMsg/listUserMsgByPage", r -> {
             List<Map<String, Object>> all = new ArrayList<>();
             List<Store.Msg> mine = new ArrayList<>();
             for (Store.Msg m : st.msgs.values()) if (m.userId.equals(r.user.id)) mine.add(m);
@@ -174,9 +173,7 @@ final class AccountRoutes {
                 all.add(e);
             }
             return page(all, r.i("pageIndex", 1), r.i("pageSize", 10));
-        };
-        s.on("GET", "/userMsg/listUserMsgByPage", list);
-        s.on("GET", "/userMsg/listUserMsgsByPage", list);
+        });
 
         s.on("GET", "/userMsg/getUserMsgContent", r -> {
             Store.Msg m = st.msgs.get(r.need("msgId"));
@@ -205,10 +202,6 @@ final class AccountRoutes {
             return c;
         });
 
-        s.on("POST", "/userMsg/batchReadMsg", r -> {
-            for (String id : r.arr("msgIds")) { Store.Msg m = st.msgs.get(id); if (m != null && m.userId.equals(r.user.id)) m.isRead = "01"; }
-            return null;
-        });
         s.on("POST", "/userMsg/batchDeleteMsg", r -> {
             for (String id : r.arr("msgIds")) { Store.Msg m = st.msgs.get(id); if (m != null && m.userId.equals(r.user.id)) st.msgs.remove(id); }
             return null;

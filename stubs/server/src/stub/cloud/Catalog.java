@@ -11,7 +11,6 @@ import java.util.*;
 final class Catalog {
     static final class Model {
         String id, deviceType, series, subType, name, netType;
-        Map<String, Object> custom;
     }
 
     static final String[][] CATEGORIES = {
@@ -95,7 +94,7 @@ final class Catalog {
         String t = m.deviceType;
         switch (t) {
             case "01":
-                c.put("modeArray", list("name", "mode", "智能", "01", "新风", "02", "内循环", "03", "排风", "04", "睡眠", "05", "强劲", "06", "节能", "07"));
+                c.put("modeArray", list("name", "mode", "智能", "01", "新风", "02", "净化", "03", "送风", "04", "排风", "05", "除味", "06", "节能", "07", "睡眠", "0A"));
                 c.put("windArray", list("name", "speed", "低速", "01", "中速", "02", "高速", "03"));
                 c.put("switchArray", list("name", "switch", "童锁", "03", "负离子", "05"));
                 c.put("featureArray", list("name", "feature", "滤网", "01", "灯光", "02", "延时关机", "03", "设备历史", "04", "定时", "05", "所在房间", "07"));
@@ -104,7 +103,7 @@ final class Catalog {
             case "02":
             case "04":
             case "03":
-                c.put("modeArray", list("name", "mode", "手动", "FF", "智能", "01", "睡眠", "02", "强劲", "03", "静音", "04", "节能", "05"));
+                c.put("modeArray", list("name", "mode", "手动", "FF", "自动", "01", "睡眠", "02", "强劲", "03", "独立风扇", "04", "节能", "05"));
                 c.put("windArray", list("name", "speed", "1档", "01", "2档", "02", "3档", "03", "4档", "04", "5档", "05", "6档", "06"));
                 c.put("switchArray", list("name", "switch", "童锁", "03", "负离子", "05"));
                 c.put("featureArray", list("name", "feature", "滤网", "01", "灯光", "02", "延时关机", "03", "设备历史", "04"));

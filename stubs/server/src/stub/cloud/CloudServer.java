@@ -13,7 +13,6 @@
  *   getWeatherAndAir(latitude, longitude) GET /common/weather/getWeatherAndAir -> Weather
  *   switchAllDevice(status "1"/"0")     GET /userDevice/switchAllDevice/{status}
  *   group on/off      GET /groupDevice/{groupId}/{status}
- *   queryHomeData()   GET /userDevice/queryHomeData             -> HomeData
  */
 package stub.cloud;
 
@@ -38,7 +37,7 @@ public final class CloudServer {
 
     /** One request: path variables, parameters (query, form or JSON body), raw body, caller. */
     public static final class Req {
-        String method, path, body = "", token;
+        String body = "", token;
         final Map<String, String> vars = new HashMap<>();
         final JsonObject p = new JsonObject();
         final Map<String, String> outHeaders = new HashMap<>();
@@ -149,8 +148,6 @@ public final class CloudServer {
             URI uri = ex.getRequestURI();
             String path = uri.getRawPath();
             Req r = new Req();
-            r.method = method;
-            r.path = path;
             String[] parts = path.length() <= 1 ? new String[0] : path.substring(1).split("/", -1);
             for (int i = 0; i < parts.length; i++) parts[i] = URLDecoder.decode(parts[i], StandardCharsets.UTF_8);
             Route route = null;
@@ -237,16 +234,16 @@ public final class CloudServer {
     }
 
     /**
-     * A device of that model (subType) that got its network (BLE provisioning or a 4G SIM) and
-     * reported to the cloud, not yet bound: "addUserDevice" with this MAC (or "addUser4GDevice"
-     * with this IMEI, when macOrImei is 15 digits) binds it. Returns the deviceId.
+     * A Wi-Fi device of that model (subType) that joined the network ssid (BLE provisioning) and
+     * reported to the cloud, not yet bound: "addUserDevice" with this MAC binds it. Returns the deviceId.
      */
-    public String provision(String macOrImei, String model) {
+    public String provision(String mac, String model, String ssid) {
         synchronized (store) {
-            boolean imei = macOrImei.matches("\\d{15}");
             Catalog.Model m = Catalog.model(model);
             if (m == null) throw new IllegalArgumentException("no model " + model);
-            return store.makeDevice(m.deviceType, model, imei ? null : macOrImei, imei ? macOrImei : null).deviceId;
+            Store.Dev d = store.makeDevice(m.deviceType, model, mac, null);
+            d.ssid = ssid;
+            return d.deviceId;
         }
     }
 
@@ -274,9 +271,6 @@ public final class CloudServer {
         }
     }
 
-    /** Sets the app upgrade versions: v1 forced minimum, v2 optional latest ("" for none). */
-    public void setUpgradeConfig(String v1, String v2) { synchronized (store) { store.upgradeV1 = v1; store.upgradeV2 = v2; } }
-
     /** Drops every token, so each next request with a login gets the 401 answer. */
     public void expireTokens() { synchronized (store) { store.tokens.clear(); } }
 
@@ -301,9 +295,6 @@ public final class CloudServer {
     public String sendMessage(String tel, String type, String title, String content, String url) {
         synchronized (store) { return store.message(store.addUser(tel, null), type, title, content, url == null ? "" : url).msgId; }
     }
-
-    /** Reports a device fault (publishes an error message); code "" clears it. */
-    public void setError(String deviceId, String code, String desc) { synchronized (store) { store.setError(store.device(deviceId), code, desc); } }
 
     /** Everything the store holds, as JSON, for tests to inspect. */
     public String dump() { synchronized (store) { return GSON.toJson(store.snapshot()); } }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's cloud server (which commands the real devices), kept in memory.
  * DeviceApi: catalogue, the user's devices, status, commands, history, shares, KT extras,
- * remote devices; plus HomeApi's switchAllDevice and queryHomeData.
+ * remote devices; plus HomeApi's switchAllDevice.
  * Adding a device: POST /userDevice/addUserDevice {mac} binds the device with that MAC (one made
  * by CloudServer.provision, or else a new one of the model the user last looked up with
  * getBySubType / getByDeviceType). A device bound to someone else answers code 4001
@@ -20,11 +20,6 @@ final class DeviceRoutes {
         Store st = s.store;
 
         s.on("GET", "/deviceCategory/getDeviceCategory", r -> Catalog.categories());
-        s.on("GET", "/deviceType/getAllDeviceType", r -> {
-            List<Object> l = new ArrayList<>();
-            for (Catalog.Model m : Catalog.MODELS) l.add(Catalog.subType(m));
-            return l;
-        });
         s.on("GET", "/deviceType/getByDeviceType/{deviceType}", r -> {
             String series = r.s("seriesType", "");
             List<Object> l = new ArrayList<>();
@@ -40,11 +35,6 @@ final class DeviceRoutes {
             if (m == null) throw CloudServer.err("设备型号不存在");
             st.lastModel.put(r.user.id, m.subType);
             return Catalog.subType(m);
-        });
-        s.on("GET", "/device/getModelCustomData/{model}", r -> {
-            Catalog.Model m = Catalog.model(r.v("model"));
-            if (m == null) throw CloudServer.err("设备型号不存在");
-            return Catalog.custom(m);
         });
 
         // ---- the user's devices ----
@@ -74,28 +64,10 @@ final class DeviceRoutes {
         });
         s.on("DELETE", "/userDevice/deleteUserDevice", r -> { st.unbind(st.needBind(r.user, r.need("deviceId")), false); return null; });
         s.on("DELETE", "/userDevice/deleteUserDeviceAndCleanData", r -> { st.unbind(st.needBind(r.user, r.need("deviceId")), true); return null; });
-        s.on("DELETE", "/userDevice/unbindUserDevice", r -> {
-            String mac = r.need("mac");
-            Store.Dev d = null;
-            for (Store.Dev x : st.devices.values()) if (x.mac.equalsIgnoreCase(mac) || x.imei.equals(mac) || x.deviceId.equals(mac)) d = x;
-            if (d == null) throw CloudServer.err("设备不存在");
-            Store.User who = st.byTel(r.s("tel", r.user.tel));
-            Store.Bind mine = st.bind(r.user, d.deviceId);
-            if (who == null || mine == null || who != r.user && !mine.owner) throw CloudServer.err("无权操作该设备");
-            Store.Bind b = st.bind(who, d.deviceId);
-            if (b == null) throw CloudServer.err("该用户未绑定此设备");
-            st.unbind(b, false);
-            return null;
-        });
 
         s.on("POST", "/device/sendCommand/{deviceId}", r -> {
             st.needBind(r.user, r.v("deviceId"));
             Devices.command(st, st.device(r.v("deviceId")), r.body);
-            return null;
-        });
-        s.on("GET", "/device/wifiUpgrade/{deviceId}", r -> {
-            st.needBind(r.user, r.v("deviceId"));
-            Devices.command(st, st.device(r.v("deviceId")), "1502");
             return null;
         });
         s.on("GET", "/userDevice/switchAllDevice/{status}", r -> {
@@ -109,23 +81,6 @@ final class DeviceRoutes {
             }
             if (n == 0) throw CloudServer.err("没有在线设备");
             return null;
-        });
-        s.on("GET", "/userDevice/queryHomeData", r -> {
-            List<Object> devs = new ArrayList<>(), groups = new ArrayList<>();
-            for (Store.Bind b : st.bindsOf(r.user)) if (st.devices.containsKey(b.deviceId)) devs.add(homeDevice(st, b, st.devices.get(b.deviceId)));
-            for (Store.Group g : GroupRoutes.groupsOf(st, r.user)) {
-                List<Object> gd = new ArrayList<>();
-                for (String id : g.deviceIds) { Store.Bind b = st.bind(r.user, id); if (b != null) gd.add(homeDevice(st, b, st.devices.get(id))); }
-                Map<String, Object> m = new LinkedHashMap<>();
-                m.put("deviceVOList", gd);
-                m.put("groupName", g.groupName);
-                m.put("sort", g.sort);
-                m.put("userGroupId", g.groupId);
-                m.put("userId", g.userId);
-                m.put("deviceErrorDataVO", new Store.DevError());
-                groups.add(m);
-            }
-            return Map.of("deviceVOList", devs, "userGroupVOList", groups);
         });
 
         // ---- KT config, electricity, modules, self clean ----
@@ -172,14 +127,13 @@ final class DeviceRoutes {
         });
 
         // ---- network info ----
-        s.on("GET", "/deviceNetwork/getNetworkDataInfo", r -> wifi(owned(st, r, r.need("deviceId"))));
         s.on("GET", "/deviceNetwork/getNetworkDataInfo2", r -> {
             Store.Dev d = owned(st, r, r.need("deviceId"));
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("netType", d.netType);
             if ("04".equals(d.netType)) {
                 m.put("netInfo4G", Map.of("imei", d.imei, "imsi", "46000" + d.imei.substring(Math.max(0, d.imei.length() - 10)),
-                    "location", d.location.isEmpty() ? "" : d.location, "rssi", -75, "rssiLevel", 3));
+                    "location", "", "rssi", -75, "rssiLevel", 3));
             } else m.put("netInfoWiFi", wifi(d));
             return m;
         });
@@ -295,8 +249,6 @@ final class DeviceRoutes {
             if (m == null) for (Catalog.Model x : Catalog.MODELS) if (g4 == "04".equals(x.netType)) { m = x; break; }
             d = st.makeDevice(m.deviceType, m.subType, g4 ? null : id, g4 ? id : null);
         }
-        try { d.latitude = Double.parseDouble(r.s("latitude", "0")); d.longitude = Double.parseDouble(r.s("longitude", "0")); }
-        catch (NumberFormatException ignored) { }
         d.online = "10";
         st.bindOwner(r.user, d, r.s("userDeviceName"));
         return Map.of("deviceId", d.deviceId);
@@ -338,31 +290,14 @@ final class DeviceRoutes {
         m.put("model", d.model);
         m.put("airQuality", d.status.tvoc);
         m.put("bind", b.owner ? 1 : 0);
-        m.put("deviceErrorDataList", new ArrayList<>(d.errors.values()));
+        m.put("deviceErrorDataList", new ArrayList<>());
         m.put("deviceErrorDataVO", d.error);
         m.put("deviceType", d.deviceType);
         m.put("seriesType", d.seriesType);
         m.put("remoteDeviceId", d.remoteDeviceId.isEmpty() ? null : d.remoteDeviceId); // the app reads null as "none"
         m.put("netType", d.netType);
         m.put("deviceIcon", Catalog.base + "/icon/" + d.model + ".png");
-        m.put("deviceErrorHashMap", new LinkedHashMap<>(d.errors));
-        return m;
-    }
-
-    /** Device of the older home screen (home.model.Group / Device). */
-    private static Map<String, Object> homeDevice(Store st, Store.Bind b, Store.Dev d) {
-        Map<String, Object> m = info(st, b, d);
-        m.put("meshCycle", d.status.meshCycle);
-        m.put("instruction", "");
-        m.put("mac", d.mac);
-        m.put("openTime", "");
-        m.put("version", d.mcuVersion);
-        m.put("longitude", String.valueOf(d.longitude));
-        m.put("latitude", String.valueOf(d.latitude));
-        m.put("bind", b.owner);
-        List<String> names = new ArrayList<>();
-        for (Store.Group g : st.groups.values()) if (g.userId.equals(b.userId) && g.deviceIds.contains(d.deviceId)) names.add(g.groupName);
-        m.put("groupNames", names);
+        m.put("deviceErrorHashMap", new LinkedHashMap<>());
         return m;
     }
 
@@ -391,7 +326,7 @@ final class DeviceRoutes {
         m.put("rssi", -55);
         m.put("routerIp", "127.0.0.1");
         m.put("wifiMac", d.mac);
-        m.put("ssid", "Home-WiFi");
+        m.put("ssid", d.ssid);
         return m;
     }
 

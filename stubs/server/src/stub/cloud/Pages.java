@@ -27,7 +27,6 @@ final class Pages {
         Map.entry("school", new String[]{"使用教程", "添加设备：首页右上角点击加号，按提示完成配网。"}),
         Map.entry("device_use", new String[]{"设备使用问题", "长按电源键5秒可重置设备。"}),
         Map.entry("room", new String[]{"房间设置说明", "填写房间面积和层高，用于计算换气次数。"}),
-        Map.entry("index", new String[]{"房间设置说明", "填写房间面积和层高，用于计算换气次数。"}),
         Map.entry("volume_rule", new String[]{"新风量计算规则", "新风量 = 风量档位对应风量 × 运行时长。"}),
         Map.entry("clean_volume_rule", new String[]{"净化量计算规则", "净化量 = 洁净空气量 × 运行时长。"}),
         Map.entry("mesh", new String[]{"滤网说明", "滤网寿命到期后请更换并在应用中复位。"}),

@@ -24,11 +24,6 @@ final class Store {
         boolean error;
     }
 
-    /** MqttDeviceError of the app. */
-    static final class ErrorMsg {
-        String deviceId, type = "01", code, status, desc;
-    }
-
     /** A device's status: the fields of DeviceStatus, MqttDeviceStatus and MqttDeviceSensor. */
     static final class Status {
         String deviceId, deviceType, open = "00", pattern = "01", wind = "01";
@@ -50,12 +45,10 @@ final class Store {
     static final class Dev {
         String deviceId, mac, imei = "", pid, deviceType, seriesType, model, netType = "00", online = "10",
             createTime, mcuVersion = "V000010", netVersion = "V1.1.08", remoteDeviceId = "", sleepTemperature = "",
-            lastAutoClean = "", location = "";
-        double latitude, longitude;
+            lastAutoClean = "", ssid = "";
         float area = 20f, height = 2.8f;
         final Status status = new Status();
         final DevError error = new DevError();
-        final Map<String, ErrorMsg> errors = new LinkedHashMap<>();
         /** KT filters: type -> cycle hours, and the useTime at their last reset. */
         final Map<String, Integer> modules = new LinkedHashMap<>(), moduleBase = new HashMap<>();
         /** Air volume records (AirHistory) and hourly readings per item, newest last. */
@@ -115,7 +108,6 @@ final class Store {
     final Map<String, Share> shares = new LinkedHashMap<>();
     final Map<String, Msg> msgs = new LinkedHashMap<>();
     final List<Map<String, String>> suggestions = new ArrayList<>();
-    String upgradeV1 = "2.0.0", upgradeV2 = "2.2.6";
     private long seq = 1000;
     private final Random rnd = new Random();
 
@@ -274,25 +266,6 @@ final class Store {
         server.mqtt.device(d.deviceId, 4, Map.of("deviceId", d.deviceId, "status", d.online));
     }
 
-    void setError(Dev d, String code, String desc) {
-        if (code == null || code.isEmpty()) {
-            for (ErrorMsg e : d.errors.values()) { e.status = "00"; server.mqtt.device(d.deviceId, 3, e); }
-            d.errors.clear();
-            d.error.error = false;
-            d.error.errorInfo = "";
-            return;
-        }
-        ErrorMsg e = new ErrorMsg();
-        e.deviceId = d.deviceId;
-        e.code = code;
-        e.status = "01";
-        e.desc = desc == null ? "故障" + code : desc;
-        d.errors.put(code, e);
-        d.error.error = true;
-        d.error.errorInfo = e.desc;
-        server.mqtt.device(d.deviceId, 3, e);
-    }
-
     void setField(Dev d, String field, Object value) {
         try {
             java.lang.reflect.Field f = Status.class.getDeclaredField(field);
@@ -325,6 +298,7 @@ final class Store {
         m.pubUserId = s.ownerId;
         s.msgId = m.msgId;
         shares.put(s.sharingId, s);
+        for (Bind b : bindsOf(to)) server.mqtt.system(b.deviceId, 1, Map.of("msgId", m.msgId, "sharingStatus", 0));
         return s;
     }
 
@@ -379,7 +353,7 @@ final class Store {
         h.put("volume", (int) ((end - begin) / 60000 * wind * 2));
         h.put("pattern", d.status.pattern);
         h.put("wind", d.status.wind);
-        h.put("freshAir", !"05".equals(d.deviceType) || !"FF".equals(d.status.wind));
+        h.put("freshAir", "01".equals(d.deviceType) || "05".equals(d.deviceType) && !"FF".equals(d.status.wind));
         h.put("beginTime", fmt(begin, "yyyy-MM-dd HH:mm:ss"));
         h.put("finishTime", fmt(end, "yyyy-MM-dd HH:mm:ss"));
         h.put("beginMs", begin);

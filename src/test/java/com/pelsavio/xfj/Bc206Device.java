@@ -168,7 +168,7 @@ public final class Bc206Device {
     private void report() {
         if (joined && !reported && cloud.baseUrl().equals(host)) {
             reported = true;
-            cloud.provision(mac, model);
+            cloud.provision(mac, model, routerSsid);
         }
     }
 }

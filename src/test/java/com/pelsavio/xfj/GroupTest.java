@@ -144,7 +144,7 @@ public class GroupTest extends AppTestBase {
         waitFor("the modes", () -> screen(g).contains("排风"));
         View mode = row(g, "排风");
         mode.performClick();
-        waitFor("both devices in that mode", () -> server.deviceStatus(a).contains("\"pattern\":\"04\"") && server.deviceStatus(b).contains("\"pattern\":\"04\""));
+        waitFor("both devices in that mode", () -> server.deviceStatus(a).contains("\"pattern\":\"05\"") && server.deviceStatus(b).contains("\"pattern\":\"05\""));
 
         // The group's timers are the timer screens for owner type "00" (a group)
         g.findViewById(R.id.group_timer).performClick();

@@ -244,7 +244,7 @@ public class TimerTest extends AppTestBase {
         Intent addIntent = nextStarted(scenes);
         ScenarioTimerEditActivity edit = open(addIntent);
         RecyclerView modes = edit.findViewById(R.id.recycler_view);
-        waitFor("the modes", () -> modes.getAdapter().getItemCount() == 8);
+        waitFor("the modes", () -> modes.getAdapter().getItemCount() == 9);
         assertEquals("中速", ((TextView) edit.findViewById(R.id.rb_medium)).getText().toString());
         edit.findViewById(R.id.timer_time_root).performClick();
         pickTime(6, 45);
@@ -266,9 +266,9 @@ public class TimerTest extends AppTestBase {
         Intent editIntent = nextStarted(scenes);
         ScenarioTimerEditActivity again = open(editIntent);
         RecyclerView modes2 = again.findViewById(R.id.recycler_view);
-        waitFor("the modes", () -> modes2.getAdapter().getItemCount() == 8);
-        modes2.smoothScrollToPosition(7);
-        row(again, 7).findViewById(R.id.rb_mode).performClick();
+        waitFor("the modes", () -> modes2.getAdapter().getItemCount() == 9);
+        modes2.smoothScrollToPosition(8);
+        row(again, 8).findViewById(R.id.rb_mode).performClick();
         assertEquals("关机模式下无法选择风速", ShadowToast.getTextOfLatestToast());
         again.findViewById(R.id.timer_edit_save).performClick();
         waitFor("the edited scenario timer", again::isFinishing);
@@ -293,7 +293,7 @@ public class TimerTest extends AppTestBase {
         i.putExtra("isUpdate", false);
         ScenarioTimerEditActivity edit = open(i);
         RecyclerView modes = edit.findViewById(R.id.recycler_view);
-        waitFor("the modes", () -> modes.getAdapter().getItemCount() == 8);
+        waitFor("the modes", () -> modes.getAdapter().getItemCount() == 9);
 
         edit.findViewById(R.id.timer_edit_save).performClick();
         assertEquals("请选择日期", message());
