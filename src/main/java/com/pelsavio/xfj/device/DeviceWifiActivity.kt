@@ -31,7 +31,7 @@ import com.pelsavio.common.utils.KeyboardHelper
 import com.pelsavio.common.view.icfont.HarmonyOSSansSCRegularFontTextView
 import com.pelsavio.xfj.BRIApplication
 import com.pelsavio.xfj.R
-import com.pelsavio.common.view.LoadingDialog
+import com.pelsavio.xfj.view.LoadingDialog
 
 import org.ralvanix.di.ble.fastble.data.BleDevice
 import org.ralvanix.di.library.util.AppGlobals

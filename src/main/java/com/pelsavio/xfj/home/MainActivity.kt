@@ -42,7 +42,7 @@ import com.pelsavio.xfj.util.DateUtil.Season
 import com.pelsavio.xfj.util.DeviceUtil
 import com.pelsavio.xfj.util.LocationHelper
 import com.pelsavio.xfj.util.LocationUtils
-import com.pelsavio.common.view.LoadingDialog
+import com.pelsavio.xfj.view.LoadingDialog
 import com.pelsavio.xfj.view.helper.ItemTouchHelper
 
 import java.util.Locale

@@ -3,7 +3,6 @@ package com.pelsavio.xfj.profile
 import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
-import com.pelsavio.common.http.ApiFactory
 import com.pelsavio.common.ui.component.DiBaseActivity
 import com.pelsavio.xfj.BRIApplication
 import com.pelsavio.xfj.R
@@ -29,21 +28,21 @@ class HelpActivity: DiBaseActivity() {
         // the heading shown for that page.
         netItem.setOnClickListener {
             val intent = Intent(this, WebActivity::class.java)
-            intent.putExtra(RouteKeys.URL.name, ApiFactory.baseUrl + "/app/help_network.html")
+            intent.putExtra(RouteKeys.URL.name, "https://api.vendor.example:8080/app/help_network.html")
             intent.putExtra("title", "设备配网问题")
             startActivity(intent)
         }
         val useItem = findViewById<DiCommonItem>(R.id.help_use)
         useItem.setOnClickListener {
             val intent = Intent(this, WebActivity::class.java)
-            intent.putExtra(RouteKeys.URL.name, ApiFactory.baseUrl + "/app/help_device.html")
+            intent.putExtra(RouteKeys.URL.name, "https://api.vendor.example:8080/app/help_device.html")
             intent.putExtra("title", "设备使用问题")
             startActivity(intent)
         }
         val appItem = findViewById<DiCommonItem>(R.id.help_app)
         appItem.setOnClickListener {
             val intent = Intent(this, WebActivity::class.java)
-            intent.putExtra(RouteKeys.URL.name, ApiFactory.baseUrl + "/app/help_error.html")
+            intent.putExtra(RouteKeys.URL.name, "https://api.vendor.example:8080/app/help_error.html")
             intent.putExtra("title", "APP使用出错")
             startActivity(intent)
         }

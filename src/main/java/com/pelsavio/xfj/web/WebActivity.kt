@@ -8,7 +8,7 @@ import android.webkit.WebViewClient
 import android.widget.TextView
 
 import com.pelsavio.xfj.BRIApplication
-import com.pelsavio.common.view.LoadingDialog
+import com.pelsavio.xfj.view.LoadingDialog
 
 import org.ralvanix.di.hybrid.IWebViewInitializer
 import org.ralvanix.di.hybrid.acrivity.AbstractWebActivity

@@ -32,7 +32,7 @@ class OpenReadNotifyFed8Callback(private val activity: DeviceBindActivity, priva
         LogUtil.d("openReadNotifyFED8 onCharacteristicChanged : $hex")
         // Matched anywhere in the hex reply, not just at the start. It only logs and never reports
         // back to the activity.
-        if (hex.contains("7b22687474705f686f7374223a226f6b222c22687474705f706f7274223a226f6b227d")) {
+        if (hex.contains("7B22687474705F686F7374223A226F6B222C22687474705F706F7274223A226F6B227D")) {
             LogUtil.d("openReadNotifyFED8 写入域名端口成功 : $hex")
         }
     }
