@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -24,8 +23,7 @@ import com.google.zxing.qrcode.QRCodeReader
  * Reads camera frames, decodes them with ZXing and returns the first QR code's text as
  * RESULT_OK with the extra [SCAN_RESULT]. Backing out returns RESULT_CANCELED.
  *
- * The camera is a device outside this screen: a frame comes as a Bitmap in the intent extra
- * [EXTRA_FRAME] (decoded once), or from [frameSource], which is asked for a frame every
+ * The camera is a device outside this screen: [frameSource] is asked for a frame every
  * [FRAME_INTERVAL] ms while the screen is in front.
  */
 class DefinedActivity : Activity() {
@@ -38,7 +36,6 @@ class DefinedActivity : Activity() {
     }
 
     companion object {
-        const val EXTRA_FRAME = "frame"
         const val SCAN_RESULT = "scanResult"
         const val FRAME_INTERVAL = 300L
 
@@ -64,7 +61,6 @@ class DefinedActivity : Activity() {
     }
 
     private val handler = Handler(Looper.getMainLooper())
-    private lateinit var hintView: TextView
     private val readFrame = object : Runnable {
         override fun run() {
             val frame = frameSource?.nextFrame()
@@ -78,7 +74,7 @@ class DefinedActivity : Activity() {
         super.onCreate(savedInstanceState)
         val root = FrameLayout(this)
         root.setBackgroundColor(Color.BLACK)
-        hintView = TextView(this)
+        val hintView = TextView(this)
         hintView.setTextColor(Color.WHITE)
         hintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         hintView.text = "将二维码放入框内，即可自动扫描"
@@ -101,16 +97,6 @@ class DefinedActivity : Activity() {
         ))
         setContentView(root)
         setResult(RESULT_CANCELED)
-
-        val frame: Bitmap? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            intent.getParcelableExtra(EXTRA_FRAME, Bitmap::class.java)
-        } else {
-            @Suppress("DEPRECATION")
-            intent.getParcelableExtra(EXTRA_FRAME)
-        }
-        if (frame != null && !onFrame(frame)) {
-            hintView.text = "未识别出二维码，请重新对准"
-        }
     }
 
     override fun onResume() {

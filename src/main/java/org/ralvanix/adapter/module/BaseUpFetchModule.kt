@@ -5,4 +5,4 @@ import org.ralvanix.adapter.BaseQuickAdapter
 /**
  * The up-fetch part of one adapter, made by [UpFetchModule.addUpFetchModule].
  */
-open class BaseUpFetchModule(private val baseQuickAdapter: BaseQuickAdapter<*, *>)
+open class BaseUpFetchModule(baseQuickAdapter: BaseQuickAdapter<*, *>)

@@ -342,7 +342,6 @@ public class BleManager {
         ScanRecord record = scanResult.getScanRecord();
         return new BleDevice(scanResult.getDevice(),
                 record != null ? record.getDeviceName() : null,
-                record != null ? record.getBytes() : null,
                 scanResult.getRssi());
     }
 

@@ -11,7 +11,6 @@ class DiResponse<T> {
         const val REPEAT_BIND = 4001
         const val DEVICE_NO_EXIST = 4002
         const val DEVICE_OFFLINE = 4003
-        const val GROUP_NO_EXIST = 4004
         const val DEVICE_EXIST_GROUP = 4005
     }
 
@@ -33,8 +32,6 @@ class DiResponse<T> {
     fun deviceNoExist(): Boolean = code == DEVICE_NO_EXIST
 
     fun deviceOffline(): Boolean = code == DEVICE_OFFLINE
-
-    fun groupNoExist(): Boolean = code == GROUP_NO_EXIST
 
     fun deviceExistGroup(): Boolean = code == DEVICE_EXIST_GROUP
 }

@@ -19,7 +19,7 @@ import java.net.URLEncoder
  * Reads the annotations of one API interface method and, per call, builds the DiRequest from
  * the call's arguments.
  */
-class MethodParser(private val baseUrl: String, method: Method) {
+class MethodParser(baseUrl: String, method: Method) {
 
     private var domainUrl: String = baseUrl
     private var httpMethod = DiRequest.GET

@@ -112,10 +112,6 @@ public class DiCommonItem extends LinearLayout {
         rightView.setText(text);
     }
 
-    public Typeface getLeftTextStyle() {
-        return leftView.getTypeface();
-    }
-
     public void setLeftTextStyle(Typeface typeface) {
         leftView.setTypeface(typeface);
     }

@@ -68,11 +68,6 @@ public class EmptyView extends LinearLayout {
         button.setVisibility(View.VISIBLE);
     }
 
-    public void setButton(String text, OnClickListener listener) {
-        setButton(text);
-        button.setOnClickListener(listener);
-    }
-
     public Button getButton() {
         return button;
     }

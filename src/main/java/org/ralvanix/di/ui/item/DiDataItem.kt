@@ -1,7 +1,5 @@
 package org.ralvanix.di.ui.item
 
-import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
@@ -12,23 +10,14 @@ abstract class DiDataItem<DATA, VH : RecyclerView.ViewHolder>(data: DATA?) {
 
     var mData: DATA? = data
 
-    /**
-     * Makes the holder; by default from [getItemLayoutRes] inflated into a plain holder.
-     */
-    open fun onCreateViewHolder(parent: ViewGroup): VH? {
-        val res = getItemLayoutRes()
-        if (res == -1) return null
-        val view: View = LayoutInflater.from(parent.context).inflate(res, parent, false)
-        @Suppress("UNCHECKED_CAST")
-        return object : RecyclerView.ViewHolder(view) {} as VH
-    }
+    abstract fun onCreateViewHolder(parent: ViewGroup): VH?
 
-    open fun getItemLayoutRes(): Int = -1
+    abstract fun getItemLayoutRes(): Int
 
     abstract fun onBindData(holder: VH, position: Int)
 
     /**
      * Columns the item takes in a grid; 0 means the whole row.
      */
-    open fun getSpanSize(): Int = 0
+    abstract fun getSpanSize(): Int
 }

@@ -47,8 +47,6 @@ open class DiRecyclerView @JvmOverloads constructor(
         loading = false
     }
 
-    fun isLoading(): Boolean = loading
-
     /**
      * Ends a load started by the load-more callback, so the next scroll may ask again.
      */

@@ -1,7 +1,7 @@
 package org.ralvanix.di.ble.fastble.utils;
 
 /**
- * Bytes to hex text and back.
+ * Bytes to hex text.
  */
 public class HexUtil {
 
@@ -19,26 +19,5 @@ public class HexUtil {
             sb.append(DIGITS_LOWER[(b >> 4) & 0x0F]).append(DIGITS_LOWER[b & 0x0F]);
         }
         return sb.toString();
-    }
-
-    /**
-     * "0101" gives {0x01, 0x01}; case and surrounding spaces are ignored. An odd length keeps a
-     * leading zero: "101" gives {0x01, 0x01}.
-     */
-    public static byte[] hexStringToBytes(String hexString) {
-        if (hexString == null) {
-            return null;
-        }
-        String hex = hexString.trim();
-        if (hex.length() % 2 != 0) {
-            hex = "0" + hex;
-        }
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            int high = Character.digit(hex.charAt(i * 2), 16);
-            int low = Character.digit(hex.charAt(i * 2 + 1), 16);
-            bytes[i] = (byte) ((high << 4) | low);
-        }
-        return bytes;
     }
 }
