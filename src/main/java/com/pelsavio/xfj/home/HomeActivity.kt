@@ -2,11 +2,9 @@ package com.pelsavio.xfj.home
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.content.Context
 import android.content.Intent
 import android.location.Geocoder
 import android.location.Location
-import android.location.LocationManager
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -15,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.pelsavio.common.ui.component.DiBaseActivity
 import com.pelsavio.xfj.R
+import com.pelsavio.xfj.common.util.LocationUtils
 import com.pelsavio.xfj.device.add.DeviceCategoryActivity
 import com.pelsavio.xfj.home.model.AddressInfo
 import com.pelsavio.xfj.home.model.Weather
@@ -137,29 +136,11 @@ class HomeActivity : DiBaseActivity() {
      * permission for it.
      */
     private fun refreshWeather() {
-        val location = getLastLocation() ?: return
+        val location = LocationUtils.getInstance(this).locationInfo ?: return
         viewModel.getWeatherAndAir(location.latitude.toString(), location.longitude.toString())
             .observe(this) { weather ->
                 updateWeather(weather, location)
             }
-    }
-
-    @SuppressLint("MissingPermission")
-    private fun getLastLocation(): Location? {
-        if (!DiPermissions.isGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-            && !DiPermissions.isGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)
-        ) {
-            return null
-        }
-        val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        var last: Location? = null
-        for (provider in locationManager.getProviders(true)) {
-            val location = locationManager.getLastKnownLocation(provider) ?: continue
-            if (last == null || location.time > last.time) {
-                last = location
-            }
-        }
-        return last
     }
 
     @Suppress("DEPRECATION")

@@ -72,23 +72,15 @@ public class LineChart extends View {
     private float scaleX = 1f;
     private float lowX = -Float.MAX_VALUE;
     private final RectF content = new RectF();
-    private final ViewPortHandler viewPortHandler = new ViewPortHandler(content);
+    private final ViewPortHandler viewPortHandler = new ViewPortHandler();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
     private float downX;
     private float lastX;
     private boolean moved;
 
-    public LineChart(Context context) {
-        super(context);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public LineData getData() {
@@ -262,7 +254,7 @@ public class LineChart extends View {
                 }
             }
         }
-        highlightValue(e != null ? new Highlight(e.getX(), e.getY(), dataSetIndex) : null);
+        highlightValue(e != null ? new Highlight(e.getX(), dataSetIndex) : null);
     }
 
     /** Highlights the given value (null removes the highlight), without telling the listener. */
@@ -655,7 +647,7 @@ public class LineChart extends View {
                 }
             }
         }
-        return best == null ? null : new Highlight(best.getX(), best.getY(), bestSet);
+        return best == null ? null : new Highlight(best.getX(), bestSet);
     }
 
     private void selectAt(float px, float py) {

@@ -33,9 +33,4 @@ public class Entry {
     public void setIcon(Drawable icon) {
         this.icon = icon;
     }
-
-    @Override
-    public String toString() {
-        return "Entry(x=" + x + ", y=" + y + ")";
-    }
 }

@@ -76,10 +76,6 @@ public abstract class DiAbsListFragment extends DiBaseFragment implements DiRefr
         });
     }
 
-    public void disableLoadMore() {
-        recyclerView_2.disableLoadMore();
-    }
-
     @Override
     public boolean enableRefresh() {
         return true;

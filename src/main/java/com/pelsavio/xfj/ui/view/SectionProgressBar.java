@@ -27,10 +27,6 @@ public class SectionProgressBar extends View {
     private final int mMiddleColor = Color.parseColor("#FFC400");
     private final int mHighColor = Color.parseColor("#FF5F59");
 
-    public SectionProgressBar(Context context) {
-        this(context, null);
-    }
-
     public SectionProgressBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

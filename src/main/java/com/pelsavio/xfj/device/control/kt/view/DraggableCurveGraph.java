@@ -40,10 +40,6 @@ public class DraggableCurveGraph extends View {
     // 正在拖动的点，-1 表示没有
     private int dragIndex = -1;
 
-    public DraggableCurveGraph(Context context) {
-        this(context, null);
-    }
-
     public DraggableCurveGraph(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
