@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ControlTest extends AppTestBase {
 
     /**
-     * Logs in (home opens and MQTT connects), binds a new device of that type to the user, and
+     * Logs in (home opens), binds a new device of that type to the user, and
      * opens its screen as a home card does.
      */
     @SuppressWarnings("unchecked")

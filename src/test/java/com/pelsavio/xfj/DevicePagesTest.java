@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 28-31: sensor and history pages, device detail, sharing and firmware upgrade. */
 public class DevicePagesTest extends AppTestBase {
 
-    /** Logs in (home opens) and waits for MQTT, which the app connects through MqttConfig.init every 3 s. */
+    /** Logs in (home opens); the app connects MQTT on its own. */
     private static void login(String tel) throws Exception {
         open(StartAndLoginTest.smsLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(), tel));
     }
@@ -291,6 +291,7 @@ public class DevicePagesTest extends AppTestBase {
         waitFor("the share", () -> "分享成功，等待接受".equals(dialogMessage()));
         assertTrue(server.dump().contains("\"tel\":\"" + guest + "\",\"guestId\""));
 
+        waitForSubscription(d.getDeviceId());
         assertEquals(null, server.answerShare(d.getDeviceId(), guest, true));
         waitFor("the guest in the list", () -> rows(list, R.id.recycler_view) == 1);
         assertEquals(guest, ((TextView) row(list, R.id.recycler_view, 0).findViewById(R.id.share_name_item)).getText().toString());

@@ -47,10 +47,13 @@ public class HomeTest extends AppTestBase {
     @Before
     public void networkWatch() {
         Application app = RuntimeEnvironment.getApplication();
-        // As in a new process: the network watch starts on this application and gets the system's
-        // sticky connectivity broadcast.
+        // As in a new process: the network watch and the location reader start on this application,
+        // and the network watch gets the system's sticky connectivity broadcast.
         try {
             java.lang.reflect.Field f = NetworkStatusManager.class.getDeclaredField("sInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+            f = com.pelsavio.xfj.common.util.LocationUtils.class.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         } catch (ReflectiveOperationException e) {

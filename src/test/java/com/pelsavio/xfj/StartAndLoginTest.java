@@ -71,6 +71,9 @@ public class StartAndLoginTest extends AppTestBase {
     public void passwordLoginChecksItsFieldsThenReachesHome() throws Exception {
         server.addUser("13800000002", "secret1");
         PwdLoginActivity pwd = Robolectric.buildActivity(PwdLoginActivity.class).setup().get();
+        // The login button waits for the agreement.
+        assertFalse(pwd.findViewById(R.id.login).isEnabled());
+        click(pwd, R.id.cb_switch_pwd);
         click(pwd, R.id.login);
         assertEquals("账号不能为空", ShadowToast.getTextOfLatestToast());
         type(pwd, R.id.mobile, "13800000002");
@@ -78,14 +81,12 @@ public class StartAndLoginTest extends AppTestBase {
         assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
         type(pwd, R.id.code, "wrong");
         click(pwd, R.id.login);
-        assertEquals("请先同意用户协议和隐私政策", ShadowToast.getTextOfLatestToast());
-        click(pwd, R.id.cb_switch_pwd);
-        click(pwd, R.id.login);
         waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast().contains("密码"));
         type(pwd, R.id.code, "secret1");
         click(pwd, R.id.login);
         assertEquals(HomeActivity.class.getName(), nextStarted(pwd).getComponent().getClassName());
         assertFalse(SPUtil.INSTANCE.getString("authorization").isEmpty());
+        assertTrue(SPUtil.INSTANCE.getBoolean("promptViewPolicy"));
     }
 
     @Test

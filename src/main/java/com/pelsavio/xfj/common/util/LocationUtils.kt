@@ -29,12 +29,11 @@ class LocationUtils private constructor(context: Context) {
         @Volatile
         private var instance: LocationUtils? = null
 
-        /** The instance of the caller's application. */
         @JvmStatic
-        fun getInstance(context: Context): LocationUtils = synchronized(this) {
-            instance?.takeIf { it.appContext == context.applicationContext }
-                ?: LocationUtils(context).also { instance = it }
-        }.also { it.startListening() }
+        fun getInstance(context: Context): LocationUtils =
+            instance ?: synchronized(this) {
+                instance ?: LocationUtils(context).also { instance = it }
+            }.also { it.startListening() }
     }
 
     private fun hasPermission(): Boolean =

@@ -41,12 +41,6 @@ open class DiRecyclerView @JvmOverloads constructor(
         addOnScrollListener(listener)
     }
 
-    fun disableLoadMore() {
-        loadMoreScrollListener?.let { removeOnScrollListener(it) }
-        loadMoreScrollListener = null
-        loading = false
-    }
-
     /**
      * Ends a load started by the load-more callback, so the next scroll may ask again.
      */
