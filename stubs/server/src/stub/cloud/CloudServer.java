@@ -5,14 +5,7 @@
  * out, test hooks, and the entry point. Every answer is HTTP 200; an unknown or empty token gets
  * {"status":401,"error":"Unauthorized","message":"token invalid"}.
  *
- * Paths chosen for home.api.HomeApi (missing in the app; use the same ones there):
- *   mqttConfig        GET /mqtt/getConfig                       -> MqttConfig
- *   heartbeat()       GET /user/heartbeat                       -> true
- *   queryProfile()    GET /user/getUserInfo                     -> UserProfile (the caller)
- *   listUserGroup(pageIndex, pageSize)  GET /userGroup/listUserGroup -> GroupPage
- *   getWeatherAndAir(latitude, longitude) GET /common/weather/getWeatherAndAir -> Weather
- *   switchAllDevice(status "1"/"0")     GET /userDevice/switchAllDevice/{status}
- *   group on/off      GET /groupDevice/{groupId}/{status}
+ * The paths are those of the app's API interfaces (home.api.HomeApi, group.api.GroupApi, ...).
  */
 package stub.cloud;
 
