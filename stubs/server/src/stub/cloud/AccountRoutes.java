@@ -29,8 +29,8 @@ final class AccountRoutes {
             Map<String, Object> up = new LinkedHashMap<>();
             up.put("url", s.baseUrl() + "/common/app/download");
             up.put("desc", "1. 修复已知问题\n2. 优化使用体验");
-            up.put("v1", "2.0.0");
-            up.put("v2", "2.2.6");
+            up.put("v1", st.appV1);
+            up.put("v2", st.appV2);
             up.put("v3", "");
             up.put("updateTime", Store.now());
             List<Map<String, Object>> infos = new ArrayList<>();

@@ -249,6 +249,12 @@ public final class CloudServer {
     /** Sets the device on- or offline and publishes an online message. */
     public void setOnline(String deviceId, boolean online) { synchronized (store) { store.setOnline(store.device(deviceId), online); } }
 
+    /** The device reports the fault with that code and text (open) or its end; the cloud relays it and lists it with the device while open. */
+    public void setFault(String deviceId, String code, String desc, boolean open) { synchronized (store) { store.fault(store.device(deviceId), code, desc, open); } }
+
+    /** The versions the app config answers: v1 the lowest the app may run on (a forced upgrade below it), v2 the newest (an optional one). */
+    public void setAppVersions(String v1, String v2) { synchronized (store) { store.appV1 = v1; store.appV2 = v2; } }
+
     /** A group of the user with that phone holding these of their devices, as the app's addGroup/addToGroup make it; returns the groupId. */
     public String addGroup(String tel, String name, String... deviceIds) {
         synchronized (store) {

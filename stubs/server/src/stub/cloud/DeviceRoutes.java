@@ -290,14 +290,14 @@ final class DeviceRoutes {
         m.put("model", d.model);
         m.put("airQuality", d.status.tvoc);
         m.put("bind", b.owner ? 1 : 0);
-        m.put("deviceErrorDataList", new ArrayList<>());
+        m.put("deviceErrorDataList", new ArrayList<>(d.faults.values()));
         m.put("deviceErrorDataVO", d.error);
         m.put("deviceType", d.deviceType);
         m.put("seriesType", d.seriesType);
         m.put("remoteDeviceId", d.remoteDeviceId.isEmpty() ? null : d.remoteDeviceId); // the app reads null as "none"
         m.put("netType", d.netType);
         m.put("deviceIcon", Catalog.base + "/icon/" + d.model + ".png");
-        m.put("deviceErrorHashMap", new LinkedHashMap<>());
+        m.put("deviceErrorHashMap", d.faults);
         return m;
     }
 

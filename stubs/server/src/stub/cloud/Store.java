@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's cloud server (which commands the real devices), kept in memory.
- * The state: users, tokens, SMS codes, devices with a status each, bindings, groups, timers,
- * delays, scene clocks, shares, messages, suggestions, room info, air volume records. Callers
- * hold the Store's monitor (CloudServer does) while they read or write it.
+ * The state: users, tokens, SMS codes, devices with a status and open faults each, bindings,
+ * groups, timers, delays, scene clocks, shares, messages, suggestions, room info, air volume
+ * records, the app versions. Callers hold the Store's monitor (CloudServer does) while they read
+ * or write it.
  * Field names of the classes here are the JSON names of the app's model classes.
  */
 package stub.cloud;
@@ -49,6 +50,8 @@ final class Store {
         float area = 20f, height = 2.8f;
         final Status status = new Status();
         final DevError error = new DevError();
+        /** Open faults by code, each as the app's MqttDeviceError (deviceId, type, code, status, desc). */
+        final Map<String, Map<String, String>> faults = new LinkedHashMap<>();
         /** KT filters: type -> cycle hours, and the useTime at their last reset. */
         final Map<String, Integer> modules = new LinkedHashMap<>(), moduleBase = new HashMap<>();
         /** Air volume records (AirHistory) and hourly readings per item, newest last. */
@@ -108,6 +111,8 @@ final class Store {
     final Map<String, Share> shares = new LinkedHashMap<>();
     final Map<String, Msg> msgs = new LinkedHashMap<>();
     final List<Map<String, String>> suggestions = new ArrayList<>();
+    /** The app versions the config hands out: v1 the lowest that may run on, v2 the newest. */
+    String appV1 = "2.0.0", appV2 = "2.2.6";
     private long seq = 1000;
     private final Random rnd = new Random();
 
@@ -264,6 +269,23 @@ final class Store {
     void setOnline(Dev d, boolean on) {
         d.online = on ? "10" : "00";
         server.mqtt.device(d.deviceId, 4, Map.of("deviceId", d.deviceId, "status", d.online));
+    }
+
+    /** The device reports a fault (status 01) or its end (00): the cloud relays it and lists the open ones with the device. */
+    void fault(Dev d, String code, String desc, boolean open) {
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put("deviceId", d.deviceId);
+        f.put("type", d.deviceType);
+        f.put("code", code);
+        f.put("status", open ? "01" : "00");
+        f.put("desc", desc);
+        if (open) d.faults.put(code, f);
+        else d.faults.remove(code);
+        d.error.error = !d.faults.isEmpty();
+        StringBuilder info = new StringBuilder();
+        for (Map<String, String> o : d.faults.values()) info.append('(').append(o.get("code")).append(") ").append(o.get("desc")).append(' ');
+        d.error.errorInfo = info.toString().trim();
+        server.mqtt.device(d.deviceId, 3, f);
     }
 
     void setField(Dev d, String field, Object value) {

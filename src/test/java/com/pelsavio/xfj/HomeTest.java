@@ -164,6 +164,11 @@ public class HomeTest extends AppTestBase {
         waitFor("the offline card", () -> cardText(card(h, "全部设备", "净化器")).startsWith("已离线"));
         server.setStatusField(a, "open", "00");
         waitFor("the switched-off card", () -> cardText(card(h, "全部设备", "新风机")).startsWith("已关机"));
+        // A fault the device reports shows on its card until it is cleared.
+        server.setFault(a, "E1", "电机故障", true);
+        waitFor("the fault", () -> cardText(card(h, "全部设备", "新风机")).startsWith("(E1) 电机故障"));
+        server.setFault(a, "E1", "电机故障", false);
+        waitFor("the fault cleared", () -> cardText(card(h, "全部设备", "新风机")).startsWith("已关机"));
 
         // Pulled down, the list shows its first page (14) again with the devices added meanwhile;
         // scrolled to its end, it loads the next page.

@@ -2,10 +2,12 @@ package com.pelsavio.xfj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelsavio.common.utils.SPUtil;
@@ -23,9 +25,10 @@ import org.ralvanix.di.library.restful.DiResponse;
 import org.robolectric.RuntimeEnvironment;
 import org.ralvanix.di.ui.input.InputItemLayout;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4: the start, SMS login (registering a new number), password login, an expired login. */
+/** Jobs 1-4: the start (its version check), SMS login (registering a new number), password login, an expired login. */
 public class StartAndLoginTest extends AppTestBase {
 
     static void type(android.app.Activity a, int id, String text) {
@@ -65,6 +68,33 @@ public class StartAndLoginTest extends AppTestBase {
         // A second start goes straight home.
         LaunchActivity again = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         assertEquals(HomeActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void theStartOffersANewerVersionAndForcesOneBelowTheLowestAllowed() throws Exception {
+        try {
+            server.setAppVersions("2.0.0", "2.3.0");
+            LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+            android.app.Dialog optional = upgradeDialog();
+            assertEquals(View.VISIBLE, optional.findViewById(R.id.cancel).getVisibility());
+            optional.findViewById(R.id.cancel).performClick();
+            assertEquals(LoginActivity.class.getName(), nextStarted(launch).getComponent().getClassName());
+
+            server.setAppVersions("2.2.7", "2.3.0");
+            ShadowDialog.reset();
+            launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+            android.app.Dialog forced = upgradeDialog();
+            assertEquals(View.GONE, forced.findViewById(R.id.cancel).getVisibility());
+            assertEquals(View.VISIBLE, forced.findViewById(R.id.confirm).getVisibility());
+            assertNull(shadowOf(launch).getNextStartedActivity());
+        } finally {
+            server.setAppVersions("2.0.0", "2.2.6");
+        }
+    }
+
+    private static android.app.Dialog upgradeDialog() {
+        waitFor("the upgrade dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test

@@ -206,6 +206,7 @@ public class TimerTest extends AppTestBase {
         waitFor("the countdown on the server", () -> stored("delays", groupId).size() == 1);
         JsonObject delay = stored("delays", groupId).get(0).getAsJsonObject();
         assertEquals("3725|0101|" + groupId, delay.get("totalSeconds").getAsInt() + "|" + delay.get("command").getAsString() + "|" + delay.get("ownerId").getAsString());
+        waitFor("the app's answer", () -> delay.get("id").getAsString().equals(SPUtil.INSTANCE.getString("delayDataId")));
 
         countDown.findViewById(R.id.start_count_down).performClick();
         waitFor("the countdown paused", () -> "1".equals(stored("delays", groupId).get(0).getAsJsonObject().get("isStop").getAsString()));

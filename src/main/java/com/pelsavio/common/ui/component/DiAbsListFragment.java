@@ -37,6 +37,8 @@ public abstract class DiAbsListFragment extends DiBaseFragment implements DiRefr
     protected DiRefreshLayout refreshLayout;
     protected DiRecyclerView recyclerView_2;
     protected RecyclerView.LayoutManager layoutManager;
+    /** Whether page 1 is being reloaded: no next page is asked for until it is in. */
+    private boolean refreshing;
 
     @Override
     public int getLayoutId() {
@@ -66,10 +68,11 @@ public abstract class DiAbsListFragment extends DiBaseFragment implements DiRefr
 
     /**
      * Asks for the next page through the callback when the list is scrolled near its end; the
-     * page number is advanced first.
+     * page number is advanced first. While page 1 is reloaded the load waits for it to end.
      */
     public void enableLoadMore(Runnable callback) {
         recyclerView_2.enableLoadMore(PREFETCH_SIZE, () -> {
+            if (refreshing) return Unit.INSTANCE;
             pageIndex++;
             callback.run();
             return Unit.INSTANCE;
@@ -84,6 +87,7 @@ public abstract class DiAbsListFragment extends DiBaseFragment implements DiRefr
     @Override
     public void onRefresh() {
         pageIndex = 1;
+        refreshing = true;
         recyclerView_2.loadFinished(false);
     }
 
@@ -94,6 +98,7 @@ public abstract class DiAbsListFragment extends DiBaseFragment implements DiRefr
     public void finishRefresh(@Nullable List<? extends DiDataItem<?, ? extends RecyclerView.ViewHolder>> dataItems) {
         boolean success = dataItems != null && !dataItems.isEmpty();
         if (pageIndex == 1) {
+            refreshing = false;
             refreshLayout.refreshFinished();
             if (success) {
                 hiAdapter.clearItems();
