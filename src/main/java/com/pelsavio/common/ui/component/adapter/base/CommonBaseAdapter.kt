@@ -77,6 +77,14 @@ abstract class CommonBaseAdapter<T>(
     }
 
     /**
+     * Shows the load-failed view after a page could not be loaded; tapping it asks again.
+     */
+    fun loadFailed() {
+        isLoading = false
+        showFooter(loadFailedView)
+    }
+
+    /**
      * Replaces the list, e.g. with the first page.
      */
     fun setNewData(data: List<T>?) {
