@@ -68,8 +68,9 @@ object MqttMessageParser {
             it.onSubscriberFailed {
                 // 订阅失败重连
                 if (isRetrySubscribe) {
-                    // Retries with the same ids each time the subscription fails, for as long as
-                    // isRetrySubscribe is true.
+                    // Retries once with the same ids; further retries wait until the next
+                    // successful connection sets isRetrySubscribe back to true.
+                    isRetrySubscribe = false
                     subscribeTopic(deviceIdArray)
                 }
             }
