@@ -47,11 +47,12 @@ class DeviceModelAdapter :
             deviceType = "新风机"
         }
         val icon = holder.commonItem.getLeftIcon()
-        // customData is parsed on every bind; a null iconUrl in it would throw on isEmpty below.
-        val customData = Gson().fromJson(subTypeData.customData, CustomData::class.java)
-        icon?.loadUrl(customData.iconUrl);
+        // customData is parsed on every bind; a missing customData or iconUrl is treated as empty.
+        val customData: CustomData? = Gson().fromJson(subTypeData.customData, CustomData::class.java)
+        val iconUrl: String? = customData?.iconUrl
+        icon?.loadUrl(iconUrl ?: "");
         // An empty icon URL hides the icon entirely instead of leaving a blank space.
-        icon?.setVisibility(if (customData.iconUrl.isEmpty()) View.GONE else View.VISIBLE)
+        icon?.setVisibility(if (iconUrl.isNullOrEmpty()) View.GONE else View.VISIBLE)
         icon?.maxHeight = DiDisplayUtil.dp2px(41f)
         icon?.maxWidth = DiDisplayUtil.dp2px(41f)
         holder.commonItem.setLeftText(deviceType + subTypeData.subType)
