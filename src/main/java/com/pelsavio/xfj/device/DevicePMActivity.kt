@@ -52,6 +52,7 @@ class DevicePMActivity : BaseDeviceStatusActivity(), JPushStatusListener, OnChar
     private val entryList1 = mutableListOf<Entry>()
     private val entryList2 = mutableListOf<Entry>()
     private val dataSetList = mutableListOf<ILineDataSet>()
+    private var chartRequestId = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -166,8 +167,10 @@ class DevicePMActivity : BaseDeviceStatusActivity(), JPushStatusListener, OnChar
         entryList1.clear()
         maxValue = 0.0f
         val interval = if (is24Hour) "d" else "m"
+        val requestId = ++chartRequestId
         // PM2.5室外
         viewModel.getDeviceChartStatus(deviceId!!, "pm25_out", interval).observe(this, Observer {
+            if (requestId != chartRequestId) return@Observer
             it?.let {value->
                 for (i in value.indices) {
                     entryList2.add(Entry(i.toFloat(), value[i].value.toFloat()))
@@ -179,6 +182,7 @@ class DevicePMActivity : BaseDeviceStatusActivity(), JPushStatusListener, OnChar
         })
         // PM2.5室内
         viewModel.getDeviceChartStatus(deviceId!!, "pm25_in", interval).observe(this, Observer {
+            if (requestId != chartRequestId) return@Observer
             it?.let {value->
                 deviceChartStatusList1.clear()
                 deviceChartStatusList1 = value.toMutableList()
@@ -214,7 +218,9 @@ class DevicePMActivity : BaseDeviceStatusActivity(), JPushStatusListener, OnChar
         yAxis?.axisMinimum = 0.0f
         if (entryList1.size == 0 || entryList2.size == 0) { // 数据不能为空
             MainHandler.postDelay(1000, Runnable {
-                refreshData()
+                if (!isDestroyed) {
+                    refreshData()
+                }
             })
             return
         }
