@@ -204,7 +204,8 @@ class DeviceRoomActivity : DiBaseActivity(),IWebContainer ,IWebViewInitializer, 
         findViewById<HarmonyOSSansSCRegularFontTextView>(R.id.room_go).setOnClickListener {
             var intent = Intent(this,RoomParamsActivity::class.java)
             // deviceRoomInfo is assigned only when the query returns non-null data, so a tap
-            // before then reads an uninitialized lateinit and throws.
+            // before then is ignored.
+            if (!::deviceRoomInfo.isInitialized) return@setOnClickListener
             intent.putExtra("deviceRoomInfo",deviceRoomInfo)
             intent.putExtra("deviceId",deviceId)
             startActivity(intent)
