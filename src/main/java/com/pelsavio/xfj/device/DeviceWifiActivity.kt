@@ -267,7 +267,7 @@ class DeviceWifiActivity : DiBaseActivity() {
                 val pwd = findViewById<InputItemLayout>(R.id.wifi_password).editText.text.toString()
                 // Frequency is in MHz. 2.4 GHz channels lie near 2412–2484 MHz and 5 GHz channels
                 // near 5000+ MHz, so anything above 4000 is treated as 5 GHz and rejected.
-                if (deviceWifiInfo.frequency > 4000){
+                if (::deviceWifiInfo.isInitialized && deviceWifiInfo.frequency > 4000){
                     showDialog("当前连接wifi为5G网络，请切换2.4GWiFi")
                 }else{
                     // The checks run in order: band first, then emptiness, then Chinese
