@@ -55,7 +55,9 @@ class HistoryBottomDialog(context: Context, text: String) : BaseBottomDialog(con
 
     override fun onStart() {
         super.onStart()
-        wvYear!!.setCurrentIndex(getIndexOfYear())
+        currentIndex = getIndexOfYear()
+        wvYear!!.setCurrentIndex(currentIndex)
+        wvMonth!!.setEntries(getMonthArray())
         // The month lookup reads the list for the year at currentIndex. Matching is by exact
         // string, so a preset month "05" finds no "5" and falls back to index 0.
         wvMonth!!.setCurrentIndex(getIndexOfMonth())
