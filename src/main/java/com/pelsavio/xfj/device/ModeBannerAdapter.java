@@ -47,8 +47,8 @@ public class ModeBannerAdapter implements IBindAdapter, RadioGroup.OnCheckedChan
     private int index = 0;
 
     /**
-     * Only the most recently bound holder is kept, so the pressed-state check below looks buttons
-     * up on that page only.
+     * Only the most recently bound holder is kept; the pressed-state check below looks buttons up
+     * by id across all pages.
      */
     private DiBannerAdapter.HiBannerViewHolder viewHolder;
 
@@ -97,9 +97,10 @@ public class ModeBannerAdapter implements IBindAdapter, RadioGroup.OnCheckedChan
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         // only react to checks made by the user, not programmatic ones
         if (viewHolder != null) {
-            // A button that is not found on this holder, or a holder that has not been bound yet,
-            // does not block the handling below.
-            RadioButton radioButton = (RadioButton) viewHolder.findViewById(checkedId);
+            // A holder that has not been bound yet, or an id with no mode, does not block the
+            // handling below.
+            ModeEntity modeEntity = modeMap.get(checkedId);
+            RadioButton radioButton = modeEntity != null ? modeEntity.radioButton : null;
             if (radioButton != null && !radioButton.isPressed()) {
                 return;
             }
@@ -235,13 +236,13 @@ public class ModeBannerAdapter implements IBindAdapter, RadioGroup.OnCheckedChan
         DeviceModeGroup modeGroupMo = (DeviceModeGroup) bannerMo;
         addRadioButton(radioGroup, modeGroupMo.getModeGroup());
         if (!hasDeviceError) {
-            // Without a device error, the listener is attached only after the buttons are added,
-            // so adding them does not trigger mode switches; with an error, no listener is
-            // attached.
+            // The listener is attached only after the buttons are added, so adding them does not
+            // trigger mode switches; with an error, the buttons start disabled.
             radioGroup.setEnabled(true);
             radioGroup.setOnCheckedChangeListener(this);
         } else {
             radioGroup.setEnabled(false);
+            radioGroup.setOnCheckedChangeListener(this);
         }
     }
 
