@@ -78,8 +78,8 @@ class RoomParamsActivity : DiBaseActivity() {
         findViewById<InputItemLayout>(R.id.room_height).editText?.setTextColor(resources.getColor(R.color.color_brand))
         findViewById<InputItemLayout>(R.id.room_area).editText?.textSize = 18f
         findViewById<InputItemLayout>(R.id.room_height).editText?.textSize = 18f
-        findViewById<InputItemLayout>(R.id.room_area).editText?.inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL
-        findViewById<InputItemLayout>(R.id.room_height).editText?.inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL
+        findViewById<InputItemLayout>(R.id.room_area).editText?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
+        findViewById<InputItemLayout>(R.id.room_height).editText?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         // Drops a whole-number suffix for display, e.g. an area of 12.0 is shown as "12".
         if (deviceRoomInfo?.area.toString().contains(".0")) {
             findViewById<InputItemLayout>(R.id.room_area).editText?.setText(deviceRoomInfo?.area.toString().replace(".0", ""))
