@@ -230,5 +230,10 @@ public class AddDeviceTest extends AppTestBase {
         DeviceGuideActivity guide = open(new Intent(RuntimeEnvironment.getApplication(), DeviceGuideActivity.class)
                 .setType("scan_skip_type").putExtra("SCAN_RESULT", "XFJ-250G-861234567890123"));
         assertEquals("设备二维码识别错误", dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        // a Wi-Fi code that names no model
+        open(new Intent(RuntimeEnvironment.getApplication(), DeviceGuideActivity.class)
+                .setType("scan_skip_type").putExtra("SCAN_RESULT", "https://api.vendor.example/common/app/download?mac=C8:47:8C:05:00:06"));
+        assertEquals("设备二维码识别错误", dialogText());
     }
 }

@@ -152,10 +152,10 @@ class DeviceGuideActivity : DiBaseActivity(), IWebContainer,
      * @param showResult String
      */
     private fun initWifiNetType(showResult: String) {
-        // Takes everything after the first "&subType=", so a Wi-Fi code without that marker throws
-        // IndexOutOfBounds here. Example: "...download?mac=AA11&subType=X1" gives deviceModel
+        // Takes everything after the first "&subType=", so a Wi-Fi code without that marker is refused
+        // as unreadable. Example: "...download?mac=AA11&subType=X1" gives deviceModel
         // "X1".
-        deviceModel = showResult.split("&subType=")[1]
+        deviceModel = showResult.split("&subType=").getOrNull(1)
         // The MAC is the text between "mac=" and the next "&"; with no "&" after it, the rest of
         // the string is used.
         mac = showResult.split("https://api.vendor.example/common/app/download?mac=")[1].split("&")[0]
@@ -170,7 +170,7 @@ class DeviceGuideActivity : DiBaseActivity(), IWebContainer,
         // 这里指定是用;隔开的，若有变化则要改
         val split = if (showResult.contains("https://api.vendor.example/common/app/download?imei=")) {
             // The IMEI ends at the next "&". The model is still split on "&subType=", so an IMEI
-            // link without that marker fails at split[1] below.
+            // link without that marker is refused as unreadable below.
             imei =
                 showResult.split("https://api.vendor.example/common/app/download?imei=")[1].split("&")[0]
             showResult.split("&subType=")
@@ -185,9 +185,9 @@ class DeviceGuideActivity : DiBaseActivity(), IWebContainer,
                 return
             }
         }
-        // Both branches must yield at least two parts. A code ending in "&subType=" or ";" yields
-        // an empty model, which is still sent to the lookup.
-        deviceModel = split[1]
+        // With fewer than two parts the code is refused as unreadable. A code ending in
+        // "&subType=" or ";" yields an empty model, which is still sent to the lookup.
+        deviceModel = split.getOrNull(1)
         getDeviceModel()
     }
 
@@ -196,6 +196,7 @@ class DeviceGuideActivity : DiBaseActivity(), IWebContainer,
      */
     private fun getDeviceModel() {
         if (deviceModel == null) {
+            showDialog("设备二维码识别错误")
             return
         }
         // The LiveData is tied to this activity, so its callback stops after destroy. A null
