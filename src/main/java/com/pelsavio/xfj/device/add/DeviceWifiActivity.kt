@@ -99,9 +99,8 @@ class DeviceWifiActivity : DiBaseActivity() {
             }
 
             override fun onKeyboardClose(keyboardHeight: Int) {
-                // When the keyboard closes, the keyboard height is passed as the x offset and y is
-                // set to 0.
-                root_view.scrollTo(keyboardHeight, 0)
+                // When the keyboard closes, the root view is scrolled back to its origin.
+                root_view.scrollTo(0, 0)
             }
         }
 
