@@ -45,9 +45,9 @@ class RelationAdapter(private val mData: List<DeviceInfo>) :
     }
     
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        // Inflating with a null parent drops the root layout params from the item XML.
+        // Inflating against the parent without attaching keeps the root layout params from the item XML.
         val inflate = LayoutInflater.from(parent.context)
-            .inflate(R.layout.device_model_recycler_item, null)
+            .inflate(R.layout.device_model_recycler_item, parent, false)
         return ViewHolder(inflate)
     }
     
