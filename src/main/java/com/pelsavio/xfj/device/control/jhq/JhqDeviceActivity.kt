@@ -1,5 +1,6 @@
 package com.pelsavio.xfj.device.control.jhq
 
+import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.content.Context
@@ -119,6 +120,7 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
      */
     private var msehCycleTime = 2160
     private var bigIconUrl: String? = null
+    private val infiniteAnimators = ArrayList<Animator>()
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -153,8 +155,8 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     }
 
     /**
-     * Pulses the view to 80% and back, forever. It is never cancelled here, so calling it twice on
-     * a view starts two animators.
+     * Pulses the view to 80% and back, forever. It is cancelled only in onDestroy, so calling it
+     * twice on a view starts two animators.
      */
     private fun scaleAnim(view: View?) {
         val animatorSet = AnimatorSet()
@@ -167,6 +169,7 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
         animatorSet.duration = 2500
         animatorSet.play(objectAnimatorX).with(objectAnimatorY)
         animatorSet.start()
+        infiniteAnimators.add(animatorSet)
     }
 
     /**
@@ -181,6 +184,7 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
         animation.interpolator = LinearInterpolator()
         animation.duration = 4000
         animation.start()
+        infiniteAnimators.add(animation)
     }
 
     /**
@@ -1376,6 +1380,14 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
         }
         //移除MQTT注册
         MqttMessageParser.unregisterMqttMessageListener(this)
+    }
+
+    override fun onDestroy() {
+        for (animator in infiniteAnimators) {
+            animator.cancel()
+        }
+        infiniteAnimators.clear()
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
