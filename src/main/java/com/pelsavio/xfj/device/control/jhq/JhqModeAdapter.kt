@@ -32,10 +32,11 @@ class JhqModeAdapter(activity: JhqDeviceActivity) : RecyclerView.Adapter<JhqMode
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Inserts at the bound position, so this list stays in step with positions only while
-        // every row is bound once, in order, after setData clears it. A second bind of a position
-        // shifts later entries, and binding past the list's size throws IndexOutOfBoundsException.
-        rbIDList.add(position, holder.itemView.findViewById(R.id.rb_mode))
+        // Each button is kept once and tagged with the position it currently shows, so a
+        // recycled row is matched by its tag rather than by its index in this list.
+        val rbMode = holder.itemView.findViewById<RadioButton>(R.id.rb_mode)
+        rbMode.tag = position
+        if (!rbIDList.contains(rbMode)) rbIDList.add(rbMode)
         val itemBean = mDataList[position]
         holder.itemView.findViewById<RadioButton>(R.id.rb_mode).isChecked = itemBean.isSelected;
         holder.itemView.findViewById<RadioButton>(R.id.rb_mode).setOnClickListener {
@@ -113,8 +114,8 @@ class JhqModeAdapter(activity: JhqDeviceActivity) : RecyclerView.Adapter<JhqMode
     }
 
     /**
-     * Pass -1 to clear every button. Any other value must be an index into the bound buttons, and
-     * it also becomes the old position reported on the next click.
+     * Pass -1 to clear every button. Any other value checks the button bound at that position, if
+     * any, and becomes the old position reported on the next click.
      */
     fun updateStatus(position: Int) {
         if (position == -1) {
@@ -123,7 +124,7 @@ class JhqModeAdapter(activity: JhqDeviceActivity) : RecyclerView.Adapter<JhqMode
             }
         } else {
             rbIDList.forEach{
-                it.isChecked = (it ==rbIDList[position])
+                it.isChecked = (it.tag == position)
             }
             mOldPosition = position
         }
