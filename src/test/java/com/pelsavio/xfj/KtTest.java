@@ -38,6 +38,8 @@ import com.pelsavio.xfj.device.model.DevicePage;
 import com.pelsavio.xfj.device.model.SubTypeData;
 import com.pelsavio.xfj.profile.LoginActivity;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Test;
 import org.ralvanix.di.library.restful.DiCallback;
@@ -324,6 +326,16 @@ public class KtTest extends AppTestBase {
         // the stand-in's unit draws 0.8 kWh an hour
         assertTrue(day + " for " + hours + " h", day >= hours * 0.8f - 0.01f && day < (hours + 1) * 0.8f);
         assertTrue(week >= day);
+
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY); // a language that writes a decimal comma
+            feature(a, "用电量");
+            KTElectricUseActivity german = open(nextStarted(a));
+            waitFor("the chart", () -> ((LineChart) german.findViewById(R.id.line_chart_electric)).getData() != null);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Where the chart draws its first point across. */

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
@@ -30,6 +31,7 @@ import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 
 import kotlinx.android.synthetic.main.activity_electric_kt.*
+import java.util.Locale
 
 class KTElectricUseActivity : DiBaseActivity(), OnChartValueSelectedListener {
 
@@ -42,6 +44,7 @@ class KTElectricUseActivity : DiBaseActivity(), OnChartValueSelectedListener {
     var deviceChartStatusList = mutableListOf<KtDeviceElectricityValue>()
     var maxValue = 0f
     val entryList = mutableListOf<Entry>()
+    private var itemsLiveData: LiveData<*>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -127,9 +130,12 @@ class KTElectricUseActivity : DiBaseActivity(), OnChartValueSelectedListener {
         yAxis?.resetAxisMaximum()
 
         val timeType = if (isDay) "d" else "m"
-        // Each call adds another observer with this activity as owner. Switching tabs again
-        // therefore leaves earlier observers attached as well.
-        viewModel.getElectricityItems(deviceInfo.deviceId, timeType).observe(this, Observer {
+        // The observer from the previous call is removed before a new one is added with this
+        // activity as owner, so only the latest request updates the chart.
+        itemsLiveData?.removeObservers(this)
+        val liveData = viewModel.getElectricityItems(deviceInfo.deviceId, timeType)
+        itemsLiveData = liveData
+        liveData.observe(this, Observer {
             // For a null or empty reply the chart is emptied, so its no-data text shows. The
             // labels and axis formatters are left as they were.
             if (it.isNullOrEmpty()) {
@@ -153,9 +159,9 @@ class KTElectricUseActivity : DiBaseActivity(), OnChartValueSelectedListener {
 
             for (i in 0 until it.size) {
                 // Raw values are divided by 1000 and rounded through a string: 3 decimals for the
-                // day view, 2 for the month view. String.format uses the default locale, so a
-                // comma decimal separator would make toFloat throw.
-                entryList.add(Entry(i.toFloat(), if (isDay) String.format("%.3f", (it[i].value.toDouble() / 1000)).toFloat() else String.format("%.2f", (it[i].value.toDouble() / 1000)).toFloat()))
+                // day view, 2 for the month view. String.format uses Locale.US, so the decimal
+                // separator is always a dot and toFloat can parse it.
+                entryList.add(Entry(i.toFloat(), if (isDay) String.format(Locale.US, "%.3f", (it[i].value.toDouble() / 1000)).toFloat() else String.format(Locale.US, "%.2f", (it[i].value.toDouble() / 1000)).toFloat()))
                 // maxValue uses the unrounded value, so the axis scale follows the true peak
                 // rather than the rounded point.
                 if ((it[i].value.toFloat() / 1000) > maxValue) maxValue = (it[i].value.toFloat() / 1000)
