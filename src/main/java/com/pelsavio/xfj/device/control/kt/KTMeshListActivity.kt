@@ -17,6 +17,7 @@ import com.pelsavio.xfj.device.model.KtMesh
 import org.ralvanix.di.library.util.DiDataBus
 import org.ralvanix.di.ui.title.DiNavigationBar
 import java.io.Serializable
+import java.util.Locale
 
 class KTMeshListActivity : DiBaseActivity() {
 
@@ -184,7 +185,7 @@ class KTMeshListActivity : DiBaseActivity() {
         // 计算剩余百分比
         val remaining  = time.toDouble() / ktMesh.time!!.toInt() * 100
         // 取整
-        return String.format("%.0f", remaining)
+        return String.format(Locale.ROOT, "%.0f", remaining)
     }
 
 
