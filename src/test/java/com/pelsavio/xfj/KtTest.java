@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -244,6 +245,9 @@ public class KtTest extends AppTestBase {
         tips.findViewById(R.id.tv_confirm).performClick();
         waitFor("the first step", () -> "退出清洁".equals(text(clean, R.id.btn_start)));
         waitFor("the end of the clean", () -> status(clean).contains("\"autoClean\":\"09\"") && has(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "自清洁成功"));
+        // the clean is over: the back key leaves
+        clean.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(clean.isFinishing());
     }
 
     @Test

@@ -402,10 +402,10 @@ class KTSelfCleanActivity : BaseMqttActivity(), IMqttMessageListener {
     private fun initNav() {
         findViewById<DiNavigationBar>(R.id.nav_bar).title = "自清洁"
         findViewById<DiNavigationBar>(R.id.nav_bar).setNavListener({
-            // Leaving is allowed only for the exact strings "00", "07", "08" and "09"; the initial
-            // value "0" is not among them, so until the first status message arrives the back
-            // arrow shows a toast instead of leaving.
-            if(autoClean!="00"&&autoClean!="07"&&autoClean!="08"&&autoClean!="09"){ showToast("正在自清洁，请勿退出") } else {  onBackPressed() }
+            // Leaving is allowed only for the exact strings "0", "00", "07", "08" and "09"; the
+            // initial value "0" is among them, so before the first status message arrives the back
+            // arrow leaves.
+            if(autoClean!="0"&&autoClean!="00"&&autoClean!="07"&&autoClean!="08"&&autoClean!="09"){ showToast("正在自清洁，请勿退出") } else {  onBackPressed() }
         }, false)
         findViewById<DiNavigationBar>(R.id.nav_bar).backView?.setImageResource(R.drawable.ic_back_new)
         findViewById<DiNavigationBar>(R.id.nav_bar).titleView?.typeface = BRIApplication.typefaceHarmonyOS_Sans_SC_Medium
@@ -507,11 +507,10 @@ class KTSelfCleanActivity : BaseMqttActivity(), IMqttMessageListener {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // A first press of the hardware back key is swallowed by returning false without calling
-        // super, so that key never leaves through this path; only the nav bar listener, which
-        // checks autoClean, calls onBackPressed.
+        // The hardware back key follows the nav bar's rule: it leaves unless a clean is running.
         return if ((keyCode == KeyEvent.KEYCODE_BACK) && event != null && (event.repeatCount == 0)) {
-            false
+            findViewById<DiNavigationBar>(R.id.nav_bar).backView?.performClick()
+            true
         } else super.onKeyDown(keyCode, event)
     }
 
