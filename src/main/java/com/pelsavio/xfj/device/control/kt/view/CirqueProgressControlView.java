@@ -260,9 +260,9 @@ public class CirqueProgressControlView extends View {
         int dy = y - getHeight() / 2;
         // 以顶部为起点的角度，归一化到 [0, 2) 个π
         double point = ((Math.atan2(dy, dx) / Math.PI + 2) % 2 + 0.5) % 2;
-        // Floors to whole steps and reaches max only exactly at the top, where point is 0, so a
-        // full turn reads 0.
-        progress = (int) (point * max / 2);
+        // Rounds to the nearest step, so just left of the top reads max and just right of it
+        // reads 0.
+        progress = (int) Math.round(point * max / 2);
 
         if (changeListener != null) {
             changeListener.onProgressChange(max, progress);
