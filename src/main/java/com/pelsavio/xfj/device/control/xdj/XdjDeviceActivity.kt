@@ -1,5 +1,6 @@
 package com.pelsavio.xfj.device.control.xdj
 
+import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
@@ -95,6 +96,8 @@ class XdjDeviceActivity : BaseMqttActivity(),
 
     private var clockIndex = 1
 
+    private val antiVirusAnimators = mutableListOf<Animator>()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_xdj)
@@ -134,6 +137,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
         set.duration = 2500
         set.play(scaleX).with(scaleY)
         set.start()
+        antiVirusAnimators.add(set)
 
     }
 
@@ -144,6 +148,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
         objectAnimator.interpolator = LinearInterpolator()
         objectAnimator.duration = 4000
         objectAnimator.start()
+        antiVirusAnimators.add(objectAnimator)
     }
 
     private fun initFreshAir() {
@@ -597,6 +602,8 @@ class XdjDeviceActivity : BaseMqttActivity(),
         custom_seek_bar.setProgress(0)
         if (data.isShowSensorProgress) {
             ll_anti_virus.visibility = View.GONE
+            antiVirusAnimators.forEach { it.cancel() }
+            antiVirusAnimators.clear()
             scaleAnim(tv_anti_virus )
             scaleAnim(iv_anti_virus )
             rotateAnim(iv_anti_virus )
@@ -1260,6 +1267,12 @@ class XdjDeviceActivity : BaseMqttActivity(),
         MqttMessageParser.unregisterMqttMessageListener(this)
     }
 
+    override fun onDestroy() {
+        antiVirusAnimators.forEach { it.cancel() }
+        antiVirusAnimators.clear()
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
@@ -1450,6 +1463,9 @@ class XdjDeviceActivity : BaseMqttActivity(),
                 }
             }
         }
+
+        hasDeviceErrorLevelHigh =
+            DeviceStatusUtil.hasDeviceErrorLevelHigh(deviceInfo.deviceType, deviceInfo.deviceErrorDataList)
 
         if (deviceInfo.deviceErrorDataList.isNullOrEmpty()) {
             tv_status.visibility = View.INVISIBLE
