@@ -33,12 +33,11 @@ class XdjModeAdapter(private val mActivity: XdjDeviceActivity) : RecyclerView.Ad
     override fun getItemCount() = mDataList.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Each bind inserts at the position rather than replacing, so rebinding a row adds the
-        // list again and shifts later entries; setData clears the list.
-        rbIDList.add(
-            position,
-            holder.itemView.findViewById(R.id.rb_mode)
-        )
+        // Each bind tags the button with its position and adds the button only once;
+        // setData clears the list.
+        val rbMode = holder.itemView.findViewById<RadioButton>(R.id.rb_mode)
+        rbMode.tag = position
+        if (!rbIDList.contains(rbMode)) rbIDList.add(rbMode)
 
         val data = mDataList[position]
         holder.itemView.findViewById<RadioButton>(R.id.rb_mode).isChecked = data.isSelected
@@ -116,9 +115,8 @@ class XdjModeAdapter(private val mActivity: XdjDeviceActivity) : RecyclerView.Ad
             }
         } else {
             for (rb in rbIDList) {
-                // The buttons are compared with ==, so any entry equal to the one at the position
-                // is also checked; a position past the list's end throws.
-                if (rb == rbIDList[position]) {
+                // Only the button currently bound to the position is checked.
+                if (rb.tag == position) {
                     rb.isChecked = true
                 } else {
                     rb.isChecked = false
