@@ -195,17 +195,18 @@ class XdjSensorAdapter(private val mActivity: XdjDeviceActivity) :
     }
 
     /**
-     * The value must be "--" or an integer string, because anything else makes toInt() throw.
-     * Values above 150 get the first label, above 75 the second, and 75 or below the third, so 150
-     * maps to the second label.
+     * The value may be empty, "--", an integer string, or a decimal string, which is scaled by 1000
+     * as in the progress bar. Values above 150 get the first label, above 75 the second, and 75 or
+     * below the third, so 150 maps to the second label.
      */
     private fun getTVOCLevel(value: String): String {
-        if (value == "--") {
+        if (value.isNullOrEmpty() || value == "--") {
             return value
         }
-        if (value.toInt() > 150) {
+        val level = if (value.contains(".")) (value.toDouble() * 1000).toInt() else value.toInt()
+        if (level > 150) {
             return "差"
-        } else if (value.toInt() > 75) {
+        } else if (level > 75) {
             return "良"
         } else {
             return "优"
