@@ -499,7 +499,7 @@ class XfjDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
         intent.putExtra("deviceInfo", deviceInfo)
         // Sensor values are passed only while the device is open. Otherwise "--" is passed,
         // matching the sensor cards.
-        if (deviceInfo.open == "01") {
+        if (isOpen) {
             intent.putExtra("pm25", deviceRealStatus?.pm25)
         } else {
             intent.putExtra("pm25", "--")
@@ -510,7 +510,7 @@ class XfjDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     private fun skipToCo2Page() {
         val intent = Intent(this, DeviceCO2Activity::class.java)
         intent.putExtra("deviceId", deviceInfo.deviceId)
-        if (deviceInfo.open == "01") {
+        if (isOpen) {
             intent.putExtra("co2", deviceRealStatus?.co2)
         } else {
             intent.putExtra("co2", "--")
@@ -521,7 +521,7 @@ class XfjDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     private fun skipToFormaldehydePage() {
         val intent = Intent(this, DeviceHCHOActivity::class.java)
         intent.putExtra("deviceId", deviceInfo.deviceId)
-        if (deviceInfo.open == "01") {
+        if (isOpen) {
             intent.putExtra("formaldehyde", deviceRealStatus?.formaldehyde)
         } else {
             intent.putExtra("formaldehyde", "--")
@@ -532,7 +532,7 @@ class XfjDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     private fun skipToRoomPage() {
         val intent = Intent(this, DeviceRoomActivity::class.java)
         intent.putExtra("deviceId", deviceInfo.deviceId)
-        intent.putExtra("isOpen", deviceInfo.open == "01")
+        intent.putExtra("isOpen", isOpen)
         startActivity(intent)
     }
 
@@ -1356,6 +1356,8 @@ class XfjDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
                 }
             }
         }
+        hasDeviceErrorLevelHigh =
+            DeviceStatusUtil.hasDeviceErrorLevelHigh(deviceInfo.deviceType, deviceInfo.deviceErrorDataList)
         // The status text is updated even when the message was for another device, using the
         // current error list.
         if (deviceInfo.deviceErrorDataList.isNullOrEmpty()) {
