@@ -18,8 +18,8 @@ class XfjWindAdapter(private var mActivity: XfjDeviceActivity) : RecyclerView.Ad
 
     private var mDataList: MutableList<WindData> = mutableListOf()
     /**
-     * Holds radio buttons indexed by adapter position so updateStatus can reach them outside of
-     * binding. It is cleared only in setData.
+     * Holds the bound radio buttons, each tagged with its position, so updateStatus can reach them
+     * outside of binding. It is cleared only in setData.
      */
     private val rbIDList: MutableList<RadioButton> = mutableListOf()
 
@@ -42,9 +42,11 @@ class XfjWindAdapter(private var mActivity: XfjDeviceActivity) : RecyclerView.Ad
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Inserts rather than replaces, so a row that is rebound adds a second entry and shifts
-        // the ones after it. The index then matches the position only on the first bind pass.
-        rbIDList.add(position, holder.itemView.findViewById<RadioButton>(R.id.rb_mode))
+        // Each button is kept once and tagged with the position it currently shows, so a
+        // recycled row is matched by its tag rather than by its index in this list.
+        val rbMode = holder.itemView.findViewById<RadioButton>(R.id.rb_mode)
+        rbMode.tag = position
+        if (!rbIDList.contains(rbMode)) rbIDList.add(rbMode)
         val modeData = mDataList[position]
         holder.itemView.findViewById<RadioButton>(R.id.rb_mode).isChecked = modeData.isSelected
         holder.itemView.findViewById<RadioButton>(R.id.rb_mode).setOnClickListener {
@@ -87,8 +89,7 @@ class XfjWindAdapter(private var mActivity: XfjDeviceActivity) : RecyclerView.Ad
     }
 
     fun setData(modeDataList: List<WindData>) {
-        // Buttons from the old rows are dropped so indices line up again once the new rows are
-        // bound.
+        // Buttons from the old rows are dropped; the new rows add theirs as they are bound.
         rbIDList.clear()
         mDataList.clear()
         mDataList.addAll(modeDataList)
@@ -100,15 +101,15 @@ class XfjWindAdapter(private var mActivity: XfjDeviceActivity) : RecyclerView.Ad
     }
 
     fun updateStatus(position: Int) {
-        // A position of -1 clears every selection. Any other position must be a valid index in
-        // rbIDList, or the lookup throws.
+        // A position of -1 clears every selection. Any other position checks the button bound at
+        // that position, if any.
         if (position == -1) {
             rbIDList.forEach {
                 it.isChecked = false
             }
         } else {
             rbIDList.forEach { radioButton ->
-                radioButton.isChecked = radioButton == rbIDList[position]
+                radioButton.isChecked = radioButton.tag == position
             }
         }
     }
