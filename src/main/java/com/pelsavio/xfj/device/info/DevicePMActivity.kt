@@ -43,7 +43,6 @@ import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import org.ralvanix.di.library.util.DiStatusBar
-import org.ralvanix.di.library.util.MainHandler
 import org.ralvanix.di.ui.title.DiNavigationBar
 
 /**
@@ -65,6 +64,8 @@ class DevicePMActivity : BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
     private val entryList2: MutableList<Entry> = ArrayList()
     private val dataSetList = ArrayList<ILineDataSet>()
     private var pm25: String? = ""
+    // 当前请求序号，旧请求的回调据此忽略
+    private var chartRequest = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,7 +134,7 @@ class DevicePMActivity : BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
             )
             is24Hour = true
             // Every call to setData adds new LiveData observers tied to this activity. Earlier
-            // observers are not removed.
+            // observers stay attached but skip their replies (chartRequest).
             setData()
         })
         findViewById<TextView>(R.id.tv_30day).setOnClickListener(View.OnClickListener {
@@ -210,10 +211,12 @@ class DevicePMActivity : BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
         entryList1.clear()
         maxValue = 0f
         val type = if (is24Hour) "d" else "m"
+        val request = ++chartRequest
         // Both series use the same type: "d" for the 24-hour view and "m" for the 30-day view.
         // Entry x is the list index, not a timestamp, so both series line up only when the server
         // returns matching positions.
         viewModel.getDeviceChartStatus(deviceInfo.deviceId,"pm25_out",type).observe(this, Observer<List<DeviceChartStatus>?> {
+            if (request != chartRequest) return@Observer
             hideLoading()
             // Clears the chart so it shows the no-data text and not the previous tab's lines.
             if(it == null || it.isEmpty()) {
@@ -227,9 +230,10 @@ class DevicePMActivity : BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
                     maxValue = it[index].value.toFloat()
                 }
             }
-
+            refreshData()
         })
         viewModel.getDeviceChartStatus(deviceInfo.deviceId,"pm25_in",type).observe(this, Observer<List<DeviceChartStatus>?> {
+            if (request != chartRequest) return@Observer
             hideLoading()
             if(it == null || it.isEmpty()) {
                 findViewById<LineChart>(R.id.line_chart_pm).setData(null)
@@ -274,13 +278,10 @@ class DevicePMActivity : BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
         yAxis?.setLabelCount(6, true)
         //坐标轴的最小值
         yAxis?.axisMinimum = 0f
-        // 两组数据未全部返回时，稍后重试
+        // 两组数据未全部返回时，等待另一组返回
         if (entryList1.size == 0 || entryList2.size == 0) {
-            // refreshData is only called from the indoor callback, and each series callback runs
-            // on its own. If the outdoor list has not arrived yet, this retries every second. When
-            // either series comes back empty, the list stays empty and the retry keeps firing for
-            // the life of the handler.
-            MainHandler.postDelay(1000L, Runnable { refreshData() })
+            // refreshData is called from both series callbacks, so the chart is drawn when the
+            // later of the two arrives. When either series comes back empty, nothing is drawn.
             return
         }
 
