@@ -162,6 +162,12 @@ public class DevicePagesTest extends AppTestBase {
         ActivityController<DeviceRoomActivity> rc = Robolectric.buildActivity(DeviceRoomActivity.class,
                 intent(DeviceRoomActivity.class).putExtra("deviceId", id).putExtra("isOpen", false)).setup();
         DeviceRoomActivity room = rc.get();
+        // a room whose values never come (the server knows no such device): its button does nothing
+        DeviceRoomActivity unknown = open(intent(DeviceRoomActivity.class).putExtra("deviceId", "no-such-device").putExtra("isOpen", false));
+        unknown.findViewById(R.id.room_go).performClick();
+        for (Intent i; (i = shadowOf(unknown).getNextStartedActivity()) != null; ) {
+            assertFalse(i.toString(), RoomParamsActivity.class.getName().equals(String.valueOf(i.getComponent() == null ? null : i.getComponent().getClassName())));
+        }
         waitFor("the room volume", () -> "56.0".equals(text(room, R.id.room_volume)));
 
         room.findViewById(R.id.room_go).performClick();

@@ -204,7 +204,8 @@ class DeviceRoomActivity : DiBaseActivity(), IWebContainer, IWebViewInitializer,
             override fun onClick(v: View?) {
                 val intent: Intent = Intent(this@DeviceRoomActivity, RoomParamsActivity::class.java)
                 // deviceRoomInfo is assigned only in initData once a non-null result arrives, so
-                // the lateinit read requires that result first.
+                // the tap does nothing until that result has arrived.
+                if (!this@DeviceRoomActivity::deviceRoomInfo.isInitialized) return
                 intent.putExtra("deviceRoomInfo", deviceRoomInfo as Serializable)
                 intent.putExtra("deviceId", deviceId)
                 startActivity(intent)
