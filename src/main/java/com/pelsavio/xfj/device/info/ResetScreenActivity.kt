@@ -158,10 +158,10 @@ class ResetScreenActivity : DiBaseActivity() {
                     val customConfigData = Gson().fromJson(
                         subTypeData.customData,
                         CustomConfigData::class.java
-                    ) as CustomConfigData
+                    ) as CustomConfigData?
                     // meshPDF stays null until this lookup returns; a tap on the cycle text before
                     // then gets the not-configured toast.
-                    meshPDF = customConfigData.meshPDF
+                    meshPDF = customConfigData?.meshPDF
                 }
             }
     }
