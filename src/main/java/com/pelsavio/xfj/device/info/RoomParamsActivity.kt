@@ -86,22 +86,22 @@ class RoomParamsActivity : DiBaseActivity() {
         findViewById<InputItemLayout>(R.id.room_area).getEditText().setTextSize(18F)
         findViewById<InputItemLayout>(R.id.room_height).getEditText().setTextSize(18F)
 
-        findViewById<InputItemLayout>(R.id.room_area).getEditText().setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL)
-        findViewById<InputItemLayout>(R.id.room_height).getEditText().setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL)
+        findViewById<InputItemLayout>(R.id.room_area).getEditText().setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
+        findViewById<InputItemLayout>(R.id.room_height).getEditText().setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
 
-        // A Float's string such as "25.0" becomes "25". The check finds ".0" anywhere, so "10.05"
-        // also has ".0" stripped, giving "105". A null area shows as the text "null".
-        if (deviceRoomInfo?.area.toString().contains(".0")) {
+        // A Float's string such as "25.0" becomes "25". Only a trailing ".0" is stripped, so
+        // "10.05" stays as it is. A null area shows as the text "null".
+        if (deviceRoomInfo?.area.toString().endsWith(".0")) {
             findViewById<InputItemLayout>(R.id.room_area).getEditText()
-                .setText(deviceRoomInfo?.area.toString().replace(".0", ""))
+                .setText(deviceRoomInfo?.area.toString().removeSuffix(".0"))
         } else {
             findViewById<InputItemLayout>(R.id.room_area).getEditText()
                 .setText(deviceRoomInfo?.area.toString())
         }
 
-        if (deviceRoomInfo?.height.toString().contains(".0")) {
+        if (deviceRoomInfo?.height.toString().endsWith(".0")) {
             findViewById<InputItemLayout>(R.id.room_height).getEditText()
-                .setText(deviceRoomInfo?.height.toString().replace(".0", ""))
+                .setText(deviceRoomInfo?.height.toString().removeSuffix(".0"))
         } else {
             findViewById<InputItemLayout>(R.id.room_height).getEditText()
                 .setText(deviceRoomInfo?.height.toString())
