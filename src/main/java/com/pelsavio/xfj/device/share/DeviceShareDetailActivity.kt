@@ -72,7 +72,7 @@ class DeviceShareDetailActivity : DiBaseActivity() {
         val jsonData = SPUtil.getString(deviceInfo.model)
         val customConfigData = Gson().fromJson(jsonData, CustomConfigData::class.java)
         // With no big icon URL, the image keeps whatever the layout gives it.
-        if (customConfigData.bigIconUrl.isNullOrEmpty()) {
+        if (customConfigData == null || customConfigData.bigIconUrl.isNullOrEmpty()) {
             return
         }
 
