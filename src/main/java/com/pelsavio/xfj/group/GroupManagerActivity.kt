@@ -100,7 +100,11 @@ class GroupManagerActivity : DiBaseActivity(), IMoveAndSwipeCallback {
             pageIndex++
             homeViewModel.listUserGroup(pageIndex, pageSize)
                 .observe(this, object : Observer<GroupPage> {
-                    override fun onChanged(page: GroupPage) {
+                    override fun onChanged(page: GroupPage?) {
+                        if (page == null) {
+                            pageIndex--
+                            return
+                        }
                         groupPage = page
                         if (!page.list.isNullOrEmpty()) {
                             groupManagerAdapter.setLoadMoreData(page.list.reversed())
@@ -166,9 +170,10 @@ class GroupManagerActivity : DiBaseActivity(), IMoveAndSwipeCallback {
             .observe(this, object : Observer<DevicePage?> {
                 override fun onChanged(t: DevicePage?) {
                     // Only the first device of the group is checked, and the group is opened only
-                    // when that device's type is "01". The list is assumed to be non-empty because
-                    // onClick calls this only when deviceCount > 0.
-                    if ((t!!.list[0] as DeviceInfo).deviceType != "01") {
+                    // when that device's type is "01". A null result or an empty list opens
+                    // nothing.
+                    val device = t?.list?.firstOrNull() as DeviceInfo? ?: return
+                    if (device.deviceType != "01") {
                         showDialog("该产品类型不支持群组控制")
                         return
                     }
