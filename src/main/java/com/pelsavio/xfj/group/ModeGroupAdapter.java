@@ -34,9 +34,13 @@ public class ModeGroupAdapter implements IBindAdapter, RadioGroup.OnCheckedChang
      */
     private final Map<Integer, ModeEntity> modeMap = new HashMap<>();
     /**
-     * Holds one group per bound page; pages are only added, never removed.
+     * Holds one group per bound page; a page bound again replaces its old group.
      */
     private final List<RadioGroup> radioGroupList = new ArrayList<>();
+    /**
+     * The group last bound for each page position.
+     */
+    private final Map<Integer, RadioGroup> pageGroups = new HashMap<>();
     /**
      * Guards against the re-entrant onCheckedChanged calls caused by clearing the other groups.
      */
@@ -183,8 +187,16 @@ public class ModeGroupAdapter implements IBindAdapter, RadioGroup.OnCheckedChang
     @Override
     public void onBind(DiBannerAdapter.HiBannerViewHolder holder, DiBannerMo bannerMo, int position) {
         FrameLayout flRoot = (FrameLayout) holder.findViewById(R.id.fl_root);
+        RadioGroup oldGroup = pageGroups.get(position);
+        if (oldGroup != null) {
+            radioGroupList.remove(oldGroup);
+            for (int j = 0; j < oldGroup.getChildCount(); j++) {
+                modeMap.remove(oldGroup.getChildAt(j).getId());
+            }
+        }
         RadioGroup radioGroup = new RadioGroup(activity);
         radioGroupList.add(radioGroup);
+        pageGroups.put(position, radioGroup);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Unlike the device adapter, no center gravity is set, so the group sits at the default
         // top-left position in the frame.
