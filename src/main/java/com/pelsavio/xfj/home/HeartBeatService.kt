@@ -60,9 +60,8 @@ class HeartBeatService : Service() {
                 NotificationManager.IMPORTANCE_LOW
             )
             mNotificationManager.createNotificationChannel(channel)
-            // The channel created above is "HeartBeatService", but this notification names
-            // "MqttService".
-            val notification = Notification.Builder(applicationContext, "MqttService").build()
+            // The notification uses the "HeartBeatService" channel created above.
+            val notification = Notification.Builder(applicationContext, "HeartBeatService").build()
             startForeground(1, notification)
         }
     }
@@ -76,8 +75,8 @@ class HeartBeatService : Service() {
                     TAG,
                     "heartbeat rawData : " + response.rawData
                 )
-                // A response that is not successful ends the loop; only a thrown failure retries.
-                if (response.successful() && isHeartBeat) {
+                // Any server response schedules the next heartbeat; a thrown failure retries sooner.
+                if (isHeartBeat) {
                     // 2 * 60 * 1000 = 120000 ms, which is two minutes.
                     MainHandler.postDelay(2 * 60 * 1000.toLong(), Runnable { getHeartBeat() })
                 }
