@@ -146,14 +146,14 @@ class HomePageFragment : DiBaseFragment() {
                 if (groupPage == null) {
                     return@Runnable
                 }
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     updateUI(groupPage!!.list)
                 }
             })
         } else {
             // Requests the first page with up to 50 groups; groups beyond that do not become tabs.
             homeViewModel.listUserGroup(1, 50)
-                .observe(requireActivity(), Observer<GroupPage> {
+                .observe(viewLifecycleOwner, Observer<GroupPage> {
                     it?.let { groupPage ->
                         this.groupPage = groupPage
                         updateUI(groupPage.list)
@@ -201,7 +201,7 @@ class HomePageFragment : DiBaseFragment() {
 
     private fun getDeviceListOfGroup(group: Group) {
         groupViewModel.listGroupDevices(group.groupId, 1, 10)
-            .observe(requireActivity(), Observer {
+            .observe(viewLifecycleOwner, Observer {
                 if (it == null || it.total == 0) {
                     showCustomDialog("该群组下暂无设备")
                 } else {
@@ -410,7 +410,7 @@ class HomePageFragment : DiBaseFragment() {
     private fun getGroupData(deviceInfo: DeviceInfo) {
         // Only the first 10 groups are offered as targets for adding a device.
         homeViewModel.listUserGroup(1, 10)
-            .observe(requireActivity(), Observer { it ->
+            .observe(viewLifecycleOwner, Observer { it ->
                 it?.let { groupPage ->
                     showGroupListDialog(groupPage, deviceInfo)
                 }
