@@ -24,6 +24,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelsavio.common.http.ApiFactory;
+import com.pelsavio.xfj.device.api.DeviceApi;
 import com.pelsavio.xfj.device.control.xfj.XfjDeviceActivity;
 import com.pelsavio.xfj.group.GroupActivity;
 import com.pelsavio.xfj.group.GroupManagerActivity;
@@ -35,6 +37,8 @@ import com.pelsavio.xfj.profile.LoginActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.ralvanix.di.library.restful.DiCallback;
+import org.ralvanix.di.library.restful.DiResponse;
 import org.ralvanix.di.library.util.NetworkStatusManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -173,7 +177,7 @@ public class HomeTest extends AppTestBase {
         // Pulled down, the list shows its first page (14) again with the devices added meanwhile;
         // scrolled to its end, it loads the next page.
         for (int i = 1; i <= 12; i++) server.addDevice(tel, "02", "JHQ-600", "净化器" + i);
-        server.addDevice(tel, "04", "XDJ-300", "消毒机");
+        String x = server.addDevice(tel, "04", "XDJ-300", "消毒机");
         RecyclerView all = tab(h, "全部设备");
         pull((View) all.getParent());
         waitFor("the first page", () -> all.getAdapter().getItemCount() == 14);
@@ -181,6 +185,15 @@ public class HomeTest extends AppTestBase {
         all.layout(0, 0, 1080, 400);
         all.scrollBy(0, 5000);
         waitFor("the next page", () -> card(h, "全部设备", "消毒机") != null);
+        // Deleted on another phone, the card of the next page goes.
+        all.layout(0, 0, 1080, 400);
+        all.smoothScrollBy(0, 5000);
+        waitForSubscription(x);
+        ApiFactory.INSTANCE.create(DeviceApi.class).deleteUserDeviceAndCleanData(x).enqueue(new DiCallback<Object>() {
+            @Override public void onSuccess(DiResponse<Object> r) { }
+            @Override public void onFailed(Throwable throwable) { }
+        });
+        waitFor("the deleted card gone", () -> card(h, "全部设备", "消毒机") == null);
         // Back from a control screen, the list shows its first page again, each card once.
         home.pause().resume();
         waitFor("the first page again", () -> all.getAdapter().getItemCount() == 14);

@@ -161,7 +161,7 @@ class HomeTabFragment : DiAbsListFragment(), IMqttMessageListener {
      * 获取全部设备
      */
     private fun getAllDevice() {
-        groupViewModel.listUserDevice(pageIndex, pageCount).observe(requireActivity(), Observer {
+        groupViewModel.listUserDevice(pageIndex, pageCount).observe(viewLifecycleOwner, Observer {
             // Only a first-page result replaces the adapter contents. An empty first page clears
             // the list.
             if (pageIndex == 1) {
@@ -191,7 +191,7 @@ class HomeTabFragment : DiAbsListFragment(), IMqttMessageListener {
      */
     private fun getDeviceListByGroupId() {
         groupViewModel.listGroupDevices(group!!.groupId, pageIndex, pageCount)
-            .observe(requireActivity(), Observer {
+            .observe(viewLifecycleOwner, Observer {
                 if (pageIndex == 1) {
                     if (it == null || it.list.isEmpty()) {
                         getHiAdapter().clearItems()
@@ -201,8 +201,9 @@ class HomeTabFragment : DiAbsListFragment(), IMqttMessageListener {
                     }
                 } else {
                     if (it == null || it.list.isEmpty()) {
-                        // An empty later page resets paging to the first page.
-                        pageIndex = 1
+                        // An empty later page ends loading and the visible window is subscribed.
+                        finishRefresh(null)
+                        subscribeTopic()
                     } else {
                         onQueryList(it.list)
                     }
@@ -241,7 +242,7 @@ class HomeTabFragment : DiAbsListFragment(), IMqttMessageListener {
         deviceItem.mData?.let {
             if (it.model.isNullOrEmpty()) return
             deviceViewModel.getBySubType(it.model)
-                .observe(requireActivity(), Observer { subTypeData ->
+                .observe(viewLifecycleOwner, Observer { subTypeData ->
                     subTypeData?.let {
                         // The raw customData is stored in SPUtil under the device model, one entry
                         // per model.
@@ -401,13 +402,13 @@ class HomeTabFragment : DiAbsListFragment(), IMqttMessageListener {
 
     override fun mqttSystemDeleteMsg(mqttSystemDeleteMsg: MqttSystemDeleteMsg) {
         LogUtil.d("HomeTabFragment mqttSystemDeleteMsg active = ${mqttSystemDeleteMsg.active}")
-        // A delete message reloads the list from the current pageIndex.
-        loadData()
+        // A delete message reloads the list from the first page.
+        onRefresh()
     }
 
     override fun mqttSystemAddMsg(mqttSystemAddMsg: MqttSystemAddMsg) {
         LogUtil.d("HomeTabFragment mqttSystemDeleteMsg active = ${mqttSystemAddMsg.isRefresh}")
-        loadData()
+        onRefresh()
     }
 
     override fun mqttSystemReplyMsg(mqttSystemReplyMsg: MqttSystemReplyMsg) {
