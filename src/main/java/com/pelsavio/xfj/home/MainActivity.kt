@@ -22,6 +22,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -63,6 +64,7 @@ class MainActivity : DiBaseActivity() {
     private var homeData : HomeData? = null
     private lateinit var loadingDialog: LoadingDialog
     private var mainAdapter: MainAdapter? = null
+    private var homeDataLiveData: LiveData<*>? = null
 
     //定时器每10秒请求一次设备列表
     private lateinit var timer: Timer
@@ -224,9 +226,12 @@ class MainActivity : DiBaseActivity() {
     }
 
     private fun queryHomeData() {
-        // Every call adds a new observer tied to this activity's lifecycle. Repeated timer ticks
-        // and bus events therefore stack up observers that live until the activity is destroyed.
-        viewModel.queryHomeData().observe(this) { it ->
+        // The observers from the previous call are removed first, so repeated timer ticks and bus
+        // events keep only one observer for the home data.
+        homeDataLiveData?.removeObservers(this)
+        val liveData = viewModel.queryHomeData()
+        homeDataLiveData = liveData
+        liveData.observe(this) { it ->
             if (it != null) {
                 homeData = it
                 updateUI(it)
@@ -306,14 +311,17 @@ class MainActivity : DiBaseActivity() {
 
     private fun updateWeather(weather: Weather?, location: Location) {
         if (weather != null) {
-            // The Geocoder lookup runs on the calling thread, which here is the main thread inside
-            // a LiveData observer.
-            val addressInfo = getAddressInfo(location)
-
-            val tvAddress = findViewById<TextView>(R.id.tv_address)
-            // When the address lookup fails, addressInfo is null and the string template prints
-            // "null" as the city.
-            tvAddress.text = "${addressInfo?.city} | ${weather.text}"
+            // The Geocoder lookup runs on a background thread, and the address text is set back
+            // on the main thread.
+            Thread {
+                val addressInfo = getAddressInfo(location)
+                runOnUiThread {
+                    val tvAddress = findViewById<TextView>(R.id.tv_address)
+                    // When the address lookup fails, addressInfo is null and the string template
+                    // prints "null" as the city.
+                    tvAddress.text = "${addressInfo?.city} | ${weather.text}"
+                }
+            }.start()
 
             val tvAqi = findViewById<TextView>(R.id.tv_aqi)
             tvAqi.text = "PM2.5:${weather.pm2p5} | ${weather.category}"
