@@ -119,7 +119,7 @@ class MainAdapter(context: MainActivity) : RecyclerView.Adapter<MainAdapter.View
             val deviceErrorData = getDeviceErrorData(it.deviceErrorDataVO)
             val item = HomeModel(
                 it.userGroupId,
-                it.deviceVOList[0].model,
+                it.deviceVOList.firstOrNull()?.model ?: "",
                 it.groupName,
                 true,
                 "${it.deviceVOList.size}个设备",
