@@ -113,7 +113,7 @@ class IssueActivity : DiBaseActivity() {
                     showToast("选择的问题类型为设备，请确保设备列表内有设备")
                     return@setOnClickListener
                 }
-                addUserSuggestion(null, suggestion, suggestionType)
+                addUserSuggestion(deviceId, suggestion, suggestionType)
             } else {
                 addUserSuggestion(null, suggestion, suggestionType)
             }
