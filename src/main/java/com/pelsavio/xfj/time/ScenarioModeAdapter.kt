@@ -41,7 +41,9 @@ class ScenarioModeAdapter(activity: ScenarioTimerEditActivity) : RecyclerView.Ad
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        rbIDList.add(position, holder.itemView.findViewById(R.id.rb_mode))
+        val boundButton = holder.itemView.findViewById<RadioButton>(R.id.rb_mode)
+        boundButton.tag = position
+        if (!rbIDList.contains(boundButton)) rbIDList.add(boundButton)
         val modeData = mDataList[position]
         holder.itemView.findViewById<RadioButton>(R.id.rb_mode).isChecked = modeData.isSelected
         holder.itemView.findViewById<RadioButton>(R.id.rb_mode).setOnClickListener {
@@ -166,9 +168,9 @@ class ScenarioModeAdapter(activity: ScenarioTimerEditActivity) : RecyclerView.Ad
 
     fun updateStatus(position: Int) {
         rbIDList.forEach {
-            // Buttons are compared by reference. Only the button stored at position ends up
-            // checked and every other stored button is cleared.
-            it.isChecked = it == rbIDList[position]
+            // Buttons are matched by the position tagged at bind. Only the button bound at position
+            // ends up checked and every other stored button is cleared.
+            it.isChecked = it.tag == position
         }
     }
 
