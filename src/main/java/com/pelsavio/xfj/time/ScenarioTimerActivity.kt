@@ -94,10 +94,10 @@ class ScenarioTimerActivity : DiBaseActivity() {
 
     private fun initData() {
         // Each call adds a new observer on a fresh LiveData, and this runs again from onRestart
-        // and after a successful edit. An empty or null result leaves the old list in place rather
-        // than clearing it, so the last row stays visible until a non-empty list arrives.
+        // and after a successful edit. A null result leaves the old list in place rather than
+        // clearing it, while an empty result clears the list and shows the empty view.
         viewModel.listSceneClock(ownerId!!).observe(this) {
-            if (!it.isNullOrEmpty()) {
+            if (it != null) {
                 clockDataList.clear()
                 clockDataList.addAll(it)
                 adapter.notifyDataSetChanged()
@@ -148,7 +148,7 @@ class ScenarioTimerActivity : DiBaseActivity() {
                     // refreshFinished, so the refresh header stays on screen for at least that
                     // long.
                     viewModel.listSceneClock(ownerId!!).observe(this@ScenarioTimerActivity) {
-                        if (!it.isNullOrEmpty()) {
+                        if (it != null) {
                             clockDataList.clear()
                             clockDataList.addAll(it)
                             adapter.notifyDataSetChanged()
