@@ -93,7 +93,7 @@ class TimerActivity : DiBaseActivity() {
         // again on every restart and on every OK result, so repeated visits can stack observers if
         // the same LiveData is returned.
         viewModel.getClockData(ownerId).observe(this, Observer { items ->
-            items?.takeIf { it.isNotEmpty() }?.run {
+            items?.run {
                 clockDataList.clear()
                 clockDataList.addAll(this)
                 adapter.notifyDataSetChanged()
@@ -146,7 +146,7 @@ class TimerActivity : DiBaseActivity() {
                         // A pull to refresh observes a fresh getClockData call with a handler that
                         // differs from initData only by the delayed finish below.
                         viewModel.getClockData(ownerId).observe(this@TimerActivity, Observer { items ->
-                            items?.takeIf { it.isNotEmpty() }?.run {
+                            items?.run {
                                 clockDataList.clear()
                                 clockDataList.addAll(this)
                                 adapter.notifyDataSetChanged()
