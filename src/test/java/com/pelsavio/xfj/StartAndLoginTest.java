@@ -86,7 +86,13 @@ public class StartAndLoginTest extends AppTestBase {
             android.app.Dialog forced = upgradeDialog();
             assertEquals(View.GONE, forced.findViewById(R.id.cancel).getVisibility());
             assertEquals(View.VISIBLE, forced.findViewById(R.id.confirm).getVisibility());
+            forced.onBackPressed();
+            assertTrue(forced.isShowing());
             assertNull(shadowOf(launch).getNextStartedActivity());
+
+            server.setAppVersions("2.2", "2.2.6"); // a version of two parts, equal to ours so far
+            launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+            assertEquals(LoginActivity.class.getName(), nextStarted(launch).getComponent().getClassName());
         } finally {
             server.setAppVersions("2.0.0", "2.2.6");
         }

@@ -128,13 +128,13 @@ class LaunchActivity:DiBaseActivity() {
 
     /**
      * Compares only the first three dot-separated numeric parts, major first. Local 1.2.9 against
-     * remote 1.3.0 returns true at the second part. A remote string with fewer than three parts,
-     * or a non-numeric part, throws here.
+     * remote 1.3.0 returns true at the second part. Missing parts count as zero, and only the
+     * leading digits of each part are read.
      */
     private fun needUpgradeApp(versionV1: String): Boolean {
             var local = getVersion()
-            var lcs = local.split(".");
-            var rsList = versionV1.split(".");
+            var lcs = local.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 } + listOf(0, 0, 0);
+            var rsList = versionV1.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 } + listOf(0, 0, 0);
             if (lcs[0].toInt() < rsList[0].toInt())
                 return true;
             else if(lcs[0].toInt() == rsList[0].toInt()){
@@ -177,6 +177,8 @@ class LaunchActivity:DiBaseActivity() {
             line.visibility = View.VISIBLE
         }
         var dialog = builder.create()
+        dialog.setCancelable(!isForce)
+        dialog.setOnCancelListener { checkLoginStatus() }
         content.text = upInfo.desc
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.show()
