@@ -160,6 +160,8 @@ public class ControlTest extends AppTestBase {
         long t = SystemClock.uptimeMillis();
         a.findViewById(R.id.custom_seek_bar).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100000, 10, 0));
         waitFor("wind 06", () -> status(a).contains("\"wind\":\"06\""));
+        a.findViewById(R.id.custom_seek_bar).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, -2000, 10, 0));
+        waitFor("wind 01", () -> status(a).contains("\"wind\":\"01\""));
 
         row(a, R.id.recycler_view_feature, "滤网").performClick();
         Intent reset = nextStarted(a);

@@ -59,9 +59,9 @@ public class CustomSeekBar extends View {
     private ResponseOnTouch responseOnTouch;
 
     public CustomSeekBar(Context context) {
-        // This constructor skips init(), so the paints and the thumb stay null and drawing with
-        // data set would fail.
+        // This constructor also runs init(), so the paints and the thumb are ready for drawing.
         super(context);
+        init();
     }
 
     public CustomSeekBar(Context context, AttributeSet attrs) {
@@ -129,9 +129,9 @@ public class CustomSeekBar extends View {
                     getResources().getDisplayMetrics());
             setMeasuredDimension(width, height);
 
-            // Spacing between section stops. Exactly one title divides by zero here, e.g. 5 titles
+            // Spacing between section stops; a single title divides by one, e.g. 5 titles
             // on 1000 px with a 40 px thumb: (1000 - 5 - 20) / 4 = 243.
-            perWidth = (width - section_title.size() - thumb.getWidth() / 2) / (section_title.size() - 1);
+            perWidth = (width - section_title.size() - thumb.getWidth() / 2) / Math.max(1, section_title.size() - 1);
         }
     }
 
@@ -290,9 +290,9 @@ public class CustomSeekBar extends View {
     private void responseTouch(int x, int y) {
         if (x <= width) {
             // Rounds to the nearest stop, with a third of a step as the bias, e.g. perWidth 243, x
-            // 170: (170 + 81) / 243 = 1. A negative x gives 0 or below, and x up to width can
+            // 170: (170 + 81) / 243 = 1. A negative x gives 0, and x up to width can
             // exceed the last index.
-            cur_sections = (x + perWidth / 3) / perWidth;
+            cur_sections = Math.max(0, (x + perWidth / 3) / perWidth);
         } else {
             // Touches past the right edge clamp to the last section.
             cur_sections = section_title.size() - 1;
