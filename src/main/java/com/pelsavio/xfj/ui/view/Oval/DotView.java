@@ -156,6 +156,7 @@ public class DotView extends View {
     public void startAnimator(int dotCount) {
         // Whatever count is passed here also sets how long each cycle runs, through
         // initIonAnimator.
+        stopAnimator();
         mDotCount = dotCount;
         initIonAnimator();
         if (mAnimatorSet.isStarted()) {
