@@ -142,12 +142,12 @@ public class IonView extends View {
         int offset = 10;
 
         int alpha = mRandom.nextInt(55) + 200;
-        // Keeps x within offset..width-2*offset; throws when the view is 30 px wide or less, which
-        // includes before layout, when the width is 0.
-        int baseX = mRandom.nextInt(width - 3 * offset) + offset;
+        // Keeps x within offset..width-2*offset; the bound is kept at least 1 so a view 30 px wide
+        // or less, which includes before layout, when the width is 0, still gets a position.
+        int baseX = mRandom.nextInt(Math.max(1, width - 3 * offset)) + offset;
         // Starting y may be as low as 1.5 times the height, so some ions start below the visible
         // area and rise into view.
-        int baseY = mRandom.nextInt((height * 3) / 2);
+        int baseY = mRandom.nextInt(Math.max(1, (height * 3) / 2));
         int velocity = 3;
         ion.isJust= mRandom.nextBoolean();
         ion.setBaseX(baseX);
@@ -176,6 +176,7 @@ public class IonView extends View {
     }
 
     public void startAnimator() {
+        stopAnimator();
         initIonAnimator();
         if (mAnimatorSet.isStarted()) {
             mAnimatorSet.cancel();
