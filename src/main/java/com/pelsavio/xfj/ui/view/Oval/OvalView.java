@@ -67,6 +67,9 @@ public class OvalView extends View {
         } else {
             mOvalCount = 30;
         }
+        if (mOvalArray.length != mOvalCount) {
+            initOvalParams(mCenterX, mCenterY);
+        }
 
         ValueAnimator ovalAnimator = new ValueAnimator();
         ovalAnimator.setInterpolator(new LinearInterpolator());
@@ -86,8 +89,7 @@ public class OvalView extends View {
                             oval.mOriginalRectF.bottom);
                 }
             } else {
-                // Skips the pulse when the array was built for a different count, until
-                // onSizeChanged rebuilds it.
+                // Skips the pulse if the array was built for a different count.
                 if (mOvalArray.length == mOvalCount) {
                     for (int i = 0; i < mOvalCount; i++) {
                         Oval oval = mOvalArray[i];
@@ -122,7 +124,7 @@ public class OvalView extends View {
     private void drawOvalArray(Canvas canvas) {
         canvas.rotate(mRotateAngle, mCenterX, mCenterY);
         // Relies on mOvalArray holding at least mOvalCount entries; the array is sized from the
-        // count when onSizeChanged runs.
+        // count when the count changes and when onSizeChanged runs.
         for (int i = mOvalCount - 1; i >= 0; i--) {
             Oval oval = mOvalArray[i];
             mOvalPaint.setAlpha(oval.mAlpha);
@@ -162,19 +164,19 @@ public class OvalView extends View {
     }
 
     /**
-     * Throws if called before startAnimator, since mAnimatorSet is only created there.
+     * Does nothing if called before startAnimator, since mAnimatorSet is only created there.
      */
     public void stopAnimator() {
-        if (mAnimatorSet.isStarted()) {
+        if (mAnimatorSet != null && mAnimatorSet.isStarted()) {
             mAnimatorSet.cancel();
         }
     }
 
     public void startAnimator(int time) {
-        initOvalAnimator(time);
-        if (mAnimatorSet.isStarted()) {
+        if (mAnimatorSet != null && mAnimatorSet.isStarted()) {
             mAnimatorSet.cancel();
         }
+        initOvalAnimator(time);
         mAnimatorSet.start();
     }
 
