@@ -138,12 +138,12 @@ public class SnowView extends View {
         // Starts dim at 100..154 so flakes can brighten as they fall.
         int alpha = mRandom.nextInt(55) + 100;
         int velocity = mRandom.nextInt(2) + 2;
-        // Throws when the view is 30 px wide or less, including before layout; the same holds for
-        // a zero height on the next line.
-        int baseX = mRandom.nextInt(width - 3 * offset) + offset;
+        // The bound is kept at least 1, so a view 30 px wide or less, including before layout,
+        // still gets a position; the same holds for a zero height on the next line.
+        int baseX = mRandom.nextInt(Math.max(1, width - 3 * offset)) + offset;
         // Spawns in the top three quarters, plus a 10 px margin, so flakes begin above the bottom
         // cut-off.
-        int baseY = mRandom.nextInt((height * 3) / 4) + offset;
+        int baseY = mRandom.nextInt(Math.max(1, (height * 3) / 4)) + offset;
         snow.setBaseX(baseX);
         snow.setBaseY(baseY);
         snow.setAlpha(alpha);
@@ -171,6 +171,7 @@ public class SnowView extends View {
     }
 
     public void startAnimator() {
+        stopAnimator();
         initIonAnimator();
         if (mAnimatorSet.isStarted()) {
             mAnimatorSet.cancel();
