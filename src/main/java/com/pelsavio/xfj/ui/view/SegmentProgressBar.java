@@ -94,7 +94,8 @@ public class SegmentProgressBar extends View {
         if (mode == MeasureSpec.EXACTLY) {
             result = size;
         } else {
-            result = isWidth ? getSuggestedMinimumWidth() : getSuggestedMinimumHeight();
+            result = isWidth ? getSuggestedMinimumWidth()
+                    : Math.max(getSuggestedMinimumHeight(), (int) Math.ceil(mSegmentHeight));
             result += padding;
             if (mode == MeasureSpec.AT_MOST) {
                 if (isWidth) {
@@ -137,22 +138,21 @@ public class SegmentProgressBar extends View {
         RectF mRectF1 = new RectF();
         mRectF1.left = getPaddingLeft() + startX;
         mRectF1.top = getPaddingTop() + startY;
-        // Padding is added to left and top but taken away from right and bottom, so padding
-        // narrows each segment instead of shifting it.
-        mRectF1.right = mSegmentWidth - getPaddingRight() + startX;
-        mRectF1.bottom = mSegmentHeight - getPaddingBottom() + startY;
+        // Left and top padding is added to every edge, so padding shifts each segment.
+        mRectF1.right = getPaddingLeft() + mSegmentWidth + startX;
+        mRectF1.bottom = getPaddingTop() + mSegmentHeight + startY;
         canvas.drawRoundRect(mRectF1, dp2px(6), dp2px(6), mSegmentOnePaint);
         RectF mRectF2 = new RectF();
         mRectF2.left = getPaddingLeft() + mSegmentWidth + mSpaceWidth + startX;
         mRectF2.top = getPaddingTop() + startY;
-        mRectF2.right = mSegmentWidth * 2 + mSpaceWidth - getPaddingRight() + startX;
-        mRectF2.bottom = mSegmentHeight - getPaddingBottom() + startY;
+        mRectF2.right = getPaddingLeft() + mSegmentWidth * 2 + mSpaceWidth + startX;
+        mRectF2.bottom = getPaddingTop() + mSegmentHeight + startY;
         canvas.drawRoundRect(mRectF2, dp2px(6), dp2px(6), mSegmentTwoPaint);
         RectF mRectF3 = new RectF();
         mRectF3.left = getPaddingLeft() + mSegmentWidth * 2 + mSpaceWidth * 2 + startX;
         mRectF3.top = getPaddingTop() + startY;
-        mRectF3.right = mSegmentWidth * 3 + mSpaceWidth * 2 - getPaddingRight() + startX;
-        mRectF3.bottom = mSegmentHeight - getPaddingBottom() + startY;
+        mRectF3.right = getPaddingLeft() + mSegmentWidth * 3 + mSpaceWidth * 2 + startX;
+        mRectF3.bottom = getPaddingTop() + mSegmentHeight + startY;
         canvas.drawRoundRect(mRectF3, dp2px(6), dp2px(6), mSegmentThreePaint);
     }
 
