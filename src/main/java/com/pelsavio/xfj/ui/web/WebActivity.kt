@@ -1,5 +1,6 @@
 package com.pelsavio.xfj.ui.web
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -66,7 +67,11 @@ class WebActivity : AbstractWebActivity(),IWebViewInitializer,IUrlListener,
      * it out of this WebView.
      */
     override fun handle(view: WebView?, request: WebResourceRequest?): Boolean {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request?.url.toString())))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request?.url.toString())))
+        } catch (e: ActivityNotFoundException) {
+            // No installed app handles this link; keep it out of the WebView and carry on.
+        }
         return true
     }
 }
