@@ -1,5 +1,6 @@
 package org.ralvanix.di.hybrid.creator
 
+import android.content.pm.ApplicationInfo
 import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -14,7 +15,7 @@ class WebViewCreator(private val container: IWebContainer) : IWebCreator<WebView
         val context = container.getContainerContext() ?: throw NullPointerException("Context is NULL")
         val webView = WebView(context)
         //开启debug功能
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         //配置cookie
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
@@ -29,7 +30,7 @@ class WebViewCreator(private val container: IWebContainer) : IWebCreator<WebView
         val settings = webView.settings
         settings.javaScriptEnabled = true
         settings.userAgentString = settings.userAgentString + HybridConfigurator.instance.getUserAgent()
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         settings.apply {
             builtInZoomControls = false
             displayZoomControls = false
@@ -82,7 +83,7 @@ class WebViewCreator(private val container: IWebContainer) : IWebCreator<WebView
             builtInZoomControls = true
             setSupportZoom (true)
             displayZoomControls = false
-            setAllowUniversalAccessFromFileURLs(true)
+            setAllowUniversalAccessFromFileURLs(false)
         }
 
 
