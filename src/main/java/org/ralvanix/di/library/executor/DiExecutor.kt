@@ -100,11 +100,12 @@ object DiExecutor {
         }
 
         override fun run() {
-            mMainHandler.post { onPrepare() }
+            val prepare = Runnable { onPrepare() }
+            mMainHandler.post(prepare)
             val t = onBackground()
-            // Clears every pending main-handler message, including other callbacks' work, and can
-            // drop onPrepare if it has not run yet.
-            mMainHandler.removeCallbacksAndMessages(null)
+            // Clears only this callback's pending onPrepare, which is dropped if it has not run
+            // yet.
+            mMainHandler.removeCallbacks(prepare)
             mMainHandler.post { onCompleted(t) }
         }
     }
