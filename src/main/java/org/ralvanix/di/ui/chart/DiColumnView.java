@@ -189,9 +189,8 @@ public class DiColumnView extends View {
         super.onDraw(canvas);
         drawLeftTextAndLine(canvas);
 
-        // Throws if no data list was set, since the list is read without a null check; an empty
-        // list draws only the axis.
-        if(0 != mDiChartDataList.size()) {
+        // Draws only the axis when no data list was set or the list is empty.
+        if(mDiChartDataList != null && 0 != mDiChartDataList.size()) {
             drawColumnAndBottomText(canvas);
             drawTouchColumn(canvas);
         }
@@ -413,6 +412,9 @@ public class DiColumnView extends View {
             throw new IllegalArgumentException(
                     "scale不能小于0");
         }
+        if (v2 == 0) {
+            return 0;
+        }
         BigDecimal b1 = new BigDecimal(Double.toString(v1));
         BigDecimal b2 = new BigDecimal(Double.toString(v2));
         return b1.divide(b2, scale, BigDecimal.ROUND_HALF_UP).doubleValue();
@@ -446,7 +448,7 @@ public class DiColumnView extends View {
             //刻度的值从小到大塞进去
             String tempStr = tempMax+"";
             if(i != (mMaxScale-1)){
-                tempStr = (int)innerValue * i + "";
+                tempStr = (int)(innerValue * i) + "";
             }
             int tempWidth = measureTextWidth(mLeftTextPaint, tempStr);
             if(tempWidth > mLeftTextWidth){
@@ -475,10 +477,10 @@ public class DiColumnView extends View {
      * @return 最大值
      */
     private int getMaxValueOfDiChartDataList(){
-        // Starts at 0, so an all-negative or empty list yields 0, which later divisions cannot
-        // divide by.
+        // Starts at 0, so an all-negative, empty or missing list yields 0, for which later
+        // divisions return 0.
         int maxValue = 0;
-        for (int i = 0; i < mDiChartDataList.size(); i++) {
+        for (int i = 0; mDiChartDataList != null && i < mDiChartDataList.size(); i++) {
             int tempValue = mDiChartDataList.get(i).getValue();
             if(tempValue > maxValue ){
                 maxValue = tempValue;
