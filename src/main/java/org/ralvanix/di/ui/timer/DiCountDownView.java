@@ -187,11 +187,23 @@ public class DiCountDownView extends View {
         // The end listener is added after start(), so it depends on start not ending the animator
         // synchronously.
         valueAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean canceled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                super.onAnimationCancel(animation);
+                canceled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (mListener != null)
-                    mListener.countDownFinished();
+                if (mListener != null) {
+                    if (canceled)
+                        mListener.countDownCancel();
+                    else
+                        mListener.countDownFinished();
+                }
                 setClickable(true);
             }
 
@@ -208,6 +220,7 @@ public class DiCountDownView extends View {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
+                canceled = false;
             }
         });
     }
@@ -243,8 +256,8 @@ public class DiCountDownView extends View {
     }
 
     /**
-     * cancel() still triggers onAnimationEnd, which reports countDownFinished; countDownCancel is
-     * never called in this class.
+     * cancel() still triggers onAnimationEnd, which reports countDownCancel instead of
+     * countDownFinished.
      */
     public void cancel() {
         valueAnimator.cancel();
