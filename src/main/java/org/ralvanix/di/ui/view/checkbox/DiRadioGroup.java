@@ -81,10 +81,33 @@ public class DiRadioGroup extends RadioGroup {
         }
         //加上内边距
         mRealWidth += getPaddingLeft() + getPaddingRight();
-        mRealHeight += getPaddingTop() + getPaddingBottom();
+        int finalWidth = (wModel == MeasureSpec.EXACTLY) ? maxWidth : mRealWidth;
+        mRealHeight = getRowsHeight(finalWidth) + getPaddingTop() + getPaddingBottom();
         //根据测量模式重置控件的真实大小
-        setMeasuredDimension((wModel == MeasureSpec.EXACTLY) ? maxWidth : mRealWidth,
+        setMeasuredDimension(finalWidth,
                 (hModel == MeasureSpec.EXACTLY) ? maxHeight : mRealHeight);
+    }
+
+    // Sum of the row heights when the children are placed in cells as onLayout places them.
+    private int getRowsHeight(int width) {
+        int childWidth = getChildWidth(width - getPaddingLeft() - getPaddingRight(), 4);
+        int startX = getPaddingLeft();
+        int height = 0;
+        int oneHeight = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+            int childHeight = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
+            if (startX + childWidth + lp.leftMargin + lp.rightMargin + getPaddingRight() > width) {
+                startX = getPaddingLeft();
+                height += oneHeight;
+                oneHeight = childHeight;
+            } else {
+                oneHeight = Math.max(oneHeight, childHeight);
+            }
+            startX += lp.leftMargin + childWidth + lp.rightMargin;
+        }
+        return height + oneHeight;
     }
 
     @Override
@@ -93,9 +116,9 @@ public class DiRadioGroup extends RadioGroup {
         int childCount = getChildCount();
         int startX = getPaddingLeft();
         int startY = getPaddingTop();
-        // The cell width is a quarter of the whole width, padding included: for 400 px each cell
-        // is 100 px.
-        int childWidth=getChildWidth(getWidth(), 4);
+        // The cell width is a quarter of the width inside the padding: for 400 px without padding
+        // each cell is 100 px.
+        int childWidth=getChildWidth(getWidth() - getPaddingLeft() - getPaddingRight(), 4);
         int oneHeight=0;
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
