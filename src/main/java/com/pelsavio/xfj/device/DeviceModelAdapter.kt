@@ -27,8 +27,7 @@ class DeviceModelAdapter :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val inflater: LayoutInflater = LayoutInflater.from(parent.getContext())
-        // Inflated without a parent, so layout params from the item's root in XML are not applied.
-        val item: View = inflater.inflate(R.layout.device_model_recycler_item, null)
+        val item: View = inflater.inflate(R.layout.device_model_recycler_item, parent, false)
         val holder = ViewHolder(item)
         return holder
     }

@@ -198,7 +198,7 @@ class DeviceShareActivity : BaseDeviceStatusActivity(), JPushMsgListener {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ShareViewHolder {
             val view = LayoutInflater.from(parent.context)
-                .inflate(R.layout.share_recycler_item, null)
+                .inflate(R.layout.share_recycler_item, parent, false)
             return ShareViewHolder(view)
         }
 

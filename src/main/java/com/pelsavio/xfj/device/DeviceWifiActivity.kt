@@ -344,7 +344,7 @@ class DeviceWifiActivity : DiBaseActivity() {
         private var mOnItemClickListener: OnItemClickListener? = null
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(R.layout.wifi_recycler_item, null)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.wifi_recycler_item, parent, false)
             return ViewHolder(view)
         }
 

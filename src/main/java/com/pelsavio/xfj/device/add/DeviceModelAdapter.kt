@@ -24,7 +24,7 @@ class DeviceModelAdapter(data: List<SubTypeData>) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(
-            LayoutInflater.from(parent.context).inflate(R.layout.device_model_recycler_item, null)
+            LayoutInflater.from(parent.context).inflate(R.layout.device_model_recycler_item, parent, false)
         )
     }
 

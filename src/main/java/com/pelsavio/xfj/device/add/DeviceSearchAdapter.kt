@@ -35,7 +35,7 @@ class DeviceSearchAdapter(
         viewType: Int
     ): ViewHolder {
         return ViewHolder(
-            LayoutInflater.from(parent.context).inflate(R.layout.device_recycler_item, null)
+            LayoutInflater.from(parent.context).inflate(R.layout.device_recycler_item, parent, false)
         )
     }
 

@@ -333,7 +333,7 @@ class DeviceWifiActivity : DiBaseActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val itemView = LayoutInflater.from(parent.context)
-                .inflate(R.layout.wifi_recycler_item, null)
+                .inflate(R.layout.wifi_recycler_item, parent, false)
             return ViewHolder(itemView)
         }
 

@@ -185,10 +185,8 @@ class DeviceShareActivity : BaseMqttActivity(), IMqttMessageListener {
         RecyclerView.Adapter<ShareViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ShareViewHolder {
-            // Inflating with a null parent means the layout params from the item's root are not
-            // applied.
             val itemView = LayoutInflater.from(parent.context)
-                .inflate(R.layout.share_recycler_item, null)
+                .inflate(R.layout.share_recycler_item, parent, false)
             return ShareViewHolder(itemView)
         }
 
