@@ -178,7 +178,7 @@ class GroupActivity : DiBaseActivity() {
     }
 
     private fun initModePager(customDataString: String) {
-        val customConfigData = Gson().fromJson(customDataString, CustomConfigData::class.java)
+        val customConfigData = Gson().fromJson(customDataString, CustomConfigData::class.java) ?: return
         val pages = customConfigData.modeArray.chunked(modesPerPage).map { DeviceModeGroup(it) }
         // Each page is bound by ModeGroupAdapter into the page's fl_root
         findViewById<ViewPager>(R.id.mode_pager).adapter =

@@ -248,7 +248,7 @@ class HomeTabFragment : DiAbsListFragment(), IMqttMessageListener {
                         // per model.
                         SPUtil.putString(deviceItem.mData!!.model, it.customData)
                         val jsonObject = Gson().fromJson(it.customData, CustomConfigData::class.java)
-                        val iconUrl = jsonObject.iconUrl
+                        val iconUrl = jsonObject?.iconUrl
                         deviceItem.mData?.let { data ->
                             data.deviceIcon = iconUrl
                         }

@@ -129,9 +129,8 @@ class ScenarioModeAdapter(activity: ScenarioTimerEditActivity) : RecyclerView.Ad
     fun setData(data: String, sceneClockData: SceneClockData?) {
         // The button list is rebuilt by the binds that follow notifyDataSetChanged.
         rbIDList.clear()
-        // The cast assumes the JSON parses to a non-null CustomConfigData. An empty or invalid
-        // string would fail here before any list is changed.
-        val configData = Gson().fromJson(data, CustomConfigData::class.java) as CustomConfigData
+        // An empty string parses to null and leaves the modes as they are.
+        val configData = Gson().fromJson(data, CustomConfigData::class.java) as CustomConfigData? ?: return
         val deviceModeData: MutableList<DeviceModeGroup> = mutableListOf()
         val modeArray = configData.modeArray.toMutableList()
         if (sceneClockData != null) {

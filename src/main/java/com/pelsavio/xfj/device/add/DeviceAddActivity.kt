@@ -138,11 +138,11 @@ class DeviceAddActivity : DiBaseActivity() {
     private fun initDeviceIcon(model: String) {
         viewModel.getBySubType(model).observe(this, Observer {
             if (it != null) {
-                // customData is expected to hold JSON for CustomConfigData; a null parse result
-                // fails the cast.
-                val ustData = Gson().fromJson(it.customData, CustomConfigData::class.java) as CustomConfigData
+                // customData is expected to hold JSON for CustomConfigData; an empty one leaves
+                // the error icon.
+                val ustData = Gson().fromJson(it.customData, CustomConfigData::class.java) as CustomConfigData?
                 runOnUiThread {
-                    iv_device_icon.loadUrl(ustData.bigIconUrl, R.drawable.ic_load_error)
+                    iv_device_icon.loadUrl(ustData?.bigIconUrl, R.drawable.ic_load_error)
                 }
             }
         })

@@ -106,9 +106,9 @@ class DeviceGuideActivity : DiBaseActivity(), IWebContainer,
         if (type == NO_SCAN_SKIP_TYPE) {
             subTypeData = intent.getSerializableExtra(SUB_TYPE_DATA) as SubTypeData
             val gson = Gson()
-            val configData = gson.fromJson(subTypeData.customData, CustomConfigData::class.java) as CustomConfigData
+            val configData = gson.fromJson(subTypeData.customData, CustomConfigData::class.java) as CustomConfigData?
             deviceModel = subTypeData.subType
-            mPreLoadUrl = configData.guidance
+            mPreLoadUrl = configData?.guidance ?: ""
             // loadUrl must run after the WebView is built and attached above. With a null guidance
             // value, no page loads.
             getPreLoadUrl()?.let { mWebView.loadUrl(it) }
@@ -204,8 +204,8 @@ class DeviceGuideActivity : DiBaseActivity(), IWebContainer,
         viewModel.getBySubType(deviceModel!!).observe(this,
             Observer { data ->
                 if (data != null) {
-                    val configData = Gson().fromJson(data.customData, CustomConfigData::class.java) as CustomConfigData
-                    mPreLoadUrl = configData.guidance
+                    val configData = Gson().fromJson(data.customData, CustomConfigData::class.java) as CustomConfigData?
+                    mPreLoadUrl = configData?.guidance ?: ""
                     // The WebView may only be touched on the main thread, so the load is posted
                     // there in case the value arrives from another thread.
                     runOnUiThread { getPreLoadUrl()?.let { mWebView.loadUrl(it) } }

@@ -142,8 +142,8 @@ class DeviceModelActivity : DiBaseActivity() {
             override fun onClick(position: Int, subTypeData: SubTypeData) {
                 // customData is parsed on each click; a 4G device goes through QR scanning, every
                 // other network type opens the guide directly without a scan.
-                val customConfigData = Gson().fromJson(subTypeData.customData, CustomConfigData::class.java) as CustomConfigData
-                if (customConfigData.netType == NetworkType.NETWORK_4G.networkType){
+                val customConfigData = Gson().fromJson(subTypeData.customData, CustomConfigData::class.java) as CustomConfigData?
+                if (customConfigData?.netType == NetworkType.NETWORK_4G.networkType){
                     requestPermission(DEFINED_CODE, DECODE)
                 }else {
                     val intent = Intent(this@DeviceModelActivity, DeviceGuideActivity::class.java)

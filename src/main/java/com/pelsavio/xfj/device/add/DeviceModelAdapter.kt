@@ -39,10 +39,10 @@ class DeviceModelAdapter(data: List<SubTypeData>) :
         // is being bound.
         val config = Gson().fromJson(
             data.customData, CustomConfigData::class.java
-        ) as CustomConfigData
-        icon?.loadUrl(config.iconUrl, R.drawable.ic_load_error)
-        // The icon is hidden when the config has no icon URL, so rows without one show text only.
-        icon?.visibility = if (config.iconUrl.isEmpty()) View.GONE else View.VISIBLE
+        ) as CustomConfigData?
+        icon?.loadUrl(config?.iconUrl, R.drawable.ic_load_error)
+        // The icon is hidden when there is no config or icon URL, so rows without one show text only.
+        icon?.visibility = if (config?.iconUrl.isNullOrEmpty()) View.GONE else View.VISIBLE
 
         icon?.maxHeight = DiDisplayUtil.dp2px(41.0f)
         icon?.maxWidth = DiDisplayUtil.dp2px(41.0f)

@@ -84,10 +84,10 @@ class DeviceSearchAdapter(
                 // A null result means no sub type matched, so the generic device icon is shown
                 // instead.
                 it?.let {
-                    val config = Gson().fromJson(it.customData, CustomConfigData::class.java) as CustomConfigData
+                    val config = Gson().fromJson(it.customData, CustomConfigData::class.java) as CustomConfigData?
                     // The request is asynchronous, so if the holder is recycled first, this icon
                     // can land on a row now bound to another device.
-                    imageView?.loadUrl(config.iconUrl,R.drawable.shape_load_error)
+                    imageView?.loadUrl(config?.iconUrl,R.drawable.shape_load_error)
                 } ?: kotlin.run {
                     imageView?.setImageResource(R.drawable.ic_device)
                 }

@@ -162,7 +162,7 @@ class DeviceDetailActivity : DiBaseActivity() {
         viewModel.getBySubType(deviceInfo.model!!).observe(this as LifecycleOwner, Observer {
             if (it != null) {
                 //获取到了说明书内容
-                val customConfigData = Gson().fromJson(it.customData, CustomConfigData::class.java)
+                val customConfigData = Gson().fromJson(it.customData, CustomConfigData::class.java) ?: return@Observer
                 instructions = customConfigData.instructions
                 instructionsPDF = customConfigData.instructionsPDF
                 //判断共享功能是否启用

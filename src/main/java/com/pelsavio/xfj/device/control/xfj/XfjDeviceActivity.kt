@@ -628,7 +628,7 @@ class XfjDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     private fun updateAdapterData(customDataString: String) {
         // Each non-null array from the config replaces that adapter's data. Null arrays leave the
         // adapter as it was.
-        val customData = Gson().fromJson(customDataString, CustomConfigData::class.java)
+        val customData = Gson().fromJson(customDataString, CustomConfigData::class.java) ?: return
         meshPDF = customData.meshPDF
         if (customData.modeArray != null) {
             modeAdapter?.setData(customData.modeArray)
