@@ -51,7 +51,7 @@ class DeviceShareDetailActivity : DiBaseActivity() {
             }
 
             override fun onKeyboardClose(keyboardHeight: Int) {
-                findViewById<ScrollView>(R.id.root_view).scrollTo(keyboardHeight, 0)
+                findViewById<ScrollView>(R.id.root_view).scrollTo(0, 0)
             }
         }
 
@@ -68,7 +68,7 @@ class DeviceShareDetailActivity : DiBaseActivity() {
         val s = SPUtil.getString(deviceInfo.model)
         val customData = Gson().fromJson(s, CustomData::class.java)
 
-        val bigUrl = customData.bigIconUrl
+        val bigUrl = customData?.bigIconUrl
         // Without a URL the layout's default image is kept.
         if (bigUrl.isNullOrEmpty()) {
             return
