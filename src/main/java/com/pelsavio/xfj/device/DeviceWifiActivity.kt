@@ -117,7 +117,7 @@ class DeviceWifiActivity : DiBaseActivity() {
         }
 
         override fun onKeyboardClose(keyboardHeight: Int) {
-            findViewById<ScrollView>(R.id.root_view).scrollTo(keyboardHeight, 0)
+            findViewById<ScrollView>(R.id.root_view).scrollTo(0, 0)
         }
     }
 

@@ -42,7 +42,7 @@ class DeviceShareDetailActivity : DiBaseActivity() {
 
             override fun onKeyboardClose(keyboardHeight: Int) {
                 val rootView = findViewById<ScrollView>(R.id.root_view)
-                rootView.scrollTo(keyboardHeight, 0)
+                rootView.scrollTo(0, 0)
             }
         }
 
