@@ -236,9 +236,9 @@ class DeviceWifiActivity : DiBaseActivity() {
 
             // Any frequency above 4000 MHz counts as 5 GHz. The check uses the frequency last
             // stored in deviceWifiInfo, which is either the connected network's or the one picked
-            // from the list, not the typed SSID. If initWifiInfo found no connection info,
-            // deviceWifiInfo was never set and this access throws.
-            if (deviceWifiInfo.frequency > 4000) {
+            // from the list, not the typed SSID. If initWifiInfo found no connection info, the band
+            // check is skipped.
+            if (::deviceWifiInfo.isInitialized && deviceWifiInfo.frequency > 4000) {
                 showDialog("当前连接wifi为5G网络，请切换2.4GWiFi")
                 return@setOnClickListener
             }
