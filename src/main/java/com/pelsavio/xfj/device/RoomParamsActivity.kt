@@ -81,13 +81,13 @@ class RoomParamsActivity : DiBaseActivity() {
         findViewById<InputItemLayout>(R.id.room_area).editText?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         findViewById<InputItemLayout>(R.id.room_height).editText?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         // Drops a whole-number suffix for display, e.g. an area of 12.0 is shown as "12".
-        if (deviceRoomInfo?.area.toString().contains(".0")) {
-            findViewById<InputItemLayout>(R.id.room_area).editText?.setText(deviceRoomInfo?.area.toString().replace(".0", ""))
+        if (deviceRoomInfo?.area.toString().endsWith(".0")) {
+            findViewById<InputItemLayout>(R.id.room_area).editText?.setText(deviceRoomInfo?.area.toString().removeSuffix(".0"))
         } else {
             findViewById<InputItemLayout>(R.id.room_area).editText?.setText(deviceRoomInfo?.area.toString())
         }
-        if (deviceRoomInfo?.height.toString().contains(".0")) {
-            findViewById<InputItemLayout>(R.id.room_height).editText?.setText(deviceRoomInfo?.height.toString().replace(".0", ""))
+        if (deviceRoomInfo?.height.toString().endsWith(".0")) {
+            findViewById<InputItemLayout>(R.id.room_height).editText?.setText(deviceRoomInfo?.height.toString().removeSuffix(".0"))
         } else {
             findViewById<InputItemLayout>(R.id.room_height).editText?.setText(deviceRoomInfo?.height.toString())
         }
