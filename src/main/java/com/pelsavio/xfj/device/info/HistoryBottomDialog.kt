@@ -58,7 +58,9 @@ class HistoryBottomDialog(context: Context, text: String, createTime: String) :
     override fun onStart() {
         super.onStart()
         // Year goes first; getIndexOfMonth searches getMonthArray, which depends on currentIndex.
-        wvYear.currentIndex = getIndexOfYear()
+        currentIndex = getIndexOfYear()
+        wvYear.currentIndex = currentIndex
+        wvMonth.setEntries(getMonthArray())
         wvMonth.currentIndex = getIndexOfMonth()
     }
 
