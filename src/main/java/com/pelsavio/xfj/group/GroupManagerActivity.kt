@@ -103,6 +103,7 @@ class GroupManagerActivity : DiBaseActivity(), IMoveAndSwipeCallback {
                     override fun onChanged(page: GroupPage?) {
                         if (page == null) {
                             pageIndex--
+                            groupManagerAdapter.loadFailed()
                             return
                         }
                         groupPage = page

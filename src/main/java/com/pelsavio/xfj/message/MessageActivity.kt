@@ -181,13 +181,16 @@ class MessageActivity : BaseHeartActivity(), IMqttMessageListener {
         // fires before that response arrives, reading pages throws because the lateinit field is
         // still unset.
         if (pageIndex < userMsgList.pages) {
-            // The page index is advanced before the request completes, so a null or failed
-            // response leaves it one page ahead and that page is never requested again until
-            // initData resets it to 1.
+            // The page index is advanced before the request completes; a failed response steps
+            // it back and shows the load-failed row, which asks for that page again.
             pageIndex++
             viewModel.getUserMsgListByPage(pageIndex, pageSize).observe(
                 this, Observer { list ->
-                    if (list == null) return@Observer
+                    if (list == null) {
+                        pageIndex--
+                        adapter.loadFailed()
+                        return@Observer
+                    }
                     if (list.list.size > 0) {
                         adapter.setLoadMoreData(list.list)
                     }

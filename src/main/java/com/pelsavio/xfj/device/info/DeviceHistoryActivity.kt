@@ -162,6 +162,10 @@ class DeviceHistoryActivity : DiBaseActivity() {
                         historyAdapter.setLoadMoreData(list.list)
                     }
                 }
+                if (list == null && isLoadMore) {
+                    pageIndex--
+                    historyAdapter.loadFailed()
+                }
             }
         })
     }

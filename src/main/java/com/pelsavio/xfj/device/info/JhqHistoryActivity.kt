@@ -175,6 +175,10 @@ class JhqHistoryActivity : DiBaseActivity() {
                         historyAdapter.setLoadMoreData(list.list)
                     }
                 }
+                if (list == null && isLoadMore) {
+                    pageIndex--
+                    historyAdapter.loadFailed()
+                }
             }
     }
 
@@ -288,8 +292,7 @@ class JhqHistoryActivity : DiBaseActivity() {
         // deviceHistoryList is set only by a response, so this expects at least one page to have
         // loaded before scrolling reaches the end.
         if (pageIndex < deviceHistoryList.pages) {
-            // pageIndex is advanced before the request, so a failed load-more still leaves the
-            // index on the next page.
+            // pageIndex is advanced before the request; a failed load-more steps it back.
             ++pageIndex
             getListOfAir(selectDate, currentPattern, true)
         } else {

@@ -164,6 +164,10 @@ class KTHistoryActivity : DiBaseActivity() {
                             historyAdapter.setLoadMoreData(it.list)
                         }
                     }
+                    if (data == null && isLoadMore) {
+                        pageIndex--
+                        historyAdapter.loadFailed()
+                    }
                 }
             })
     }
