@@ -201,6 +201,8 @@ public class ControlTest extends AppTestBase {
     public void freshAirUnitWindAndDelayChangeTheDeviceAndTheRoomPageOpens() throws Exception {
         XfjDeviceActivity a = openDevice("13900030003", "01", "XFJ-150", XfjDeviceActivity.class);
         power(a);
+        server.setStatusField(id(a), "pattern", "0A"); // the last mode: its row is not bound yet
+        synced(a, 39);
 
         clickRow(a, R.id.recycler_view_mode, "新风");
         waitFor("mode 02", () -> status(a).contains("\"pattern\":\"02\""));

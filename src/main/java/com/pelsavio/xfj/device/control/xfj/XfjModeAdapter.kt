@@ -31,9 +31,8 @@ class XfjModeAdapter(xfjDeviceActivity: XfjDeviceActivity) :
     private val mDataList: MutableList<ModeData> = ArrayList()
 
     /**
-     * This list holds the RadioButtons by bind position and is used by updateStatus. It is cleared
-     * only in setData, and each bind inserts at the position and shifts later entries, so rebinds
-     * can add more entries than there are items.
+     * This list holds the bound RadioButtons, each tagged with its position, and is used by
+     * updateStatus. It is cleared only in setData.
      */
     private val rbIDList: MutableList<RadioButton> = ArrayList()
 
@@ -50,7 +49,9 @@ class XfjModeAdapter(xfjDeviceActivity: XfjDeviceActivity) :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        rbIDList.add(position, holder.itemView.findViewById(R.id.rb_mode))
+        val rbMode = holder.itemView.findViewById<RadioButton>(R.id.rb_mode)
+        rbMode.tag = position
+        if (!rbIDList.contains(rbMode)) rbIDList.add(rbMode)
 
         val data: ModeData = mDataList[position]
 
@@ -165,8 +166,8 @@ class XfjModeAdapter(xfjDeviceActivity: XfjDeviceActivity) :
     }
 
     /**
-     * Passing -1 unchecks every button and leaves mOldPosition unchanged. Any other position must
-     * be a valid index in rbIDList, or rbIDList[position] throws.
+     * Passing -1 unchecks every button and leaves mOldPosition unchanged. Any other position checks
+     * the button bound at that position, if any.
      */
     fun updateStatus(position: Int) {
 
@@ -176,7 +177,7 @@ class XfjModeAdapter(xfjDeviceActivity: XfjDeviceActivity) :
             }
         } else {
             for (i in rbIDList) {
-                i.isChecked = (i == rbIDList[position])
+                i.isChecked = (i.tag == position)
             }
             mOldPosition = position
         }
