@@ -254,8 +254,8 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
             refreshDeviceOffline()
         }
 
-        // This is evaluated once from the error list loaded with deviceInfo. MQTT error messages
-        // change the list but do not recompute this flag.
+        // This is evaluated from the error list loaded with deviceInfo, and again on each MQTT
+        // error message.
         hasDeviceErrorLevelHigh = DeviceStatusUtil.hasDeviceErrorLevelHigh(
             deviceInfo.deviceType,
             deviceInfo.deviceErrorDataList
@@ -514,9 +514,8 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     fun skipToPMPage() {
         val intent = Intent(this, DevicePMActivity::class.java)
         intent.putExtra("deviceInfo", deviceInfo)
-        // The power state is read from deviceInfo.open, which is set at launch or by updateDevice,
-        // not from MQTT-driven isOpen. When closed, "--" is sent instead of a reading.
-        if (deviceInfo.open == "01") {
+        // The power state is the live isOpen. When closed, "--" is sent instead of a reading.
+        if (isOpen) {
             intent.putExtra("pm25", deviceRealStatus?.pm25)
         } else {
             intent.putExtra("pm25", "--")
@@ -527,7 +526,7 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
     fun skipToFormaldehydePage() {
         val intent = Intent(this, DeviceHCHOActivity::class.java)
         intent.putExtra("deviceId", deviceInfo.deviceId)
-        if (deviceInfo.open == "01") {
+        if (isOpen) {
             intent.putExtra("formaldehyde", deviceRealStatus?.formaldehyde)
         } else {
             intent.putExtra("formaldehyde", "--")
@@ -1471,6 +1470,8 @@ class JhqDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
             }
         }
 
+        hasDeviceErrorLevelHigh =
+            DeviceStatusUtil.hasDeviceErrorLevelHigh(deviceInfo.deviceType, deviceInfo.deviceErrorDataList)
         // The status text shows the error text, or is hidden when no errors remain.
         if (deviceInfo.deviceErrorDataList == null || deviceInfo.deviceErrorDataList!!.isEmpty()) {
             findViewById<TextView>(R.id.tv_status).visibility = View.INVISIBLE
