@@ -426,7 +426,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
     fun skipToPMPage() {
         val intent = Intent(this, DevicePMActivity::class.java)
         intent.putExtra("deviceInfo", deviceInfo)
-        if (deviceInfo.open == "01") {
+        if (isOpen) {
             intent.putExtra("pm25", deviceRealStatus?.pm25)
         } else {
             intent.putExtra("pm25", "--")
@@ -437,7 +437,7 @@ class XdjDeviceActivity : BaseMqttActivity(),
     fun skipToFormaldehydePage() {
         val intent = Intent(this, DeviceHCHOActivity::class.java)
         intent.putExtra("deviceId", deviceInfo.deviceId)
-        if (deviceInfo.open == "01") { //设备处于打开状态
+        if (isOpen) { //设备处于打开状态
             intent.putExtra("formaldehyde", deviceRealStatus?.formaldehyde)
         } else {
             intent.putExtra("formaldehyde", "--")
