@@ -167,11 +167,11 @@ class JhqSensorAdapter(activity: JhqDeviceActivity) : RecyclerView.Adapter<JhqSe
     }
 
     /**
-     * Above 150 gives "差", above 75 gives "良", otherwise "优"; for example 100 gives "良". Only "--"
-     * is let through; empty or non-numeric text throws from parseInt.
+     * Above 150 gives "差", above 75 gives "良", otherwise "优"; for example 100 gives "良". Empty
+     * text and "--" are let through.
      */
     private fun getTVOCLevel(value: String): String {
-        if (value == "--") return "--"
+        if (value.isNullOrEmpty() || value == "--") return value
         return when {
             Integer.parseInt(value) > 150 -> "差"
             Integer.parseInt(value) > 75 -> "良"
