@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 
 import com.pelsavio.xfj.BRIApplication
@@ -53,6 +54,7 @@ class DeviceCO2Activity :BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
      */
     private var deviceId: String ? = null
     private var co2:String ? = null
+    private var chartData: LiveData<*>? = null
 
     /**
      * Largest y value of the last loaded series, reset to 0 before each load and used by the
@@ -214,9 +216,9 @@ class DeviceCO2Activity :BaseMqttActivity(), OnChartValueSelectedListener, IMqtt
         if (yAxis != null) yAxis!!.resetAxisMaximum()
         showLoading()
         val rank = if (is24Hour) "d" else "m"
-        // A new observer is registered on every call, so each tab switch adds one more observer
-        // for this activity.
-        viewModel.getDeviceChartStatus(deviceId!!, "co2", rank).observe(this, DeviceCO2DataObserver(this))
+        // The observer of the previous call is removed, so only the latest request updates the chart.
+        chartData?.removeObservers(this)
+        chartData = viewModel.getDeviceChartStatus(deviceId!!, "co2", rank).also { it.observe(this, DeviceCO2DataObserver(this)) }
     }
 
     internal fun getLineDataSet(values: List<Entry>): LineDataSet {
