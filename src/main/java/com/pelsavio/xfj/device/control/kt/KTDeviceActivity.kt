@@ -557,7 +557,7 @@ class KTDeviceActivity : BaseMqttActivity(), View.OnClickListener, IMqttMessageL
         var percent = (remainingCycleTime.toDouble() / ktMesh.time!!.toInt() * 100).toString()
         // "%.0f" rounds to a whole number, so 10.4 becomes "10" and falls into the low-life
         // branch, while 10.6 becomes "11" and does not.
-        percent = String.format("%.0f", percent.toDouble())
+        percent = String.format(Locale.ROOT, "%.0f", percent.toDouble())
         return percent
     }
 
