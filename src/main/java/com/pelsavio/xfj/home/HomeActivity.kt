@@ -167,11 +167,15 @@ class HomeActivity : DiBaseActivity() {
 
     private fun updateWeather(weather: Weather?, location: Location) {
         if (weather != null) {
-            val addressInfo = getAddressInfo(location)
-
-            // Without a geocoder result the place name of the weather answer is shown
-            findViewById<TextView>(R.id.tv_address).text =
-                "${addressInfo?.city ?: weather.name} | ${weather.text}"
+            // The Geocoder lookup blocks, so it runs off the main thread. Without a geocoder result
+            // the place name of the weather answer is shown
+            Thread {
+                val addressInfo = getAddressInfo(location)
+                runOnUiThread {
+                    findViewById<TextView>(R.id.tv_address).text =
+                        "${addressInfo?.city ?: weather.name} | ${weather.text}"
+                }
+            }.start()
             findViewById<TextView>(R.id.tv_aqi).text = "PM2.5:${weather.pm2p5} | ${weather.category}"
             findViewById<TextView>(R.id.tv_temp).text = weather.temp
         }
