@@ -1,6 +1,7 @@
 package com.pelsavio.xfj.profile
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -112,7 +113,11 @@ class ProfileActivity : DiBaseActivity() {
             val uri =
                 Uri.parse(LinkUtil.getUrlOfKey("official_url"))
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No installed app opens the link.
+            }
         }
         findViewById<DiCommonItem>(R.id.profile_about).setOnClickListener {
             startActivity(

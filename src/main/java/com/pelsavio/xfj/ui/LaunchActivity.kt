@@ -1,6 +1,7 @@
 package com.pelsavio.xfj.ui
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
@@ -205,7 +206,11 @@ class LaunchActivity:DiBaseActivity() {
         }else{
             // With no market handler, the server-supplied URL is opened in a browser instead.
             val uri = Uri.parse(url)
-            startActivity(Intent(Intent.ACTION_VIEW,uri))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW,uri))
+            } catch (e: ActivityNotFoundException) {
+                // No installed app opens the link.
+            }
         }
         // The launch screen is closed after leaving for the store, so a forced upgrade does not
         // continue into the app.
