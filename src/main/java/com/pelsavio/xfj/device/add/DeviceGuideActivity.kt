@@ -277,7 +277,7 @@ class DeviceGuideActivity : DiBaseActivity(), IWebContainer,
         tvConfirm.setOnClickListener {
             if (never) {
                 // Only a permanent denial leads to the system settings page. The result comes back
-                // through onActivityResult with code 0x401.
+                // through onActivityResult with DiPermissions.REQUEST_CODE.
                 DiPermissions.startPermissionActivity(this, permissions)
             }
             dialog.dismiss()
@@ -302,7 +302,7 @@ class DeviceGuideActivity : DiBaseActivity(), IWebContainer,
         super.onActivityResult(requestCode, resultCode, data)
         // On return from settings, both location permissions are checked again. If either is still
         // missing, the non-permanent prompt is shown.
-        if (requestCode == 0x401) {
+        if (requestCode == DiPermissions.REQUEST_CODE) {
             //授权回调
             hasLocationPermission =
                 if (DiPermissions.isGranted(
