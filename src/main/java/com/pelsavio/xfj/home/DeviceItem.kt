@@ -98,10 +98,9 @@ class DeviceItem(context: HomeTabFragment, viewModel: DeviceViewModel, private v
                 return@setOnClickListener
             }
             intent.putExtra("deviceInfo", deviceInfo)
-            // 4096 is the request code the host activity sees in onActivityResult.
             mContext.requireActivity().startActivityForResult(
                 intent,
-                4096
+                HomeActivity.REQUEST_DEVICE
             )
         }
     }
