@@ -1203,8 +1203,7 @@ class XfjDeviceActivity : BaseMqttActivity(), IMqttMessageListener {
 
         findViewById<TextView>(R.id.tv_wifi).text = "离线"
         findViewById<TextView>(R.id.tv_wifi).setTextColor(resources.getColor(R.color.color_hint))
-        // "04" here is compared as a literal rather than through NetworkType.
-        if (deviceInfo.netType == "04") {
+        if (deviceInfo.netType == NetworkType.NETWORK_4G.networkType) {
             findViewById<ImageView>(R.id.iv_wifi_status).setImageResource(R.drawable.ic_4g_0)
         } else {
             findViewById<ImageView>(R.id.iv_wifi_status).setImageResource(R.drawable.ic_wifi_gray1)
