@@ -40,7 +40,7 @@ class GsonConvert: DiConvert {
             if (data is JSONObject || data is JSONArray) {
                 // Objects and arrays are parsed with Gson only when code is 200. Otherwise data
                 // stays unset.
-                if (diResponse.code == 200) {
+                if (diResponse.code == DiResponse.SUCCESS) {
                     diResponse.data = gson.fromJson(data.toString(), dataType)
                 }
             } else if (data != null && data.toString() != "null") {
