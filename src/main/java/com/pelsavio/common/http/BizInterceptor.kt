@@ -4,6 +4,7 @@ import com.pelsavio.common.utils.DeviceUtil
 import com.pelsavio.common.utils.SPUtil
 
 import org.ralvanix.di.library.restful.DiInterceptor
+import org.ralvanix.di.library.restful.DiRequest
 import org.ralvanix.di.library.util.AppGlobals
 
 /**
@@ -51,8 +52,8 @@ class BizInterceptor: DiInterceptor {
         } else {
             if (response != null) {
                 val builder = StringBuilder()
-                // Any httpMethod other than 0 is labelled POST.
-                val methodStr = if (request.httpMethod == 0) "GET" else "POST"
+                // Any httpMethod other than DiRequest.GET is labelled POST.
+                val methodStr = if (request.httpMethod == DiRequest.GET) "GET" else "POST"
                 builder.append("\n" + request.endPointUrl() + "==>" + methodStr + "\n")
                 if (request.headers != null) {
                     builder.append("【headers\n")
