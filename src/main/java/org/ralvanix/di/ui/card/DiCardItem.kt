@@ -63,8 +63,7 @@ class DiCardItem @JvmOverloads constructor(context: Context,
             setCenterIcon(commonAttrs.centerIcon)
         }
 
-        // -1 is MATCH_PARENT for both width and height.
-        val layoutParam = LayoutParams(-1, -1).apply {
+        val layoutParam = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply {
             addRule(RelativeLayout.CENTER_IN_PARENT)
         }
         addView(rootView, layoutParam)
@@ -105,14 +104,12 @@ class DiCardItem @JvmOverloads constructor(context: Context,
         // text, open means selected with all text white.
         if (isCLose) {
             llRoot?.isSelected = false
-            // -0x1000000 is opaque black (0xFF000000), and -0x1 below is opaque white
-            // (0xFFFFFFFF).
-            topView?.setTextColor(-0x1000000)
+            topView?.setTextColor(Color.BLACK)
             bottomView?.setTextColor(Color.GRAY)
         } else {
             llRoot?.isSelected = true
-            topView?.setTextColor(-0x1)
-            bottomView?.setTextColor(-0x1)
+            topView?.setTextColor(Color.WHITE)
+            bottomView?.setTextColor(Color.WHITE)
         }
     }
 }
