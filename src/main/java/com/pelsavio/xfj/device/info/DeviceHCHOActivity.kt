@@ -58,7 +58,7 @@ class DeviceHCHOActivity : BaseMqttActivity(), IMqttMessageListener {
         findViewById<DiNavigationBar>(R.id.nav_bar).backView?.setImageResource(R.drawable.ic_back_new_white)
         findViewById<DiNavigationBar>(R.id.nav_bar).titleView?.typeface =
             BRIApplication.typefaceHarmonyOS_Sans_SC_Medium
-        findViewById<DiNavigationBar>(R.id.nav_bar).titleView?.setTextColor(-0x1)
+        findViewById<DiNavigationBar>(R.id.nav_bar).titleView?.setTextColor(Color.WHITE)
         val tvVolume = findViewById<TextView>(R.id.tv_volume)
         // The intent value is shown exactly as passed, with no scaling. Live updates are divided
         // by 1000 first.
