@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.DisplayMetrics
 import android.view.LayoutInflater
@@ -180,17 +181,16 @@ class DeviceWifiActivity : DiBaseActivity() {
         nav_bar.titleView?.typeface =
             BRIApplication.getTypefaceHarmonyOS_Sans_SC_Medium()
 
-        // 129: hidden password text, 1: plain visible text
         wifi_eye_status.setOnClickListener {
             // Tapping the eye switches only between these two inputType values. Any other
             // inputType is left unchanged and the icon stays as it is.
             when (wifi_password.editText.inputType) {
-                129 -> {
-                    wifi_password.editText.inputType = 1
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD -> {
+                    wifi_password.editText.inputType = InputType.TYPE_CLASS_TEXT
                     wifi_eye_status.setImageResource(R.drawable.ic_eye_on)
                 }
-                1 -> {
-                    wifi_password.editText.inputType = 129
+                InputType.TYPE_CLASS_TEXT -> {
+                    wifi_password.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     wifi_eye_status.setImageResource(R.drawable.ic_eye_off)
                 }
             }
