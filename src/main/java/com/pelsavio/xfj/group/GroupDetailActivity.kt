@@ -10,7 +10,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -67,7 +66,7 @@ class GroupDetailActivity : DiBaseActivity() {
         // list unchanged rather than clearing it.
         group?.let {
             viewModel.listGroupDevices(it.groupId, 1, 10)
-                .observe(this as LifecycleOwner,
+                .observe(this,
                     Observer {
                         when (it) {
                             null -> {
@@ -117,7 +116,7 @@ class GroupDetailActivity : DiBaseActivity() {
 
     private fun unbindDevice(deviceInfo: DeviceInfo) {
         viewModel.removeFromGroup(deviceInfo.deviceId, group!!.groupId)
-            .observe(this as LifecycleOwner,
+            .observe(this,
                 Observer {
                     // when(true) matches the first branch equal to true: a Boolean true refreshes
                     // the list, a Boolean false shows a network toast, and any other value, such
@@ -198,7 +197,7 @@ class GroupDetailActivity : DiBaseActivity() {
      */
     private fun updateGroup() {
         viewModel.listGroupDevices(group!!.groupId, 1, 10)
-            .observe(this as LifecycleOwner,
+            .observe(this,
                 Observer {
                     isUpdate = true
                     when (it) {

@@ -9,10 +9,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 
 import com.pelsavio.common.ui.component.DiBaseActivity
 import com.pelsavio.xfj.BRIApplication
@@ -47,7 +45,7 @@ class DeviceDetailActivity : DiBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_detail_device)
 
-        viewModel = ViewModelProvider(this as ViewModelStoreOwner).get(DeviceViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(DeviceViewModel::class.java)
 
         // The caller has to supply a DeviceInfo under "deviceInfo"; the cast throws if it is
         // missing. deviceId and model are later force-unwrapped as well.
@@ -76,7 +74,7 @@ class DeviceDetailActivity : DiBaseActivity() {
 
     private fun initData() {
         //初始化设备信息
-        viewModel.getUserDevice(deviceInfo.deviceId!!).observe(this as LifecycleOwner, Observer {
+        viewModel.getUserDevice(deviceInfo.deviceId!!).observe(this, Observer {
             if (it != null) {
                 //获取到了设备信息
                 detail_name.setRightText(it.deviceName)
@@ -128,7 +126,7 @@ class DeviceDetailActivity : DiBaseActivity() {
             }
         })
         //获取imsi
-        viewModel.getNetworkDataInfo2(deviceInfo.deviceId).observe(this as LifecycleOwner, Observer {
+        viewModel.getNetworkDataInfo2(deviceInfo.deviceId).observe(this, Observer {
             if (it != null) {
                 it.netInfo4G?.let {
                     detail_imsi.setRightText(it.imsi)
@@ -145,7 +143,7 @@ class DeviceDetailActivity : DiBaseActivity() {
 
     private fun initRelationData() {
         //初始化关联信息
-        viewModel.getBindRemoteDeviceInfo(deviceInfo.deviceId!!).observe(this as LifecycleOwner, Observer {
+        viewModel.getBindRemoteDeviceInfo(deviceInfo.deviceId!!).observe(this, Observer {
             if (it != null) {
                 //获取到了关联设备
                 isRelation = true
@@ -159,7 +157,7 @@ class DeviceDetailActivity : DiBaseActivity() {
 
     private fun initInstructions() {
         //初始化说明书
-        viewModel.getBySubType(deviceInfo.model!!).observe(this as LifecycleOwner, Observer {
+        viewModel.getBySubType(deviceInfo.model!!).observe(this, Observer {
             if (it != null) {
                 //获取到了说明书内容
                 val customConfigData = Gson().fromJson(it.customData, CustomConfigData::class.java) ?: return@Observer
@@ -249,7 +247,7 @@ class DeviceDetailActivity : DiBaseActivity() {
     private fun bindRelationDevice(info: DeviceInfo) {
         // The first id is the device picked in the relation screen, the second is this device; a
         // true result marks the relation locally without refetching it.
-        viewModel.bindRemoteDevice(info.deviceId!!, deviceInfo.deviceId!!).observe( this as LifecycleOwner , Observer { result ->
+        viewModel.bindRemoteDevice(info.deviceId!!, deviceInfo.deviceId!!).observe( this , Observer { result ->
             if (result == true) {
                 showToast("关联成功")
                 isRelation = true
@@ -265,7 +263,7 @@ class DeviceDetailActivity : DiBaseActivity() {
     }
 
     private fun unbindRelationDevice() {
-        viewModel.unbindRemoteDevice(deviceInfo.deviceId!!).observe( this as LifecycleOwner , Observer { result ->
+        viewModel.unbindRemoteDevice(deviceInfo.deviceId!!).observe( this , Observer { result ->
             if (result == true) {
                 showToast("解除关联成功")
                 isRelation = false
@@ -423,7 +421,7 @@ class DeviceDetailActivity : DiBaseActivity() {
      * than from the typed text, and flags the edit for the result sent back on exit.
      */
     fun updateDevice() {
-        viewModel.getUserDevice(deviceInfo.deviceId!!).observe(this as LifecycleOwner, Observer {
+        viewModel.getUserDevice(deviceInfo.deviceId!!).observe(this, Observer {
             runOnUiThread {
                 if (it != null) {
                     detail_name.setRightText(it.deviceName)
@@ -516,7 +514,7 @@ class DeviceDetailActivity : DiBaseActivity() {
                     return
                 }
                 //发送修改请求
-                viewModel.updateDevice(deviceInfo.deviceId!!, name).observe( this@DeviceDetailActivity as LifecycleOwner , Observer {result ->
+                viewModel.updateDevice(deviceInfo.deviceId!!, name).observe( this@DeviceDetailActivity , Observer {result ->
                     if (result == true) {
                         updateDevice()
                     } else if (result == false) {
@@ -540,7 +538,7 @@ class DeviceDetailActivity : DiBaseActivity() {
     private fun deleteUserDeviceAndCleanData() {
         // On success, the caller receives "isUnbind" = true and this screen closes. Any other
         // result keeps the screen open.
-        viewModel.deleteUserDeviceAndCleanData(deviceInfo.deviceId!!).observe( this as LifecycleOwner , Observer { result ->
+        viewModel.deleteUserDeviceAndCleanData(deviceInfo.deviceId!!).observe( this , Observer { result ->
             if (result == true) {
                 isUnbind = true
                 val intent = Intent()
@@ -560,7 +558,7 @@ class DeviceDetailActivity : DiBaseActivity() {
     private fun deleteDevice() {
         // Uses the same success contract as deleteUserDeviceAndCleanData: "isUnbind" is set to
         // true and the activity finishes.
-        viewModel.deleteDevice(deviceInfo.deviceId!!).observe( this as LifecycleOwner , Observer { result ->
+        viewModel.deleteDevice(deviceInfo.deviceId!!).observe( this , Observer { result ->
             if (result == true) {
                 isUnbind = true
                 val intent = Intent()
