@@ -8,8 +8,6 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.CompoundButton
-import android.widget.ImageView
-import android.widget.TextView
 
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -274,10 +272,10 @@ class KTSleepManagerActivity : DiBaseActivity(), CompoundButton.OnCheckedChangeL
             }
         }, false)
         nav_bar.backView?.let {
-            (it as ImageView).setImageResource(R.drawable.ic_back_new)
+            it.setImageResource(R.drawable.ic_back_new)
         }
         nav_bar.titleView?.let {
-            (it as TextView).typeface = BRIApplication.typefaceHarmonyOS_Sans_SC_Medium
+            it.typeface = BRIApplication.typefaceHarmonyOS_Sans_SC_Medium
         }
     }
 
