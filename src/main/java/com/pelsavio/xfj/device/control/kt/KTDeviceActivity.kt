@@ -1209,9 +1209,7 @@ class KTDeviceActivity : BaseMqttActivity(), View.OnClickListener, IMqttMessageL
             .observe(this, object : Observer<NetworkDataInfo2?> {
                 override fun onChanged(networkDataInfo2: NetworkDataInfo2?) {
                     if (networkDataInfo2 != null) {
-                        // networkDataInfo2 is already checked non-null above, so the !! cannot
-                        // throw here.
-                        refreshNetworkStatus(networkDataInfo2!!)
+                        refreshNetworkStatus(networkDataInfo2)
                         // The counter runnable is started once per activity, on the first non-null
                         // network report; later reports only refresh the icon, so the timer is not
                         // restarted.
