@@ -132,18 +132,18 @@ class LaunchActivity:DiBaseActivity() {
      * remote 1.3.0 returns true at the second part. Missing parts count as zero, and only the
      * leading digits of each part are read.
      */
-    private fun needUpgradeApp(versionV1: String): Boolean {
+    private fun needUpgradeApp(remoteVersion: String): Boolean {
             var local = getVersion()
-            var lcs = local.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 } + listOf(0, 0, 0);
-            var rsList = versionV1.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 } + listOf(0, 0, 0);
-            if (lcs[0].toInt() < rsList[0].toInt())
+            var localParts = local.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 } + listOf(0, 0, 0);
+            var remoteParts = remoteVersion.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 } + listOf(0, 0, 0);
+            if (localParts[0] < remoteParts[0])
                 return true;
-            else if(lcs[0].toInt() == rsList[0].toInt()){
-                if (lcs[1].toInt() < rsList[1].toInt())
+            else if(localParts[0] == remoteParts[0]){
+                if (localParts[1] < remoteParts[1])
                     return true;
-                else if (lcs[1].toInt() == rsList[1].toInt()
+                else if (localParts[1] == remoteParts[1]
                 ) {
-                    if (lcs[2].toInt() < rsList[2].toInt())
+                    if (localParts[2] < remoteParts[2])
                         return true;
                 }
             }
