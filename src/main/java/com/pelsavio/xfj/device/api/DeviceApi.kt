@@ -80,13 +80,10 @@ interface DeviceApi {
     @POST(value = "/userDevice/addUserDevice", formPost = false)
     fun addDevice(@Filed("mac") mac: String, @Filed("userDeviceName") userDeviceName: String,@Filed("latitude") latitude: String,@Filed("longitude") longitude: String): DiCall<Any>
 
-    /**
-     * The IMEI travels under the "imei" field even though the Kotlin parameter is named mac.
-     */
     @Headers("Content-Type: application/json")
     @POST(value = "/userDevice/addUser4GDevice", formPost = false)
     fun addUser4GDevice(
-        @Filed("imei") mac: String,
+        @Filed("imei") imei: String,
         @Filed("userDeviceName") userDeviceName: String,
         @Filed("latitude") latitude: String,
         @Filed("longitude") longitude: String
@@ -95,13 +92,9 @@ interface DeviceApi {
     @DELETE(value = "/userDevice/unbindUserDevice")
     fun unbindUserDevice(@Filed("mac") mac: String, @Filed("tel") tel: String): DiCall<Any>
 
-    /**
-     * The second value is sent as "userDeviceName", the device's new name, despite the parameter
-     * name userId.
-     */
     @PATCH(value = "/userDevice/updateUserDevice", formPost = false)
     @Headers("Content-Type: application/json")
-    fun updateDevice(@Filed("deviceId") deviceId: String, @Filed("userDeviceName") userId: String): DiCall<Any>
+    fun updateDevice(@Filed("deviceId") deviceId: String, @Filed("userDeviceName") userDeviceName: String): DiCall<Any>
 
     @DELETE(value = "/userDevice/deleteUserDevice")
     fun deleteDevice(@Filed("deviceId") deviceId: String): DiCall<Any>
