@@ -48,9 +48,9 @@ class ProfileViewModel : ViewModel() {
         return data
     }
 
-    fun pwdLogin(tel: String, code: String): LiveData<Any> {
+    fun pwdLogin(tel: String, password: String): LiveData<Any> {
         val data = MutableLiveData<Any>()
-        ApiFactory.create(AccountApi::class.java).pwdLogin(tel, code)
+        ApiFactory.create(AccountApi::class.java).pwdLogin(tel, password)
             .enqueue(object : DiCallback<UserProfile> {
                 override fun onSuccess(response: DiResponse<UserProfile>) {
                     if (response.successful() && response.data != null) {

@@ -72,7 +72,7 @@ interface AccountApi {
     @Headers("Content-Type: application/json")
     fun updateAddress(
         @Filed("address")
-        userName: String
+        address: String
     ): DiCall<Any>
 
 
@@ -84,7 +84,7 @@ interface AccountApi {
     @Headers("Content-Type: application/json")
     fun pwdLogin(
         @Filed("username") tel: String,
-        @Filed("passwd") smsCode: String,
+        @Filed("passwd") password: String,
         @Filed("loginType") loginType: String = "0",
         @Filed("userType") userType: Int = 1
     ): DiCall<UserProfile>
