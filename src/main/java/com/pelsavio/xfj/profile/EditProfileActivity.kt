@@ -138,18 +138,18 @@ class EditProfileActivity : DiBaseActivity() {
             alertDialog.dismiss()
         }
         confirm.setOnClickListener {
-            val userName = editText.editText.text.toString()
-            if (userName.isEmpty()) {
+            val tel = editText.editText.text.toString()
+            if (tel.isEmpty()) {
                 showDialog("手机号不能为空")
                 return@setOnClickListener
             }
             // Only the length is checked: any 11 characters pass, e.g. "13800138000", while 10 or
             // 12 characters are rejected.
-            if (userName.length != 11) {
+            if (tel.length != 11) {
                 showDialog("手机号码不合法")
                 return@setOnClickListener
             }
-            updateTel(userName)
+            updateTel(tel)
             alertDialog.dismiss()
         }
 
@@ -243,13 +243,13 @@ class EditProfileActivity : DiBaseActivity() {
             alertDialog.dismiss()
         }
         confirm.setOnClickListener {
-            val userName = editText.editText.text.toString()
+            val address = editText.editText.text.toString()
 
-            if (userName.isEmpty()) {
+            if (address.isEmpty()) {
                 showDialog("地址不能为空")
                 return@setOnClickListener
             }
-            updateAddress(userName)
+            updateAddress(address)
             alertDialog.dismiss()
         }
 
@@ -297,9 +297,9 @@ class EditProfileActivity : DiBaseActivity() {
         })
     }
 
-    private fun updateAddress(userName: String) {
+    private fun updateAddress(address: String) {
         showLoading()
-        viewModel.updateAddress(userName).observe(this, androidx.lifecycle.Observer {
+        viewModel.updateAddress(address).observe(this, androidx.lifecycle.Observer {
             hideLoading()
             // Only the address is refreshed here; unlike tel and nickname, no bus event is posted,
             // so other pages see the new address only when they reload the profile.
