@@ -269,13 +269,11 @@ class RoomParamsActivity : DiBaseActivity() {
                 dialog.dismiss()
             }
         })
-        // Despite the name, this is a width in pixels: three quarters of the screen width, for
-        // example 1080 × 0.75 = 810.
-        val density: Float = resources.displayMetrics.widthPixels * 0.75f
+        val dialogWidth: Float = resources.displayMetrics.widthPixels * 0.75f
         // The attributes are set after show(), since the dialog's window takes its layout once it
         // is displayed.
         val p = dialog.window!!.attributes
-        p.width = density.toInt()
+        p.width = dialogWidth.toInt()
         dialog.setCanceledOnTouchOutside(false)
         dialog.window!!.attributes = p
     }
