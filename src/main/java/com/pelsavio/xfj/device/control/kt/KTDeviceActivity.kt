@@ -392,12 +392,11 @@ class KTDeviceActivity : BaseMqttActivity(), View.OnClickListener, IMqttMessageL
         val tvTopBottomAuto = findViewById<TextView>(R.id.tv_top_bottom_auto)
         tvTopBottomAuto.setOnClickListener(this)
 
-        // Bound as TextView despite the iv prefix; the ids name text views.
-        val ivTopBottom = findViewById<TextView>(R.id.tv_top_bottom)
-        ivTopBottom.setOnClickListener(this)
+        val tvTopBottom = findViewById<TextView>(R.id.tv_top_bottom)
+        tvTopBottom.setOnClickListener(this)
 
-        val ivLeftRight = findViewById<TextView>(R.id.tv_left_right)
-        ivLeftRight.setOnClickListener(this)
+        val tvLeftRight = findViewById<TextView>(R.id.tv_left_right)
+        tvLeftRight.setOnClickListener(this)
 
         val diCardItemMode = findViewById<DiCardItem>(R.id.di_card_item_mode)
         diCardItemMode.setOnClickListener(this)
@@ -429,8 +428,8 @@ class KTDeviceActivity : BaseMqttActivity(), View.OnClickListener, IMqttMessageL
         val tvSettingHump = findViewById<TextView>(R.id.tv_setting_hump)
         tvSettingHump.setOnClickListener(this)
 
-        val tvLinkSwitch = findViewById<CheckBox>(R.id.cb_switch_kt)
-        tvLinkSwitch.setOnClickListener(this)
+        val cbLinkSwitch = findViewById<CheckBox>(R.id.cb_switch_kt)
+        cbLinkSwitch.setOnClickListener(this)
 
         // The settings icon has its own listener rather than going through the shared onClick.
         findViewById<ImageView>(R.id.device_setting).setOnClickListener(object: View.OnClickListener {
