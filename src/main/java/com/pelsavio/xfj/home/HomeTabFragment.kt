@@ -83,7 +83,7 @@ class HomeTabFragment : DiAbsListFragment(), IMqttMessageListener {
     private fun listener() {
         // Topics are subscribed only for the visible window. So the window has to be read again
         // once the list stops moving.
-        recyclerView_2?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 //只有平滑滚动才需要订阅可见部分状态

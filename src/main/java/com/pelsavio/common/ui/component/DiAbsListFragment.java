@@ -35,7 +35,7 @@ public abstract class DiAbsListFragment extends DiBaseFragment implements DiRefr
     protected int pageIndex = 1;
     protected DiAdapter hiAdapter;
     protected DiRefreshLayout refreshLayout;
-    protected DiRecyclerView recyclerView_2;
+    protected DiRecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     /** Whether page 1 is being reloaded: no next page is asked for until it is in. */
     private boolean refreshing;
@@ -49,13 +49,13 @@ public abstract class DiAbsListFragment extends DiBaseFragment implements DiRefr
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         refreshLayout = view.findViewById(R.id.refresh_layout);
-        recyclerView_2 = view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         refreshLayout.setRefreshOverView(new DiTextOverView(requireContext()));
         refreshLayout.setRefreshListener(this);
         layoutManager = createLayoutManager();
         hiAdapter = new DiAdapter();
-        recyclerView_2.setLayoutManager(layoutManager);
-        recyclerView_2.setAdapter(hiAdapter);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(hiAdapter);
     }
 
     public DiAdapter getHiAdapter() {
@@ -71,7 +71,7 @@ public abstract class DiAbsListFragment extends DiBaseFragment implements DiRefr
      * page number is advanced first. While page 1 is reloaded the load waits for it to end.
      */
     public void enableLoadMore(Runnable callback) {
-        recyclerView_2.enableLoadMore(PREFETCH_SIZE, () -> {
+        recyclerView.enableLoadMore(PREFETCH_SIZE, () -> {
             if (refreshing) return Unit.INSTANCE;
             pageIndex++;
             callback.run();
@@ -88,7 +88,7 @@ public abstract class DiAbsListFragment extends DiBaseFragment implements DiRefr
     public void onRefresh() {
         pageIndex = 1;
         refreshing = true;
-        recyclerView_2.loadFinished(false);
+        recyclerView.loadFinished(false);
     }
 
     /**
@@ -109,6 +109,6 @@ public abstract class DiAbsListFragment extends DiBaseFragment implements DiRefr
         } else {
             pageIndex--;
         }
-        recyclerView_2.loadFinished(success);
+        recyclerView.loadFinished(success);
     }
 }
