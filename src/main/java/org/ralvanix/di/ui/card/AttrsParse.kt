@@ -19,22 +19,22 @@ object AttrsParse {
         }
         // Theme-level diCardItemStyle overrides the built-in cardItemStyle; values set in XML or
         // in defStyleAttr still take precedence over both.
-        val `val` = context.obtainStyledAttributes(attrs, R.styleable.DiCardItem, defStyleAttr, styleRes)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.DiCardItem, defStyleAttr, styleRes)
 
-        val topText = `val`.getString(R.styleable.DiCardItem_top_text)
-        val topTextColor = `val`.getColor(R.styleable.DiCardItem_top_text_color, Color.BLACK)
+        val topText = typedArray.getString(R.styleable.DiCardItem_top_text)
+        val topTextColor = typedArray.getColor(R.styleable.DiCardItem_top_text_color, Color.BLACK)
         // The top size defaults to a raw 14 pixels, not scaled, while the bottom default below
         // goes through sp2px.
-        val topTextSize = `val`.getDimension(R.styleable.DiCardItem_top_text_size, 14f)
-        val bottomText = `val`.getString(R.styleable.DiCardItem_bottom_text)
-        val bottomTextColor = `val`.getColor(R.styleable.DiCardItem_bottom_text_color, Color.GRAY)
-        val bottomTextSize = `val`.getDimensionPixelSize(R.styleable.DiCardItem_bottom_text_size, DiDisplayUtil.sp2px(14f))
+        val topTextSize = typedArray.getDimension(R.styleable.DiCardItem_top_text_size, 14f)
+        val bottomText = typedArray.getString(R.styleable.DiCardItem_bottom_text)
+        val bottomTextColor = typedArray.getColor(R.styleable.DiCardItem_bottom_text_color, Color.GRAY)
+        val bottomTextSize = typedArray.getDimensionPixelSize(R.styleable.DiCardItem_bottom_text_size, DiDisplayUtil.sp2px(14f))
         // -1 stands for "no icon" and is what DiCardItem checks to hide the image.
-        val centerIcon = `val`.getResourceId(R.styleable.DiCardItem_center_icon, -1)
+        val centerIcon = typedArray.getResourceId(R.styleable.DiCardItem_center_icon, -1)
 
         // Every value is copied out before recycle, since the TypedArray must not be read
         // afterwards.
-        `val`.recycle()
+        typedArray.recycle()
 
         // Both sizes end up in pixels as Float, ready for setTextSize with COMPLEX_UNIT_PX.
         return Attrs(topText, topTextSize, topTextColor, bottomText, bottomTextSize.toFloat(), bottomTextColor, centerIcon)
