@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 22-23: add a Wi-Fi device over BLE provisioning, and a 4G device by its QR code. */
+/** Add a Wi-Fi device over BLE provisioning, and a 4G device by its QR code. */
 public class AddDeviceTest extends AppTestBase {
 
     /** A phone with Bluetooth LE and Wi-Fi on, location on and permitted. */

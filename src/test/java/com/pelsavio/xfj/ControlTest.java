@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 24-26: the purifier, steriliser and fresh-air control screens, and their guards. */
+/** The purifier, steriliser and fresh-air control screens, and their guards. */
 public class ControlTest extends AppTestBase {
 
     /**

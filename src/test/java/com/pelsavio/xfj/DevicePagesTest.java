@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 28-31: sensor and history pages, device detail, sharing and firmware upgrade. */
+/** Sensor and history pages, device detail, sharing and firmware upgrade. */
 public class DevicePagesTest extends AppTestBase {
 
     /** Logs in (home opens); the app connects MQTT on its own. */

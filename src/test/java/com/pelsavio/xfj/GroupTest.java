@@ -31,7 +31,7 @@ import org.ralvanix.di.ui.input.InputItemLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 16-18: group management, group control and group detail. */
+/** Group management, group control and group detail. */
 public class GroupTest extends AppTestBase {
 
     private static void login(String tel) {

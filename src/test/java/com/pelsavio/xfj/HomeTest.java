@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-8: the home's group tabs and device cards, a card's switch and long-press menu, the home menu. */
+/** The home's group tabs and device cards, a card's switch and long-press menu, the home menu. */
 public class HomeTest extends AppTestBase {
 
     @Before

@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 27: the air conditioner's control screen and its pages. */
+/** The air conditioner's control screen and its pages. */
 public class KtTest extends AppTestBase {
 
     /** Lets answers still on their way reach this test's screens. */

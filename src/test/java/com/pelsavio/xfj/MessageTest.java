@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.service.JPushMessageReceiver;
 
-/** Jobs 13-15: the message list, a device share answered from it, push messages. */
+/** The message list, a device share answered from it, push messages. */
 public class MessageTest extends AppTestBase {
 
     static List<JsonObject> messages(String tel) {

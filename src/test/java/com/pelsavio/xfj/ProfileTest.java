@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9-12: profile and logout, edit profile and cancel the account, feedback, the web pages. */
+/** Profile and logout, edit profile and cancel the account, feedback, the web pages. */
 public class ProfileTest extends AppTestBase {
 
     static String text(Activity a, int id) {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4: the start (its version check), SMS login (registering a new number), password login, an expired login. */
+/** The start (its version check), SMS login (registering a new number), password login, an expired login. */
 public class StartAndLoginTest extends AppTestBase {
 
     static void type(android.app.Activity a, int id, String text) {

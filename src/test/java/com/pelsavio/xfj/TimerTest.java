@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19-21: timers, countdown, scenario timers of a group or a fresh-air device. */
+/** Timers, countdown, scenario timers of a group or a fresh-air device. */
 public class TimerTest extends AppTestBase {
 
     private static void login(String tel) {
