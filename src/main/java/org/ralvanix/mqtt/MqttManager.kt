@@ -30,7 +30,8 @@ class MqttManager {
      */
     fun init(context: Context, config: MqttConfig) {
         this.mConfig = config
-        val uri = "tcp://${config.mqttHost}:${config.mqttPort}"
+        // Over TLS, so that the credentials and the messages can't be read on the network.
+        val uri = "ssl://${config.mqttHost}:${config.mqttPort}"
         mqttClient = MqttAndroidClient(context, uri, config.clientId)
         // mqtt消息监听
         mqttClient!!.setCallback(mqttCallbackExtended)

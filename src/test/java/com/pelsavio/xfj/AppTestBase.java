@@ -40,7 +40,26 @@ public abstract class AppTestBase {
         if (server == null) {
             int mqttPort = freePort();
             String exe = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
-            broker = new ProcessBuilder(exe, "-v", "-p", String.valueOf(mqttPort)).redirectErrorStream(true).start();
+            // The app reaches the broker over TLS: a throwaway certificate for 127.0.0.1, which this JVM trusts.
+            File tls = java.nio.file.Files.createTempDirectory("broker").toFile();
+            File cert = new File(tls, "cert.pem"), key = new File(tls, "key.pem"), trustFile = new File(tls, "trust.p12"), conf = new File(tls, "mosquitto.conf");
+            Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=127.0.0.1",
+                    "-addext", "subjectAltName=IP:127.0.0.1", "-keyout", key.getPath(), "-out", cert.getPath())
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (openssl.waitFor() != 0) fail("openssl made no certificate for the broker");
+            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            try (java.io.InputStream in = new java.io.FileInputStream(cert); java.io.OutputStream out = new java.io.FileOutputStream(trustFile)) {
+                trust.setCertificateEntry("broker", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+                trust.store(out, "changeit".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            // "user root": a broker started by root keeps reading the key in this private folder.
+            java.nio.file.Files.write(conf.toPath(), String.join("\n", "listener " + mqttPort + " 127.0.0.1", "allow_anonymous true",
+                    "certfile " + cert, "keyfile " + key, "user root", "").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            broker = new ProcessBuilder(exe, "-v", "-c", conf.getPath()).redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
             Thread log = new Thread(() -> {
                 try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(broker.getInputStream()))) {
@@ -53,7 +72,7 @@ public abstract class AppTestBase {
             log.setDaemon(true);
             log.start();
             Thread.sleep(300);
-            server = CloudServer.start(freePort(), "tcp://127.0.0.1:" + mqttPort);
+            server = CloudServer.start(freePort(), "ssl://127.0.0.1:" + mqttPort);
         }
         System.setProperty("bri.baseUrl", server.baseUrl());
         // ARouter keeps the first test's application in static fields for the whole JVM, where each
