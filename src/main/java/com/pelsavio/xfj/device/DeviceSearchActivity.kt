@@ -69,8 +69,7 @@ class DeviceSearchActivity : DiBaseActivity() {
             if (DiBleManagerUtil.isBlueEnable()) {
                 startScan()
             } else {
-                showDialog("请打开蓝牙，否则无法连接设备。")
-                finish()
+                showDialog("请打开蓝牙，否则无法连接设备。") { finish() }
             }
         }else{
             showDialog("该设备不支持蓝牙")
@@ -157,7 +156,7 @@ class DeviceSearchActivity : DiBaseActivity() {
             override fun onClick(position: Int, device: BleDevice) {
                 val intent = Intent(this@DeviceSearchActivity, DeviceWifiActivity::class.java)
                 intent.putExtra("bleDevice", device)
-                startActivity(intent)
+                startActivityForResult(intent, 100)
             }
         })
     }
@@ -187,7 +186,7 @@ class DeviceSearchActivity : DiBaseActivity() {
         }
     }
 
-    private fun showDialog(msg: String) {
+    private fun showDialog(msg: String, onConfirm: (() -> Unit)? = null) {
         val builder = AlertDialog.Builder(this)
         val view: View = LayoutInflater.from(this).inflate(R.layout.dialog_confirm_item, null)
         builder.setView(view)
@@ -202,7 +201,10 @@ class DeviceSearchActivity : DiBaseActivity() {
         // A transparent window background lets the custom layout's own shape show.
         dialog.window?.setBackgroundDrawable(ColorDrawable(0))
         dialog.show()
-        tvConfirm.setOnClickListener { dialog.dismiss() }
+        tvConfirm.setOnClickListener {
+            dialog.dismiss()
+            onConfirm?.invoke()
+        }
 
         val width = resources.displayMetrics.widthPixels
         val window = dialog.window ?: throw NullPointerException()

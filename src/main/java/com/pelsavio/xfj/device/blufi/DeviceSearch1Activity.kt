@@ -97,7 +97,8 @@ class DeviceSearch1Activity : DiBaseActivity() {
         val filterBlufi = ScanFilter.Builder().setServiceUuid(ParcelUuid(BlufiParameter.UUID_SERVICE)).build()
         filters.add(filterBlufi)
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
-        leScanner.startScan(filters, settings, mScanCallback)
+        // Null while Bluetooth is off: no scan starts, and the timeout below shows the empty view.
+        leScanner?.startScan(filters, settings, mScanCallback)
 
         //超时或被取消后停止扫描
         mUpdateFuture = mThreadPool.submit(object : Callable<Boolean> {
@@ -246,7 +247,7 @@ class DeviceSearch1Activity : DiBaseActivity() {
                 val intent = Intent(this@DeviceSearch1Activity, DeviceWifiActivity::class.java)
                 intent.putExtra("isNeedSearch",false)
                 intent.putExtra("scanResult",scanResult)
-                startActivity(intent)
+                startActivityForResult(intent, 100)
             }
         })
     }
