@@ -195,9 +195,7 @@ class UpgradeActivity : BaseMqttActivity(), IMqttMessageListener {
         builder.setView(dialog)
         val title = dialog.findViewById<TextView>(R.id.title)
         val content = dialog.findViewById<TextView>(R.id.content)
-        // The cancel button is found by a raw resource id, not an R.id constant, which is why this
-        // method has @SuppressLint("ResourceType").
-        val cancel = dialog.findViewById<TextView>(2131296361)
+        val cancel = dialog.findViewById<TextView>(R.id.cancel)
         val confirm = dialog.findViewById<TextView>(R.id.confirm)
 
         title.text = "固件升级"
@@ -233,24 +231,15 @@ class UpgradeActivity : BaseMqttActivity(), IMqttMessageListener {
     private fun startUpgrade(type: Int) {
         if (type == TYPE_4G) {
             val content4g = upgrade_edit_4g.editText.text.toString()
-            // On the 4G path the field text is sent twice. The inner send runs whatever the first
-            // one returns, and only the result of the second send decides whether the progress
-            // dialog opens.
             viewModel.sendCommand(deviceId, content4g)
                 .observe(this, Observer {
-                    // The field is read again here, so an edit made between the two sends changes
-                    // the second command.
-                    val startCommand = upgrade_edit_4g.editText.text.toString()
-                    viewModel.sendCommand(deviceId, startCommand)
-                        .observe(this, Observer {
-                            if (it == true) {
-                                showUpgradeDialog()
-                            } else if (it == false) {
-                                showToast("网络错误")
-                            } else {
-                                showCustomDialog(it.toString(), false)
-                            }
-                        })
+                    if (it == true) {
+                        showUpgradeDialog()
+                    } else if (it == false) {
+                        showToast("网络错误")
+                    } else {
+                        showCustomDialog(it.toString(), false)
+                    }
                 })
         } else if (type == TYPE_MCU) {
             val contentMcu = upgrade_edit_mcu.editText.text.toString()
