@@ -23,8 +23,7 @@ import java.util.Map;
 /**
  * Shows a PDF with android.graphics.pdf.PdfRenderer: pages at the view's width, one under the
  * other (or side by side with swipeHorizontal), scrolled by dragging; only the visible pages are
- * rendered. Nothing is shown until a document loads, or if it cannot be opened. load() may be
- * called off the main thread.
+ * rendered. Nothing is shown until a document loads, or if it cannot be opened.
  */
 public class PDFView extends View {
     private PdfRenderer renderer;
@@ -86,35 +85,38 @@ public class PDFView extends View {
             return this;
         }
 
+        /** Called on the UI thread; the stream is read and the document opened on a thread of its own. */
         public void load() {
-            final PdfRenderer opened = open(stream);
-            if (opened == null) {
-                return;
-            }
-            final float[] ratios = new float[opened.getPageCount()];
-            for (int i = 0; i < ratios.length; i++) {
-                try (PdfRenderer.Page page = opened.openPage(i)) {
-                    ratios[i] = page.getHeight() / (float) Math.max(1, page.getWidth());
-                }
-            }
             final float density = getResources().getDisplayMetrics().density;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    close();
-                    renderer = opened;
-                    aspects = ratios;
-                    spacing = (int) (spacingDp * density);
-                    horizontal = swipeHorizontal;
-                    swipe = enableSwipe;
-                    offset = 0f;
-                    for (int i = 0; i < Math.min(defaultPage, aspects.length); i++) {
-                        offset += pageLength(i) + spacing;
-                    }
-                    offset = Math.min(offset, maxOffset());
-                    invalidate();
+            new Thread(() -> {
+                final PdfRenderer opened = open(stream);
+                if (opened == null) {
+                    return;
                 }
-            });
+                final float[] ratios = new float[opened.getPageCount()];
+                for (int i = 0; i < ratios.length; i++) {
+                    try (PdfRenderer.Page page = opened.openPage(i)) {
+                        ratios[i] = page.getHeight() / (float) Math.max(1, page.getWidth());
+                    }
+                }
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        close();
+                        renderer = opened;
+                        aspects = ratios;
+                        spacing = (int) (spacingDp * density);
+                        horizontal = swipeHorizontal;
+                        swipe = enableSwipe;
+                        offset = 0f;
+                        for (int i = 0; i < Math.min(defaultPage, aspects.length); i++) {
+                            offset += pageLength(i) + spacing;
+                        }
+                        offset = Math.min(offset, maxOffset());
+                        invalidate();
+                    }
+                });
+            }).start();
         }
     }
 

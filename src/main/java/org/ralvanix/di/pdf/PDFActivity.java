@@ -62,7 +62,8 @@ public class PDFActivity extends Activity {
                 // Any status other than 200 loads nothing and shows no message.
                 if (connection.getResponseCode() == 200) {
                     BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
-                    loadPDF(inputStream);
+                    // PDFView is a view: it is set up on the UI thread, and reads the stream off it.
+                    runOnUiThread(() -> loadPDF(inputStream));
                 }
             } catch (IOException e) {
                 // Failures are only printed, and the view stays empty.
