@@ -142,8 +142,15 @@ object AccountManager {
             }
         }
 
+        // LiveData removes an owner's observer through this when the owner is destroyed, so the
+        // list lets it go too.
+        override fun removeObserver(observer: Observer<in T>) {
+            super.removeObserver(observer)
+            observers.remove(observer)
+        }
+
         fun removeAllObservers() {
-            observers.forEach {
+            observers.toList().forEach {
                 removeObserver(it)
             }
             observers.clear()
