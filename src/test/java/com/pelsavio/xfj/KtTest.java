@@ -280,6 +280,22 @@ public class KtTest extends AppTestBase {
         waitFor("the curve read back", () -> again.findViewById(R.id.tv_no_data).getVisibility() == View.GONE && back.getData() != null);
         assertEquals(31f, back.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
         assertEquals(26f, back.getData().getDataSetByIndex(0).getEntryForIndex(1).getY(), 0f);
+
+        // The saved curve on the draggable graph: its second point dragged to the top is saved.
+        again.findViewById(R.id.tv_custom_edit).performClick();
+        KTSleepCustomActivity edit = open(nextStarted(again));
+        View graph = edit.findViewById(R.id.draggable_curve_graph);
+        graph.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        graph.layout(0, 0, 1000, 600);
+        float pad = org.ralvanix.di.library.util.DiDisplayUtil.dp2px(20), x = pad + (1000 - 2 * pad) / 7, y = 600 - pad - (600 - 2 * pad) * 10 / 15;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            graph.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, action == MotionEvent.ACTION_DOWN ? y : pad, 0));
+        }
+        edit.findViewById(R.id.bt_save).performClick();
+        waitFor("the dragged curve saved", () -> edit.isFinishing());
+        KTSleepManagerActivity third = open(managerIntent);
+        LineChart saved = third.findViewById(R.id.line_chart);
+        waitFor("the dragged point read back", () -> saved.getData() != null && saved.getData().getDataSetByIndex(0).getEntryForIndex(1).getY() == 31f);
     }
 
     @Test

@@ -65,6 +65,12 @@ class KTSleepCustomActivity: DiBaseActivity() {
                 return true
             }
         })
+        // A point dragged on the curve graph moves the same entry on the chart, which save sends.
+        findViewById<DraggableCurveGraph>(R.id.draggable_curve_graph).setOnPointChangeListener { index, value ->
+            entryList[index].y = value
+            findViewById<LineChart>(R.id.line_chart).notifyDataSetChanged()
+            findViewById<LineChart>(R.id.line_chart).invalidate()
+        }
     }
 
     private fun updateDataOnTouch(event: MotionEvent) {

@@ -40,6 +40,13 @@ public class DraggableCurveGraph extends View {
     // 正在拖动的点，-1 表示没有
     private int dragIndex = -1;
 
+    private OnPointChangeListener onPointChangeListener;
+
+    /** Told of each point that a drag moves: its index and its new temperature. */
+    public interface OnPointChangeListener {
+        void onPointChanged(int index, float value);
+    }
+
     public DraggableCurveGraph(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -65,6 +72,10 @@ public class DraggableCurveGraph extends View {
             dataPoints.addAll(points);
         }
         invalidate();
+    }
+
+    public void setOnPointChangeListener(OnPointChangeListener listener) {
+        onPointChangeListener = listener;
     }
 
     private float xOf(int index) {
@@ -117,6 +128,9 @@ public class DraggableCurveGraph extends View {
             case MotionEvent.ACTION_MOVE:
                 if (dragIndex < 0) return false;
                 dataPoints.set(dragIndex, valueOf(event.getY()));
+                if (onPointChangeListener != null) {
+                    onPointChangeListener.onPointChanged(dragIndex, dataPoints.get(dragIndex));
+                }
                 invalidate();
                 return true;
             case MotionEvent.ACTION_UP:
